@@ -11,18 +11,17 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
-
-import i8.m_2;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-
-import m8.j_2;
 
 import qj.f_2;
 
@@ -120,10 +119,10 @@ public class BarcodeScanner extends qj.a_2 {
 
             Result rawResult = null;
             if (source != null) {
-                BinaryBitmap bitmap = new BinaryBitmap(new j_2(source));
+                BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                 try {
-                    rawResult = formatReader.b(bitmap);
-                } catch (m_2 re) {
+                    rawResult = formatReader.decodeWithState(bitmap);
+                } catch (ReaderException re) {
                     // continue
                 } catch (NullPointerException npe) {
                 } catch (ArrayIndexOutOfBoundsException aoe) {
@@ -135,11 +134,11 @@ public class BarcodeScanner extends qj.a_2 {
 
                 // Try again with the derived luminance source
                 if (rawResult == null) {
-                    LuminanceSource invertedSource = source.e();
-                    BinaryBitmap invertedBitmap = new BinaryBitmap(new j_2(invertedSource));
+                    LuminanceSource invertedSource = source.invert();
+                    BinaryBitmap invertedBitmap = new BinaryBitmap(new HybridBinarizer(invertedSource));
                     try {
-                        rawResult = formatReader.b(invertedBitmap);
-                    } catch (i8.j_2 e) {
+                        rawResult = formatReader.decodeWithState(invertedBitmap);
+                    } catch (NotFoundException e) {
                     } finally {
                         formatReader.reset();
                     }

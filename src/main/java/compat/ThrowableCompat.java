@@ -2,9 +2,10 @@ package compat;
 
 import java.lang.reflect.Field;
 
-import wi.l_2;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
-public class ThrowableCompat extends qi.a_2 {
+public class ThrowableCompat extends PlatformImplementations {
     // Android SDK level read by reflection, or null when unavailable
     private static final class SdkIntHolder {
         public static final SdkIntHolder INSTANCE = new SdkIntHolder();
@@ -42,15 +43,15 @@ public class ThrowableCompat extends qi.a_2 {
     }
 
     @Override
-    public void a(Throwable cause, Throwable exception) {
-        l_2.e(cause, "cause");
-        l_2.e(exception, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed exists from API 19. Older levels fall back to the superclass
         // handling.
         if (isSdkAtLeast(19)) {
             cause.addSuppressed(exception);
         } else {
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 }

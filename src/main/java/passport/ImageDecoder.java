@@ -7,6 +7,9 @@ import android.util.Base64;
 
 import com.gemalto.jp2.JP2Decoder;
 
+import org.jmrtd.lds.ImageInfo;
+import org.jnbis.api.handler.WsqHandler;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -37,10 +40,10 @@ public abstract class ImageDecoder {
             JP2Decoder decoder = new JP2Decoder(inputStream);
             bitmap = decoder.decode();
         } else if (type.equalsIgnoreCase("image/x-wsq")) {
-            ep.b_2 wsqDecoder = new ep.b_2();
-            ep.a_2 wsqImage = wsqDecoder.a(inputStream);
+            WsqHandler wsqDecoder = new WsqHandler();
+            org.jnbis.api.model.Bitmap wsqImage = wsqDecoder.decode(inputStream).asBitmap();
 
-            byte[] bytes = wsqImage.b();
+            byte[] bytes = wsqImage.getPixels();
             int alpha = 0xFF;
             // One ARGB int per grey byte, so the pixel count equals the byte count.
             int[] pixels = new int[bytes.length];
@@ -56,7 +59,7 @@ public abstract class ImageDecoder {
 
             // The same value serves as stride and width, so the rows must be packed with no
             // padding between them.
-            bitmap = Bitmap.createBitmap(pixels, 0, wsqImage.c(), wsqImage.c(), wsqImage.a(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(pixels, 0, wsqImage.getWidth(), wsqImage.getWidth(), wsqImage.getHeight(), Bitmap.Config.ARGB_8888);
         } else {
             // Any other type goes to BitmapFactory, which returns null for data it cannot decode.
             bitmap = BitmapFactory.decodeStream(inputStream);
@@ -73,12 +76,12 @@ public abstract class ImageDecoder {
      * @param imageDataSource imageDataSource
      * @return Decoded image (Bitmap) together with its PNG form in Base64
      */
-    public static EncodedImage readEncodedImage(Context context, ap.a_2 imageDataSource) {
+    public static EncodedImage readEncodedImage(Context context, ImageInfo imageDataSource) {
 
         EncodedImage encodedImage = new EncodedImage();
         // Get the contents of an InputStream as a byte[].
-        int contentLength = imageDataSource.d();
-        DataInputStream dataInputStream = new DataInputStream(imageDataSource.c());
+        int contentLength = imageDataSource.getImageLength();
+        DataInputStream dataInputStream = new DataInputStream(imageDataSource.getImageInputStream());
         // The buffer is sized exactly to the reported length. readFully blocks until it is full
         // and throws EOFException if the stream ends early.
         byte[] imageInByte = new byte[contentLength];
@@ -89,7 +92,7 @@ public abstract class ImageDecoder {
             dataInputStream.readFully(imageInByte, 0, contentLength);
             InputStream inputStream = new ByteArrayInputStream(imageInByte, 0, contentLength);
 
-            Bitmap bitmap = decodeImage(context, imageDataSource.e(), inputStream);
+            Bitmap bitmap = decodeImage(context, imageDataSource.getMimeType(), inputStream);
 
             encodedImage.setImage(bitmap);
 

@@ -1,83 +1,93 @@
 package qrcode.decoder;
 
-import d9.e_2;
-import d9.i_2;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import i8.c_2;
-import i8.f_2;
-import i8.j_2;
-import i8.l_2;
-import i8.n_2;
-import i8.o_2;
-import i8.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 import java.util.List;
 import java.util.Map;
 
-import m8.b_2;
-import m8.g_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.detector.Detector;
 
 /**
  * Decodes a QR code from the image. The PURE_BARCODE hint selects a path that samples the image
  * directly, with no detector step.
  */
-public class QRCodeReader implements l_2 {
+public class QRCodeReader implements Reader {
 
-	private static final p_2[] NO_POINTS = new p_2[0];
+	private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-	private final e_2 decoder = new e_2();
+	private final Decoder decoder = new Decoder();
 
 	@Override
-	public final n_2 d(c_2 image, Map hints)
-			throws f_2, j_2 {
-		m8.e_2 decoderResult;
-		p_2[] points;
+	public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+		return decode(image, null);
+	}
+
+	@Override
+	public final Result decode(BinaryBitmap image, Map hints)
+			throws NotFoundException, ChecksumException, FormatException {
+		DecoderResult decoderResult;
+		ResultPoint[] points;
 		// With PURE_BARCODE the image is taken to hold only the code, so no result points are
 		// found and NO_POINTS is reported.
-		if (hints != null && hints.containsKey(i8.e_2.PURE_BARCODE)) {
-			b_2 bits = extractPureBits(image.a());
-			decoderResult = decoder.c(bits, hints);
+		if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+			BitMatrix bits = extractPureBits(image.getBlackMatrix());
+			decoderResult = decoder.decode(bits, hints);
 			points = NO_POINTS;
 		} else {
-			g_2 detectorResult = new e9.c_2(image.a()).e(hints);
-			decoderResult = decoder.c(detectorResult.a(), hints);
-			points = detectorResult.b();
+			DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect(hints);
+			decoderResult = decoder.decode(detectorResult.getBits(), hints);
+			points = detectorResult.getPoints();
 		}
 
-		if (decoderResult.d() instanceof i_2) {
-			((i_2) decoderResult.d()).a(points);
+		if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+			((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
 		}
 
-		n_2 result = new n_2(decoderResult.h(), decoderResult.e(), points, i8.a_2.QR_CODE);
-		List<byte[]> byteSegments = decoderResult.a();
+		Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
+		List<byte[]> byteSegments = decoderResult.getByteSegments();
 		if (byteSegments != null) {
-			result.h(o_2.BYTE_SEGMENTS, byteSegments);
+			result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
 		}
-		String ecLevel = decoderResult.b();
+		String ecLevel = decoderResult.getECLevel();
 		if (ecLevel != null) {
-			result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+			result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
 		}
-		if (decoderResult.i()) {
-			result.h(o_2.STRUCTURED_APPEND_SEQUENCE, decoderResult.g());
-			result.h(o_2.STRUCTURED_APPEND_PARITY, decoderResult.f());
+		if (decoderResult.hasStructuredAppend()) {
+			result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getStructuredAppendSequenceNumber());
+			result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.getStructuredAppendParity());
 		}
 		return result;
 	}
 
 	@Override
-	public void c() {}
+	public void reset() {}
 
 	/**
 	 * Samples one bit per module between the top-left and bottom-right black pixels. Any failed
 	 * geometry check throws rather than returning a partial matrix.
 	 */
-	private static b_2 extractPureBits(b_2 image) throws j_2 {
+	private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-		int[] leftTopBlack = image.j();
-		int[] rightBottomBlack = image.e();
+		int[] leftTopBlack = image.getTopLeftOnBit();
+		int[] rightBottomBlack = image.getBottomRightOnBit();
 
 		if (leftTopBlack == null || rightBottomBlack == null) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		float moduleSize = computeModuleSize(leftTopBlack, image);
@@ -89,7 +99,7 @@ public class QRCodeReader implements l_2 {
 
 		// Sanity check!
 		if (left >= right || top >= bottom) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		// When the box is not square, only the height is trusted. The right edge is moved to
@@ -97,9 +107,9 @@ public class QRCodeReader implements l_2 {
 		if (bottom - top != right - left) {
 			// Assume it's a square, so use height as the width
 			right = left + (bottom - top);
-			if (right >= image.k()) {
+			if (right >= image.getWidth()) {
 				// Abort if that would not fit in this image
-				throw j_2.a();
+				throw NotFoundException.getNotFoundInstance();
 			}
 		}
 
@@ -108,11 +118,11 @@ public class QRCodeReader implements l_2 {
 		int matrixWidth = Math.round((right - left + 1) / moduleSize);
 		int matrixHeight = Math.round((bottom - top + 1) / moduleSize);
 		if (matrixWidth <= 0 || matrixHeight <= 0) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 		if (matrixHeight != matrixWidth) {
 			// Only possibly decode square regions
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		// Push in the "border" by half the module width so that we start
@@ -132,7 +142,7 @@ public class QRCodeReader implements l_2 {
 		if (nudgedTooFarRight > 0) {
 			if (nudgedTooFarRight > nudge) {
 				// Neither way fits; abort
-				throw j_2.a();
+				throw NotFoundException.getNotFoundInstance();
 			}
 			left -= nudgedTooFarRight;
 		}
@@ -141,18 +151,18 @@ public class QRCodeReader implements l_2 {
 		if (nudgedTooFarDown > 0) {
 			if (nudgedTooFarDown > nudge) {
 				// Neither way fits; abort
-				throw j_2.a();
+				throw NotFoundException.getNotFoundInstance();
 			}
 			top -= nudgedTooFarDown;
 		}
 
 		// Now just read off the bits
-		b_2 bits = new b_2(matrixWidth, matrixHeight);
+		BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
 		for (int y = 0; y < matrixHeight; y++) {
 			int iOffset = top + (int) (y * moduleSize);
 			for (int x = 0; x < matrixWidth; x++) {
-				if (image.d(left + (int) (x * moduleSize), iOffset)) {
-					bits.n(x, y);
+				if (image.get(left + (int) (x * moduleSize), iOffset)) {
+					bits.set(x, y);
 				}
 			}
 		}
@@ -163,16 +173,16 @@ public class QRCodeReader implements l_2 {
 	 * Walks diagonally from the top-left black pixel across the finder pattern. The fifth colour
 	 * change comes after 7 modules, so a 70-pixel walk gives 10.0.
 	 */
-	private static float computeModuleSize(int[] leftTopBlack, b_2 image)
-			throws j_2 {
-		int height = image.h();
-		int width = image.k();
+	private static float computeModuleSize(int[] leftTopBlack, BitMatrix image)
+			throws NotFoundException {
+		int height = image.getHeight();
+		int width = image.getWidth();
 		int x = leftTopBlack[0];
 		int y = leftTopBlack[1];
 		boolean inBlack = true;
 		int transitions = 0;
 		while (x < width && y < height) {
-			if (inBlack != image.d(x, y)) {
+			if (inBlack != image.get(x, y)) {
 				if (++transitions == 5) {
 					break;
 				}
@@ -184,7 +194,7 @@ public class QRCodeReader implements l_2 {
 		// Reaching the image edge before the fifth change means no whole finder pattern was
 		// crossed.
 		if (x == width || y == height) {
-			throw j_2.a();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 

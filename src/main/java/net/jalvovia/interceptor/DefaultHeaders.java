@@ -1,17 +1,17 @@
 package net.jalvovia.interceptor;
 
-import http.HttpHeader;
-import http.HttpRequest;
-import http.HttpRequestInterceptor;
+import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 
-import protocol.HttpContext;
-import util.Args;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.Args;
 
 import java.util.Collection;
 
 public class DefaultHeaders implements HttpRequestInterceptor {
 
-    private final Collection<? extends HttpHeader> headers;
+    private final Collection<? extends Header> headers;
 
     /**
      * With no list, only headers set per request through the parameters are added.
@@ -20,7 +20,7 @@ public class DefaultHeaders implements HttpRequestInterceptor {
         this(null);
     }
 
-    public DefaultHeaders(final Collection<? extends HttpHeader> headerList) {
+    public DefaultHeaders(final Collection<? extends Header> headerList) {
         super();
         this.headers = headerList;
     }
@@ -36,7 +36,7 @@ public class DefaultHeaders implements HttpRequestInterceptor {
         }
 
         @SuppressWarnings("unchecked")
-        Collection<? extends HttpHeader> defHeaders = (Collection<? extends HttpHeader>)
+        Collection<? extends Header> defHeaders = (Collection<? extends Header>)
                 request.getParams().getParameter("http.default-headers");
 
         if (defHeaders == null) {
@@ -45,7 +45,7 @@ public class DefaultHeaders implements HttpRequestInterceptor {
         }
 
         if (defHeaders != null) {
-            for (HttpHeader defHeader : defHeaders) {
+            for (Header defHeader : defHeaders) {
                 // addHeader appends, so a header already on the request with the same name is kept
                 // alongside.
                 request.addHeader(defHeader);

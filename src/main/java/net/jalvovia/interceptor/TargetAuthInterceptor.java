@@ -1,9 +1,9 @@
 package net.jalvovia.interceptor;
 
-import auth.AuthState;
-import http.HttpRequest;
-import protocol.HttpContext;
-import util.Args;
+import org.apache.http.HttpRequest;
+import org.apache.http.auth.AuthState;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.Args;
 
 public class TargetAuthInterceptor extends AbstractAuthInterceptor {
 
