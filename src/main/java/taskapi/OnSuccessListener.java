@@ -1,0 +1,5 @@
+package taskapi;
+
+public interface OnSuccessListener {
+    void onSuccess(Object result);
+}
