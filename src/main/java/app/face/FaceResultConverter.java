@@ -2,7 +2,7 @@ package app.face;
 
 import android.graphics.PointF;
 
-import vision.core.Point2F;
+import vision.Point2F;
 import vision.face.Face;
 import vision.face.FaceAttributes;
 import vision.face.FaceContour;
@@ -133,7 +133,7 @@ public abstract class FaceResultConverter {
      * @return 关键点
      */
     static Point2F toPoint(FloatVector3 in) {
-        return new Point2F(in.getXAxis(), in.getYAxis(), in.getYAxis());
+        return new Point2F(in.getXAxis(), in.getYAxis(), in.getZAxis());
     }
 
 }

@@ -8,8 +8,8 @@ import android.os.SystemClock;
 
 import com.huawei.hms.feature.dynamic.ObjectWrapper;
 
-import vision.core.DetectContext;
-import vision.core.VisionFrame;
+import vision.DetectContext;
+import vision.VisionFrame;
 import vision.face.Face;
 import vision.face.FaceDetectorOptions;
 import vision.face.parcel.DetectorOptions;
@@ -189,7 +189,7 @@ public class RemoteFaceDetector {
         vision.face.parcel.VisionFrame frame = new vision.face.parcel.VisionFrame();
         try {
             int format = ImageFormat.NV21;
-            ByteBuffer buffer = inputFrame.getByteBuffer();
+            ByteBuffer buffer = inputFrame.getBuffer();
             if (buffer == null || buffer.remaining() == 0) {
                 // no byte data, use the bitmap
                 frame.setBitmap(inputFrame.getBitmap());

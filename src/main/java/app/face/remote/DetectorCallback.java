@@ -1,15 +1,18 @@
 package app.face.remote;
 
+import app.face.RemoteFaceDetector;
+import app.host.DelegateHost;
+
 /**
  * Detector Callback
  */
-class DetectorCallback implements DetectorHost.DetectorListener {
+class DetectorCallback implements DelegateHost.DetectorListener {
     /**
      * The detector this callback reports to, fixed at construction.
      */
-    final RemoteDetector detector;
+    final RemoteFaceDetector detector;
 
-    DetectorCallback(RemoteDetector host) {
+    DetectorCallback(RemoteFaceDetector host) {
         this.detector = host;
     }
 }

@@ -8,8 +8,7 @@ import com.huawei.hms.base.common.ParcelReader;
 import com.huawei.hms.base.common.ParcelWriter;
 
 /**
- * Three boxed floats parcelled under ids 2 to 4. Only x and y have getters; zAxis is read and
- * written but not exposed.
+ * Three boxed floats parcelled under ids 2 to 4.
  */
 public class FloatVector3 extends AbstractSafeParcelable {
 
@@ -51,6 +50,10 @@ public class FloatVector3 extends AbstractSafeParcelable {
 
     public Float getYAxis() {
         return this.yAxis;
+    }
+
+    public Float getZAxis() {
+        return this.zAxis;
     }
 
    //endregion

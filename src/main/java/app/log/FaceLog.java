@@ -1,0 +1,16 @@
+package app.log;
+
+import android.util.Log;
+
+public final class FaceLog {
+    private FaceLog() {
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
