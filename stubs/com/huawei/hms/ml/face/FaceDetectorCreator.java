@@ -4,6 +4,7 @@
 // faces as skin-coloured blobs in the frame's pixels (NV21 bytes or a bitmap).
 package com.huawei.hms.ml.face;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.PointF;
@@ -15,6 +16,7 @@ import android.os.RemoteException;
 
 import com.huawei.hms.base.common.ParcelReader;
 import com.huawei.hms.base.common.ParcelWriter;
+import com.huawei.hms.feature.dynamic.ObjectWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +46,8 @@ public class FaceDetectorCreator extends Binder {
                 IBinder context = data.readStrongBinder();
                 DetectorOptions options = data.readInt() != 0 ? DetectorOptions.CREATOR.createFromParcel(data) : null;
                 reply.writeNoException();
-                reply.writeInt(context != null && options != null ? 0 : -1);
+                // Initialised with the application context and options, or refused.
+                reply.writeInt(ObjectWrapper.unwrap(context) instanceof Context && options != null ? 0 : -1);
                 return true;
             }
             if (code == 2) {
