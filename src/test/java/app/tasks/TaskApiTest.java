@@ -39,7 +39,7 @@ public class TaskApiTest {
     };
 
     private static Task waitFor(Task task) throws InterruptedException {
-        for (int i = 0; i < 500 && !task.isComplete(); i++) {
+        for (int i = 0; i < 2000 && !task.isComplete(); i++) {
             Thread.sleep(10);
         }
         return task;

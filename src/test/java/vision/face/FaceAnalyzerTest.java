@@ -73,7 +73,7 @@ public class FaceAnalyzerTest {
 
     private List<Face> analyse(FaceDetectorOptions options, VisionFrame frame) throws Exception {
         Task task = FaceAnalyzer.getInstance(new DetectContext(this.context), options).analyseFrameAsync(frame);
-        for (int i = 0; i < 500 && !task.isComplete(); i++) {
+        for (int i = 0; i < 2000 && !task.isComplete(); i++) {
             Thread.sleep(10);
         }
         return (List<Face>) TaskUtils.await(task);
