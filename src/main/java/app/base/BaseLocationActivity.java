@@ -16,15 +16,15 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import api.ApiClient;
-import camera.CameraFacing;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.location.FusedLocationProviderClient;
-import common.AppConstants;
-import common.ResString;
-import core.BitmapHelper;
-import core.SdkConfig;
-import tasks.OnSuccessListener;
+import com.otaliastudios.cameraview.controls.Facing;
+import core.AppConstants;
+import core.ResString;
+import taskapi.OnSuccessListener;
+import util.BitmapHelper;
+import util.SdkConfig;
 
 /**
  * Base for the SDK's screens. Every exit path clears session state and reports to the caller
@@ -123,14 +123,14 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
         bitmapHelper.clearCache(SdkConfig.storage);
     }
 
-    public CameraFacing parseCameraFacing(String facing) {
+    public Facing parseCameraFacing(String facing) {
         if (facing == null) {
-            return CameraFacing.FRONT;
+            return Facing.FRONT;
         }
 
         // Only "back", in any case, selects BACK. Null and every other value fall back to FRONT.
         return facing.equalsIgnoreCase("BACK")
-                ? CameraFacing.BACK : CameraFacing.FRONT;
+                ? Facing.BACK : Facing.FRONT;
     }
 
     protected void finishCancelled() {

@@ -1,0 +1,8 @@
+package callback;
+
+public interface ApiCallback {
+
+    void onSuccess(Object res);
+
+    void onError(Exception ex);
+}
