@@ -13,8 +13,8 @@ import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingHMS;
 import app.base.BaseLocationActivity;
 import util.EncryptionHelper;
 import util.SdkConfig;
-import config.AppConstants;
-import config.ResLayout;
+import core.AppConstants;
+import core.ResLayout;
 
 /**
  * Activity that runs the face liveness screen and ends through finishWithSuccess or
@@ -199,7 +199,7 @@ public class Ekyc extends BaseLocationActivity {
                     // The acceptance status is only read when ekycSuccess is true, so isPending is
                     // false whenever ekycSuccess is false.
                     if(jsonExportResult.get("ekycSuccess").getAsBoolean() && data_.has("ekycAcceptanceStatus")) {
-                        ekycAcceptanceStatus = data_.get("ekycAcceptanceStatus").e() == 2;
+                        ekycAcceptanceStatus = data_.get("ekycAcceptanceStatus").getAsInt() == 2;
                     }
 
                     jsonExportResult.addProperty("isPending", jsonExportResult.get("ekycSuccess").getAsBoolean() && ekycAcceptanceStatus);

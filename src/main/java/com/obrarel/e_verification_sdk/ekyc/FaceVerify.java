@@ -14,8 +14,8 @@ import app.base.BaseLocationActivity;
 import util.EncryptionHelper;
 import util.SdkConfig;
 import util.SecurityInitializer;
-import config.AppConstants;
-import config.ResLayout;
+import core.AppConstants;
+import core.ResLayout;
 
 import java.util.regex.Pattern;
 

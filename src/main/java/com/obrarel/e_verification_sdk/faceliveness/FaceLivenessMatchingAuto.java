@@ -19,10 +19,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.exifinterface.media.ExifInterface;
 
 import app.base.BaseLocationActivity;
 
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import core.AppConstants;
 import core.ResDrawable;
@@ -39,9 +48,7 @@ import util.VideoConverter;
 
 import media.FrameEntry;
 
-import lf.b_2;
-
-import m4.o_2;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +121,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
     boolean activateActiveLiveness;
 
-    List<b_2> frames2 = new ArrayList<b_2>();
+    List<Frame> frames2 = new ArrayList<Frame>();
 
     /*---------------------------------------------
      * Video processing
@@ -134,7 +141,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     /*---------------------------------------------
      * Captured Data Storage
      *---------------------------------------------*/
-    com.otaliastudios.cameraview.c_2 capturedPhoto;
+    VideoResult capturedPhoto;
 
     Boolean recording = false;
     Boolean captured = false;
@@ -173,7 +180,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         overlayLayout.setVisibility(View.INVISIBLE);
     }
 
-    private void convertAndSendVideo(com.otaliastudios.cameraview.c_2 result) {
+    private void convertAndSendVideo(VideoResult result) {
         long videoStartTime = System.currentTimeMillis();
 
         // Only when convertVideo is true does this path go on to verifyFaceImage.
@@ -208,7 +215,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     /**
      * Conversion and upload run on a new thread. Only the status text is posted to the UI thread.
      */
-    private void startVideoProcessing(com.otaliastudios.cameraview.c_2 result) {
+    private void startVideoProcessing(VideoResult result) {
         if (captured) {
             // Show processing message
             runOnUiThread(() -> showProcessingMessage());
@@ -250,8 +257,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     }
 
     void stopCamera() {
-        if (cameraView.G()) {
-            cameraView.O();
+        if (cameraView.isTakingVideo()) {
+            cameraView.stopVideo();
         }
     }
 
@@ -266,7 +273,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     /**
      * Upload the recorded video (and the reference face image) to the verification server.
      */
-    private void verifyFaceImage(final com.otaliastudios.cameraview.c_2 result) {
+    private void verifyFaceImage(final VideoResult result) {
 
         // The liveness method chains two calls: verifyLivenessVideo, then verifyFeatureVector with
         // the feature vector that call returned. Each success sets one has* flag, and the merged
@@ -281,7 +288,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         }
 
         showProgressSafely("", getString(ResString.UPLOADING));
-        File video = result.a();
+        File video = result.getFile();
         // The converted file is used only when conversion ran and reported success.
         if (convertVideo) {
             if (videoConverted) {
@@ -295,7 +302,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 dismissProgress();
                 livenessResponse = (String) res;
 
-                File videoFile = result.a();
+                File videoFile = result.getFile();
                 if (convertVideo) {
                     if (videoConverted) {
                         videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
@@ -365,7 +372,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
                         livenessResponse = (String) res;
 
-                        File videoFile = result.a();
+                        File videoFile = result.getFile();
                         if (convertVideo) {
                             if (videoConverted) {
                                 videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
@@ -709,7 +716,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         return finalStatus;
     }
 
-    private lf.d_2 createFrameListener() {
+    private FrameProcessor createFrameListener() {
         return frame -> onFrameAvailable(frame);
     }
 
@@ -718,6 +725,10 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 .c(detectMode)
                 .b(2)
                 .a());
+    }
+
+    protected List<d8.a_2> detectFaces(b8.a_2 inputImage, Frame frame) throws Exception {
+        return Tasks.await(faceDetector.M(inputImage));
     }
 
     private void showPreview(Bitmap preview) {
@@ -758,14 +769,14 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * no further frames are analysed. frameWidth and frameHeight are stored first because the
      * scaling helpers divide by them.
      */
-    private void onFrameAvailable(b_2 frame) {
+    private void onFrameAvailable(Frame frame) {
         if (debugLogging) {
-            String frameHeightLog = "FRAME HEIGHT:" + frame.f().h();
-            String frameWidthLog = "FRAME WIDTH: " + frame.f().n();
+            String frameHeightLog = "FRAME HEIGHT:" + frame.getSize().getHeight();
+            String frameWidthLog = "FRAME WIDTH: " + frame.getSize().getWidth();
         }
 
-        frameWidth = frame.f().n();
-        frameHeight = frame.f().h();
+        frameWidth = frame.getSize().getWidth();
+        frameHeight = frame.getSize().getHeight();
 
         Bitmap currentBitmap = null;
         if (!processing && !captured) {
@@ -774,15 +785,15 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
             // byte[] frames are passed as NV21 with an explicit size. Image frames carry their own
             // size and format.
-            if (frame.c() == byte[].class) {
-                inputImage = b8.a_2.b((byte[]) frame.b(), frame.f().n(), frame.f().h(), frame.e(), ImageFormat.NV21);
+            if (frame.getDataClass() == byte[].class) {
+                inputImage = b8.a_2.b((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), ImageFormat.NV21);
 
                 // Bitmap convert
                 currentBitmap = bitmapHelper.fromFrame(frame);
 
-            } else if (frame.c() == Image.class) {
-                Image frameImage = ((Image) frame.b());
-                inputImage = b8.a_2.d(frameImage, frame.e());
+            } else if (frame.getDataClass() == Image.class) {
+                Image frameImage = ((Image) frame.getData());
+                inputImage = b8.a_2.d(frameImage, frame.getRotationToUser());
 
                 // Bitmap convert
                 currentBitmap = bitmapHelper.fromImage(frameImage);
@@ -793,7 +804,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 if (inputImage == null) {
                     throw new Exception("The inputImage Is null");
                 }
-                List<d8.a_2> detectedFaces = (List<d8.a_2>) o_2.a(faceDetector.M(inputImage));
+                List<d8.a_2> detectedFaces = detectFaces(inputImage, frame);
                 FaceStatus faceStatus = processFaceDetection(detectedFaces, inputImage);
 
                 Bitmap finalBitmap = currentBitmap;
@@ -817,12 +828,12 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                             }
                             // A frame is kept only when a bitmap could be built. With
                             // useFrameBuffer false it goes to capturedFrames, paired with
-                            // frame.e(), for the video converter.
+                            // frame.getRotationToUser(), for the video converter.
                             if (finalBitmap != null) {
                                 if (useFrameBuffer) {
                                     frameBuffer.add(finalBitmap);
                                 } else {
-                                    capturedFrames.add(new FrameEntry(finalBitmap,frame.e()));
+                                    capturedFrames.add(new FrameEntry(finalBitmap,frame.getRotationToUser()));
                                 }
                             }
                             // 60 consecutive good frames end recording. recordingDone then stops
@@ -990,22 +1001,22 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         cameraView = findViewById(ResId.CAMERA_VIEW);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.setMode(af.j_2.PICTURE);
-        cameraView.t(createFrameListener());
-        cameraView.setAudio(af.a_2.OFF);
+        cameraView.setMode(Mode.PICTURE);
+        cameraView.addFrameProcessor(createFrameListener());
+        cameraView.setAudio(Audio.OFF);
 
-        cameraView.s(new ze.c_2() {
+        cameraView.addCameraListener(new CameraListener() {
 
 
             @Override
-            public void l(com.otaliastudios.cameraview.c_2 result_) {
+            public void onVideoTaken(VideoResult result_) {
                 String tag = className;
-                super.l(result_);
+                super.onVideoTaken(result_);
                 // A result is kept only when at least 4 consecutive good frames were counted.
                 // Otherwise the session is reset and detection starts over.
                 if (stableFrameCount >= 4) {
                     String branchTag = className;
-                    cameraView.x();
+                    cameraView.clearFrameProcessors();
                     stableFrameCount = 0;
                     capturedPhoto = result_;
                     // captured must be set before startVideoProcessing, which does nothing while
@@ -1019,7 +1030,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             }
 
             @Override
-            public void d(ze.b_2 error) {
+            public void onCameraError(CameraException error) {
                 String tag = className;
                 runOnUiThread(this::showOverlay);
                 cancelTimer();
@@ -1028,12 +1039,12 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             }
 
             @Override
-            public void i(com.otaliastudios.cameraview.b_2 options) {
+            public void onPictureTaken(PictureResult options) {
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
                 String tag = className;
                 runOnUiThread(this::showOverlayOnError);
             }
@@ -1121,8 +1132,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         }
         // recording is set before G() is checked, so later calls return early either way.
         recording = true;
-        if (!cameraView.G()) {
-            cameraView.R(new File(getExternalFilesDir(null), "video.mp4"));
+        if (!cameraView.isTakingVideo()) {
+            cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"));
         }
     }
 
@@ -1151,12 +1162,12 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         String faceImagePath = AppConstants.getCapturedImagePath() == null ? "" : AppConstants.getCapturedImagePath();
         if (!faceImagePath.equals("")) {
             this.bitmap = BitmapFactory.decodeFile(faceImagePath);
-            h0.a_2 orientation;
+            ExifInterface orientation;
             try {
-                orientation = new h0.a_2(faceImagePath);
+                orientation = new ExifInterface(faceImagePath);
                 // The default of 1 is used when the tag is absent. On IOException, the unrotated
                 // bitmap from decodeFile is kept.
-                int orientationValue = orientation.f("Orientation", 1);
+                int orientationValue = orientation.getAttributeInt("Orientation", 1);
                 String orientationAngle = String.valueOf(BitmapHelper.toDegrees(orientationValue));
                 this.bitmap = BitmapHelper.rotateBitmap(bitmap, BitmapHelper.toDegrees(orientationValue));
             } catch (IOException e) {

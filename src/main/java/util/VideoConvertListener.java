@@ -1,0 +1,5 @@
+package util;
+
+public interface VideoConvertListener {
+    void onConverted(String result);
+}
