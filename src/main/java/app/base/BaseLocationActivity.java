@@ -149,7 +149,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
     protected void finishWithError(String message) {
         resetState();
         // A null session id becomes "" so the JSON never contains the word null.
-        String sessionId = SdkConfig.apiClient.getSessionId() == null ? "" : SdkConfig.apiClient.getSessionId();
+        String sessionId = SdkConfig.apiClient == null || SdkConfig.apiClient.getSessionId() == null ? "" : SdkConfig.apiClient.getSessionId();
         String errorTemplate = "{\"status\": \"error\",\"code\": \"%s\",\"message\": \"%s\",\"sessionId\":\"%s\"}";
         // The message fills both code and message. For example, "timeout" with session "abc" gives
         // {"status": "error","code": "timeout","message": "timeout","sessionId":"abc"}.
