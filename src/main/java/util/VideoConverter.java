@@ -31,15 +31,17 @@ public class VideoConverter {
             int width = -1;
             int height = -1;
             for (FrameEntry frame : copy) {
-                Bitmap upright = BitmapHelper.rotateBitmap(frame.bitmap, frame.rotation);
+                boolean quarterTurn = frame.rotation % 180 != 0;
+                int uprightWidth = quarterTurn ? frame.bitmap.getHeight() : frame.bitmap.getWidth();
+                int uprightHeight = quarterTurn ? frame.bitmap.getWidth() : frame.bitmap.getHeight();
                 if (width < 0) {
-                    width = upright.getWidth() & ~1;
-                    height = upright.getHeight() & ~1;
+                    width = uprightWidth & ~1;
+                    height = uprightHeight & ~1;
                 }
-                if (upright.getWidth() < width || upright.getHeight() < height) {
+                if (uprightWidth < width || uprightHeight < height) {
                     continue;
                 }
-                encoder.encodeNativeFrame(toPicture(upright, width, height));
+                encoder.encodeNativeFrame(toPicture(frame.bitmap, frame.rotation, width, height));
             }
             encoder.finish();
             result = "success";
@@ -49,17 +51,34 @@ public class VideoConverter {
         listener.onConverted(result);
     }
 
-    private static Picture toPicture(Bitmap bitmap, int width, int height) {
+    /** The bitmap turned clockwise by rotation, cropped to width x height, as an RGB picture. */
+    private static Picture toPicture(Bitmap bitmap, int rotation, int width, int height) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         Picture picture = Picture.create(width, height, ColorSpace.RGB);
         byte[] rgb = picture.getPlaneData(0);
-        int[] row = new int[width];
         for (int y = 0; y < height; y++) {
-            bitmap.getPixels(row, 0, width, 0, y, width, 1);
             for (int x = 0; x < width; x++) {
+                int pixel;
+                switch ((rotation % 360 + 360) % 360) {
+                    case 90:
+                        pixel = pixels[(h - 1 - x) * w + y];
+                        break;
+                    case 180:
+                        pixel = pixels[(h - 1 - y) * w + (w - 1 - x)];
+                        break;
+                    case 270:
+                        pixel = pixels[x * w + (w - 1 - y)];
+                        break;
+                    default:
+                        pixel = pixels[y * w + x];
+                }
                 int i = (y * width + x) * 3;
-                rgb[i] = (byte) (((row[x] >> 16) & 0xff) - 128);
-                rgb[i + 1] = (byte) (((row[x] >> 8) & 0xff) - 128);
-                rgb[i + 2] = (byte) ((row[x] & 0xff) - 128);
+                rgb[i] = (byte) (((pixel >> 16) & 0xff) - 128);
+                rgb[i + 1] = (byte) (((pixel >> 8) & 0xff) - 128);
+                rgb[i + 2] = (byte) ((pixel & 0xff) - 128);
             }
         }
         return picture;
