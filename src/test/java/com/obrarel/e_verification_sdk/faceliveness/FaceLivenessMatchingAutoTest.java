@@ -152,6 +152,25 @@ public class FaceLivenessMatchingAutoTest {
         JsonObject result = finishAfterRecording(activity);
         assertEquals("error", result.get("status").getAsString());
         assertEquals("Invalid session", result.get("message").getAsString());
+
+        // the server refuses a session without a token, and prepare hands on its error JSON
+        new EkycClient().initialize(RuntimeEnvironment.getApplication(), "", "https://ekyc.example/");
+        String[] error = new String[1];
+        EkycClient.prepare(new EkycCallback() {
+            @Override
+            public void onSuccess(Object json) {
+                error[0] = "opened";
+            }
+
+            @Override
+            public void onError(String json) {
+                error[0] = json;
+            }
+        });
+        waitFor(() -> error[0] != null);
+        JsonObject refused = JsonParser.parseString(error[0]).getAsJsonObject();
+        assertEquals("error", refused.get("status").getAsString());
+        assertEquals("401", refused.get("code").getAsString());
     }
 
     @Test
