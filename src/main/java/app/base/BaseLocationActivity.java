@@ -16,15 +16,15 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import api.ApiClient;
-import camera.CameraFacing;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.location.FusedLocationProviderClient;
-import common.AppConstants;
-import common.ResString;
-import core.BitmapHelper;
-import core.SdkConfig;
-import tasks.OnSuccessListener;
+import com.otaliastudios.cameraview.controls.Facing;
+import core.AppConstants;
+import core.ResString;
+import taskapi.OnSuccessListener;
+import util.BitmapHelper;
+import util.SdkConfig;
 
 /**
  * Base for the SDK's screens. Every exit path clears session state and reports to the caller
@@ -123,14 +123,14 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
         bitmapHelper.clearCache(SdkConfig.storage);
     }
 
-    public CameraFacing parseCameraFacing(String facing) {
+    public Facing parseCameraFacing(String facing) {
         if (facing == null) {
-            return CameraFacing.FRONT;
+            return Facing.FRONT;
         }
 
         // Only "back", in any case, selects BACK. Null and every other value fall back to FRONT.
         return facing.equalsIgnoreCase("BACK")
-                ? CameraFacing.BACK : CameraFacing.FRONT;
+                ? Facing.BACK : Facing.FRONT;
     }
 
     protected void finishCancelled() {
@@ -149,7 +149,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
     protected void finishWithError(String message) {
         resetState();
         // A null session id becomes "" so the JSON never contains the word null.
-        String sessionId = SdkConfig.apiClient.getSessionId() == null ? "" : SdkConfig.apiClient.getSessionId();
+        String sessionId = SdkConfig.apiClient == null || SdkConfig.apiClient.getSessionId() == null ? "" : SdkConfig.apiClient.getSessionId();
         String errorTemplate = "{\"status\": \"error\",\"code\": \"%s\",\"message\": \"%s\",\"sessionId\":\"%s\"}";
         // The message fills both code and message. For example, "timeout" with session "abc" gives
         // {"status": "error","code": "timeout","message": "timeout","sessionId":"abc"}.
