@@ -12,9 +12,9 @@ import android.widget.VideoView;
 
 import com.otaliastudios.cameraview.VideoResult;
 
-import base.BaseActivity;
-import callback.ResultCallback;
-import common.EkycState;
+import app.base.BaseLocationActivity;
+import callback.ApiCallback;
+import util.SdkConfig;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
@@ -23,7 +23,7 @@ import resources.Strings;
  * Preview screen for a recorded liveness clip. The clip arrives through the static setter before
  * this activity starts, not through the intent.
  */
-public class FaceLivenessDisplay extends BaseActivity {
+public class FaceLivenessDisplay extends BaseLocationActivity {
     /**
      * Static so it can be shared between activities. It is cleared in onDestroy except during a
      * configuration change, so a rotated screen still finds the clip.
@@ -42,7 +42,7 @@ public class FaceLivenessDisplay extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        createDialog("Exit",
+        createMessageDialog("Exit",
                         "Do you want to exit the process?")
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> onExitConfirmed(dialog, which))
                 .setNegativeButton(android.R.string.no, null)
@@ -69,40 +69,40 @@ public class FaceLivenessDisplay extends BaseActivity {
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
-        cancelProcess();
+        finishCancelled();
     }
 
     private void submitVideo() {
-        if (!EkycState.client.isSessionValid()) {
-            returnError(getResources().getString(Strings.invalidSession));
+        if (!SdkConfig.apiClient.isSessionValid()) {
+            finishWithError(getResources().getString(Strings.invalidSession));
         }
         String name = "";
-        showProgress(name, getString(Strings.livenessProgress));
-        ResultCallback cb = new ResultCallback() {
+        showProgressSafely(name, getString(Strings.livenessProgress));
+        ApiCallback cb = new ApiCallback() {
             @Override
             public void onSuccess(Object res) {
-                hideProgress();
+                dismissProgress();
                 String r = (String) res;
                 // The server JSON is passed on with the local file path added under "videoPath".
-                videoPath = EkycState.putJsonValue(r,
+                videoPath = SdkConfig.withVideoPath(r,
                         "videoPath", getRecordedResult().getFile().getAbsolutePath());
-                returnResult(videoPath);
+                finishWithSuccess(videoPath);
             }
 
             @Override
             public void onError(Exception e) {
-                hideProgress();
-                returnError(e.getMessage());
+                dismissProgress();
+                finishWithError(e.getMessage());
             }
         };
         try {
-            EkycState.client.checkLiveness(recordedResult.getFile(), this.getConfig())
+            SdkConfig.apiClient.checkLiveness(recordedResult.getFile(), this.buildDeviceInfo())
                     .setCallback(cb)
                     .execute();
         } catch (Exception e) {
             // Failures while building or starting the request take the same error path as callback
             // failures.
-            returnError(e.getMessage());
+            finishWithError(e.getMessage());
         }
     }
 

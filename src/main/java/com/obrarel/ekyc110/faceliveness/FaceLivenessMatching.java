@@ -13,15 +13,16 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.VideoResult;
 
 import java.io.File;
 
-import base.BaseActivity;
-import callback.ResultCallback;
-import common.EkycState;
+import app.base.BaseLocationActivity;
+import callback.ApiCallback;
+import util.SdkConfig;
 import resources.Ids;
 import resources.Integers;
 import resources.Layouts;
@@ -31,7 +32,7 @@ import resources.Strings;
  * Records a face clip after a short countdown and sends it in one request that covers both
  * matching and liveness. The reply is reported as a combined JSON object.
  */
-public class FaceLivenessMatching extends BaseActivity {
+public class FaceLivenessMatching extends BaseLocationActivity {
     protected CameraView cameraView;
     Button startButton;
     ImageView backButton;
@@ -63,44 +64,44 @@ public class FaceLivenessMatching extends BaseActivity {
     void reportResult() {
         // Both values are inserted unquoted, so each must already be a JSON value. Both come from
         // the server response.
-        returnResult(String.format(
+        finishWithSuccess(String.format(
                 "{\"matchingResult\": %s, \"livenessResult\": %s}",
                 this.matchingResult,
                 this.livenessResult));
     }
 
     private void submitRecording(VideoResult result) {
-        if (!EkycState.client.isSessionValid()) {
-            returnError(getResources().getString(Strings.invalidSession));
+        if (!SdkConfig.apiClient.isSessionValid()) {
+            finishWithError(getResources().getString(Strings.invalidSession));
         }
         String name = "";
-        showProgress(name, getString(Strings.livenessProgress));
-        ResultCallback cb = new ResultCallback() {
+        showProgressSafely(name, getString(Strings.livenessProgress));
+        ApiCallback cb = new ApiCallback() {
             @Override
             public void onSuccess(Object res) {
-                hideProgress();
+                dismissProgress();
                 matchingResult = (String) res;
                 // matchingResult keeps the raw response. livenessResult is the same JSON with
                 // "videoPath" added.
-                livenessResult = EkycState.putJsonValue(matchingResult,
+                livenessResult = SdkConfig.withVideoPath(matchingResult,
                         "videoPath", result.getFile().getAbsolutePath());
                 reportResult();
             }
 
             @Override
             public void onError(Exception e) {
-                hideProgress();
-                returnError(e.getMessage());
+                dismissProgress();
+                finishWithError(e.getMessage());
             }
         };
         try {
-            EkycState.client.checkLivenessMatching(result.getFile(),
+            SdkConfig.apiClient.checkLivenessMatching(result.getFile(),
                             exportFace,
-                            this.getConfig())
+                            this.buildDeviceInfo())
                     .setCallback(cb)
                     .execute();
         } catch (Exception e) {
-            returnError(e.getMessage());
+            finishWithError(e.getMessage());
         }
     }
 
@@ -111,7 +112,7 @@ public class FaceLivenessMatching extends BaseActivity {
     }
 
     private void onBackClicked(View v) {
-        cancelProcess();
+        finishCancelled();
     }
 
     protected void onRecordingFinished(VideoResult result) {
@@ -125,8 +126,8 @@ public class FaceLivenessMatching extends BaseActivity {
         setContentView(Layouts.faceLivenessMatching);
         rootView = findViewById(Ids.cameraRoot);
 
-        if (!EkycState.client.isSessionValid()) {
-            returnError("Invalid session");
+        if (!SdkConfig.apiClient.isSessionValid()) {
+            finishWithError("Invalid session");
         }
 
         Intent i = getIntent();
@@ -134,7 +135,7 @@ public class FaceLivenessMatching extends BaseActivity {
         // getStringExtra returns null when CAMERA_FACING is absent, which replaces the "FRONT"
         // field default.
         cameraFacing = i.getStringExtra("CAMERA_FACING");
-        if (EkycState.hasPermissions(context, requiredPermissions)) {
+        if (SdkConfig.hasPermissions(context, requiredPermissions)) {
             startCamera();
         } else {
             // Request code 10 is matched in onRequestPermissionsResult, so both must change
@@ -169,15 +170,15 @@ public class FaceLivenessMatching extends BaseActivity {
             try {
                 // The real permission state is checked again instead of reading grantResults, so
                 // anything short of a full grant ends in an error.
-                if (EkycState.hasPermissions(context, requiredPermissions)) {
+                if (SdkConfig.hasPermissions(context, requiredPermissions)) {
                     this.startCamera();
                 } else {
-                    returnError(
+                    finishWithError(
                             "Missing Camera & Record Audio Permissions");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                returnError("Failed getting permissions, please try again");
+                finishWithError("Failed getting permissions, please try again");
             }
         }
     }
@@ -194,27 +195,27 @@ public class FaceLivenessMatching extends BaseActivity {
         recordDurationSeconds = getResources().getInteger(Integers.recordDuration);
         cameraView = findViewById(Ids.cameraView);
         cameraView.setLifecycleOwner(this);
-        cameraView.setFacing(toFacing(this.cameraFacing));
-        cameraView.s(new ze.c_2() {
+        cameraView.setFacing(parseCameraFacing(this.cameraFacing));
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void k() {
-                super.k();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
                 // The on-screen countdown starts from this callback, not from the start button.
                 countdownTimer.start();
             }
 
             @Override
-            public void l(VideoResult result) {
+            public void onVideoTaken(VideoResult result) {
                 statusText.setText(Strings.videoTakenStatus);
                 startButton.setActivated(false);
-                super.l(result);
+                super.onVideoTaken(result);
                 recordingHintText.setVisibility(View.GONE);
                 countdownText.setVisibility(View.GONE);
                 onRecordingFinished(result);
             }
 
             @Override
-            public void i(PictureResult frame) {
+            public void onPictureTaken(PictureResult frame) {
             }
         });
         progressBar = findViewById(Ids.progressBar);
@@ -246,7 +247,7 @@ public class FaceLivenessMatching extends BaseActivity {
                 runOnUiThread(this::showRecordingUi);
                 // Every take uses the same path under the app's external files directory. The
                 // resource value in seconds is passed as milliseconds, so 5 becomes 5000.
-                cameraView.S(new File(getExternalFilesDir(null), "video.mp4"),
+                cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"),
                         recordDurationSeconds * 1000);
                 // Restored so the next start counts from the full value again.
                 remainingRecordSeconds = recordSeconds;
@@ -266,7 +267,7 @@ public class FaceLivenessMatching extends BaseActivity {
                 runOnUiThread(this::updateCountdownText);
                 // capture a frame when three seconds of recording remain
                 if (remainingCountdownSeconds == 3) {
-                    cameraView.Q();
+                    cameraView.takePictureSnapshot();
                 }
             }
 

@@ -10,11 +10,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import java.util.Objects;
 
 import base.BaseCameraActivity;
-import common.EkycState;
+import util.SdkConfig;
 import common.ImageProcessor;
 import resources.Ids;
 import resources.Layouts;
@@ -31,11 +32,11 @@ public class FaceMatch extends BaseCameraActivity {
 
     private void onPictureTaken(Bitmap bitmap) {
         ImageProcessor exif = new ImageProcessor();
-        // The processed bitmap is shared through EkycState.capturedFace; FaceMatchDisplay reads it
+        // The processed bitmap is shared through SdkConfig.capturedFace; FaceMatchDisplay reads it
         // from there, not from the intent.
-        EkycState.capturedFace = exif.process(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), bitmap);
+        SdkConfig.capturedFace = exif.process(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), bitmap);
         openDisplayActivity();
-        hideProgress();
+        dismissProgress();
     }
 
     private void onCaptureClicked(View v) {
@@ -66,7 +67,7 @@ public class FaceMatch extends BaseCameraActivity {
             } else if (data != null &&
                     data.hasExtra("STATUS") &&
                     data.hasExtra("MESSAGE") && Objects.equals(data.getStringExtra("STATUS"), "ERROR")) {
-                returnError(data.getStringExtra("MESSAGE"));
+                finishWithError(data.getStringExtra("MESSAGE"));
             }
         }
     }
@@ -78,14 +79,14 @@ public class FaceMatch extends BaseCameraActivity {
         rootView = findViewById(Ids.cameraRoot);
         cameraView = findViewById(Ids.cameraView);
 
-        if (!EkycState.client.isSessionValid()) {
-            returnError("Invalid session");
+        if (!SdkConfig.apiClient.isSessionValid()) {
+            finishWithError("Invalid session");
         }
 
 
         setupCamera();
 
-        cameraView.setFacing(af.f_2.FRONT);
+        cameraView.setFacing(Facing.FRONT);
         initViews();
     }
 

@@ -5,17 +5,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import base.BaseActivity;
-import callback.ResultCallback;
-import common.EkycState;
+import app.base.BaseLocationActivity;
+import callback.ApiCallback;
+import util.SdkConfig;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 
 /**
- * Shows the photo held in EkycState.capturedFace. Submit sends it for matching; discard clears it.
+ * Shows the photo held in SdkConfig.capturedFace. Submit sends it for matching; discard clears it.
  */
-public class FaceMatchDisplay extends BaseActivity {
+public class FaceMatchDisplay extends BaseLocationActivity {
     Button discardButton, submitButton;
     ImageView pictureView;
 
@@ -38,7 +38,7 @@ public class FaceMatchDisplay extends BaseActivity {
     public void discardAndFinish() {
         // Clearing the shared photo keeps a discarded capture from being shown or sent later.
         // RESULT_CANCELED without an error extra leaves FaceMatch open for a retake.
-        EkycState.capturedFace = null;
+        SdkConfig.capturedFace = null;
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -47,7 +47,7 @@ public class FaceMatchDisplay extends BaseActivity {
         setSupportActionBar(findViewById(Ids.toolbar));
         setTitle(Strings.previewTitle);
         pictureView = findViewById(Ids.pictureView);
-        pictureView.setImageBitmap(EkycState.capturedFace);
+        pictureView.setImageBitmap(SdkConfig.capturedFace);
         discardButton = findViewById(Ids.cancelButton);
         discardButton.setOnClickListener(this::onDiscardClicked);
         submitButton = findViewById(Ids.submitButton);
@@ -55,33 +55,33 @@ public class FaceMatchDisplay extends BaseActivity {
     }
 
     public void submitPicture() {
-        if (!EkycState.client.isSessionValid()) {
-            returnError(getResources().getString(Strings.invalidSession));
+        if (!SdkConfig.apiClient.isSessionValid()) {
+            finishWithError(getResources().getString(Strings.invalidSession));
         }
         String name = "";
-        showProgress(name, getString(Strings.matchingProgress));
-        ResultCallback cb = new ResultCallback() {
+        showProgressSafely(name, getString(Strings.matchingProgress));
+        ApiCallback cb = new ApiCallback() {
             @Override
             public void onSuccess(Object res) {
-                hideProgress();
+                dismissProgress();
                 // The server response is returned unchanged.
-                returnResult((String) res);
+                finishWithSuccess((String) res);
             }
 
             @Override
             public void onError(Exception e) {
-                hideProgress();
-                returnError(e.getMessage());
+                dismissProgress();
+                finishWithError(e.getMessage());
             }
         };
         try {
             // Reads the shared photo at submit time, so FaceMatch must set it before opening this
             // screen.
-            EkycState.client.matchFace(EkycState.capturedFace, this.getConfig())
+            SdkConfig.apiClient.matchFace(SdkConfig.capturedFace, this.buildDeviceInfo())
             .setCallback(cb)
             .execute();
         } catch (Exception e) {
-            returnError(e.getMessage());
+            finishWithError(e.getMessage());
         }
     }
 }
