@@ -121,6 +121,33 @@ public class ApiClient {
         return post("api/ekyc/user-info", RequestBody.create(json.toString(), JSON));
     }
 
+    public ApiRequest checkLiveness(File video, String deviceInfo) {
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("video", video.getName(), RequestBody.create(video, MP4))
+                .addFormDataPart("deviceInfo", deviceInfo)
+                .build();
+        return post("api/ekyc110/liveness", body);
+    }
+
+    public ApiRequest matchFace(Bitmap face, String deviceInfo) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        face.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("face", "face.jpg", RequestBody.create(jpeg.toByteArray(), JPEG))
+                .addFormDataPart("deviceInfo", deviceInfo)
+                .build();
+        return post("api/ekyc110/face-match", body);
+    }
+
+    public ApiRequest checkLivenessMatching(File video, boolean exportFace, String deviceInfo) {
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("video", video.getName(), RequestBody.create(video, MP4))
+                .addFormDataPart("exportFace", String.valueOf(exportFace))
+                .addFormDataPart("deviceInfo", deviceInfo)
+                .build();
+        return post("api/ekyc110/liveness-matching", body);
+    }
+
     private static void addPart(MultipartBody.Builder body, String name, String value) {
         if (value != null) {
             body.addFormDataPart(name, value);

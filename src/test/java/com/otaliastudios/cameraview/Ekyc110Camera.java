@@ -1,0 +1,27 @@
+package com.otaliastudios.cameraview;
+
+import java.io.File;
+
+/** Hands results to a CameraView's listeners the way its camera engine does, for tests without a camera. */
+public final class Ekyc110Camera {
+    private Ekyc110Camera() {
+    }
+
+    public static void recordingStarted(CameraView view) {
+        view.mCameraCallbacks.dispatchOnVideoRecordingStart();
+    }
+
+    public static void videoTaken(CameraView view, File file) {
+        VideoResult.Stub stub = new VideoResult.Stub();
+        stub.file = file;
+        stub.isSnapshot = true;
+        view.mCameraCallbacks.dispatchOnVideoTaken(stub);
+    }
+
+    public static void pictureTaken(CameraView view, byte[] jpeg) {
+        PictureResult.Stub stub = new PictureResult.Stub();
+        stub.data = jpeg;
+        stub.format = com.otaliastudios.cameraview.controls.PictureFormat.JPEG;
+        view.mCameraCallbacks.dispatchOnPictureTaken(stub);
+    }
+}
