@@ -51,7 +51,7 @@ final class EkycEndpoints {
         server.createContext("/api/ekyc/user-info", ex -> withSession(ex, EkycEndpoints::userInfo));
     }
 
-    private interface Handler {
+    interface Handler {
         void handle(HttpExchange exchange, String sessionId) throws Exception;
     }
 
@@ -71,7 +71,7 @@ final class EkycEndpoints {
         StandInServer.send(exchange, 200, json.toString());
     }
 
-    private static void withSession(HttpExchange exchange, Handler handler) throws IOException {
+    static void withSession(HttpExchange exchange, Handler handler) throws IOException {
         String sessionId = exchange.getRequestHeaders().getFirst("X-Session-Id");
         try {
             if (sessionId == null || !sessions.contains(sessionId)) {
@@ -160,7 +160,7 @@ final class EkycEndpoints {
         return true;
     }
 
-    private static final class VideoInfo {
+    static final class VideoInfo {
         int frames;
         double firstLuma;
 
@@ -189,7 +189,7 @@ final class EkycEndpoints {
         }
     }
 
-    private static double meanLuma(BufferedImage image) {
+    static double meanLuma(BufferedImage image) {
         long sum = 0;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -201,7 +201,7 @@ final class EkycEndpoints {
     }
 
     /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
+    static Map<String, byte[]> multipart(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
@@ -241,7 +241,7 @@ final class EkycEndpoints {
         return -1;
     }
 
-    private static String text(Map<String, byte[]> parts, String name) {
+    static String text(Map<String, byte[]> parts, String name) {
         byte[] value = parts.get(name);
         return value == null ? "" : new String(value, StandardCharsets.UTF_8);
     }
@@ -258,7 +258,7 @@ final class EkycEndpoints {
         return hex.toString();
     }
 
-    private static String success(String sessionId, JsonObject data) {
+    static String success(String sessionId, JsonObject data) {
         JsonObject json = new JsonObject();
         json.addProperty("status", "success");
         json.addProperty("sessionId", sessionId);
@@ -266,7 +266,7 @@ final class EkycEndpoints {
         return json.toString();
     }
 
-    private static String error(String code, String message) {
+    static String error(String code, String message) {
         JsonObject json = new JsonObject();
         json.addProperty("status", "error");
         json.addProperty("code", code);

@@ -28,6 +28,7 @@ public final class StandInServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             EkycEndpoints.register(server);
+            Ekyc110Endpoints.register(server);
             server.start();
         }
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
