@@ -18,6 +18,13 @@ public final class Ekyc110Camera {
         view.mCameraCallbacks.dispatchOnVideoTaken(stub);
     }
 
+    public static VideoResult video(File file) {
+        VideoResult.Stub stub = new VideoResult.Stub();
+        stub.file = file;
+        stub.isSnapshot = true;
+        return new VideoResult(stub);
+    }
+
     public static void pictureTaken(CameraView view, byte[] jpeg) {
         PictureResult.Stub stub = new PictureResult.Stub();
         stub.data = jpeg;
