@@ -6,10 +6,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.ByteBufferSeekableByteChannel;
+import org.jcodec.common.model.Picture;
 
 /**
  * Stands in for the eKYC backend's ekyc110 endpoints, on the sessions of {@link EkycEndpoints}: the
@@ -92,12 +99,16 @@ final class Ekyc110Endpoints {
 
     /** Liveness and matching in one answer, with the session's document record beside the data. */
     private static void livenessMatching(HttpExchange exchange, String sessionId) throws Exception {
-        EkycEndpoints.VideoInfo info = EkycEndpoints.VideoInfo.of(EkycEndpoints.multipart(exchange).get("video"));
+        Map<String, byte[]> parts = EkycEndpoints.multipart(exchange);
+        EkycEndpoints.VideoInfo info = EkycEndpoints.VideoInfo.of(parts.get("video"));
         boolean live = info.frames >= EkycEndpoints.MIN_LIVE_FRAMES;
         JsonObject data = new JsonObject();
         data.addProperty("livenessDetected", live);
         data.addProperty("frames", info.frames);
         addMatch(data, sessionId, info.firstLuma, live);
+        if ("true".equals(EkycEndpoints.text(parts, "exportFace")) && info.frames > 0) {
+            data.addProperty("faceImage", firstFrame(parts.get("video")));
+        }
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "success");
         answer.addProperty("sessionId", sessionId);
@@ -117,6 +128,21 @@ final class Ekyc110Endpoints {
         data.addProperty("score", score);
         // 1 = accepted, 2 = pending a manual review, 0 = rejected.
         data.addProperty("ekycAcceptanceStatus", match ? (score >= 90 ? 1 : 2) : 0);
+    }
+
+    /** The video's first frame, its luma as a grey JPEG, in Base64. */
+    private static String firstFrame(byte[] video) throws Exception {
+        Picture picture = FrameGrab.createFrameGrab(ByteBufferSeekableByteChannel.readFromByteBuffer(ByteBuffer.wrap(video))).getNativeFrame();
+        BufferedImage image = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        byte[] luma = picture.getPlaneData(0);
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                image.getRaster().setSample(x, y, 0, luma[y * picture.getPlaneWidth(0) + x] + 128);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return Base64.getEncoder().encodeToString(jpeg.toByteArray());
     }
 
     private static JsonObject document(Map<String, JsonObject> records, String sessionId) {

@@ -24,6 +24,8 @@ public class Ekyc extends BaseLocationActivity {
     private String countryCode;
     private String idType;
     private String languageCode = "en";
+    private boolean exportFace;
+    private String cameraFacing;
 
     private final String[] permissions = {
             Manifest.permission.CAMERA
@@ -39,6 +41,8 @@ public class Ekyc extends BaseLocationActivity {
         countryCode = getIntent().getStringExtra("COUNTRY_CODE");
         idType = getIntent().getStringExtra("ID_TYPE");
         languageCode = getIntent().getStringExtra("LANGUAGE_CODE");
+        exportFace = getIntent().getBooleanExtra("EXPORT_FACE", false);
+        cameraFacing = getIntent().getStringExtra("CAMERA_FACING");
 
         AppConstants.setLanguage(languageCode);
 
@@ -64,8 +68,8 @@ public class Ekyc extends BaseLocationActivity {
 
     private void launchLiveness() {
         Intent intent = new Intent(this, FaceLivenessMatching.class);
-        intent.putExtra("EXPORT_FACE", false);
-        intent.putExtra("CAMERA_FACING", "FRONT");
+        intent.putExtra("EXPORT_FACE", exportFace);
+        intent.putExtra("CAMERA_FACING", cameraFacing);
         // Request code 1 is the only code onActivityResult handles.
         startActivityForResult(intent, 1);
     }

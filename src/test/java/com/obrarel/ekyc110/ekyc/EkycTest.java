@@ -36,7 +36,8 @@ public class EkycTest {
         openSession(true);
         document("front", "900101-01-1234", 172, 108, 128);
         document("back", "900101-01-1234", 172, 108, 128);
-        Intent intent = new Intent().putExtra("COUNTRY_CODE", "MYS").putExtra("ID_TYPE", "ID").putExtra("LANGUAGE_CODE", "BM");
+        Intent intent = new Intent().putExtra("COUNTRY_CODE", "MYS").putExtra("ID_TYPE", "ID").putExtra("LANGUAGE_CODE", "BM")
+                .putExtra("EXPORT_FACE", true);
         Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, intent).setup().get();
         ShadowActivity shadow = shadowOf(ekyc);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
@@ -65,7 +66,7 @@ public class EkycTest {
         assertFalse(json.get("isPending").getAsBoolean());
         assertEquals("900101-01-1234", json.getAsJsonObject("idFront").getAsJsonObject("data").get("idNumber").getAsString());
         assertEquals("success", json.getAsJsonObject("idBack").get("status").getAsString());
-        assertEquals("success", json.getAsJsonObject("matchingResult").get("status").getAsString());
+        assertTrue(json.getAsJsonObject("matchingResult").getAsJsonObject("data").has("faceImage"));
         assertTrue(json.getAsJsonObject("livenessResult").get("videoPath").getAsString().endsWith("video.mp4"));
     }
 
