@@ -2,20 +2,13 @@ package com.otaliastudios.cameraview;
 
 import java.io.File;
 
-/** Hands results to a CameraView's listeners the way its camera engine does, for tests without a camera. */
+/** The camera's other events for the ekyc110 tests (CameraViewDriver sends frames and videos). */
 public final class Ekyc110Camera {
     private Ekyc110Camera() {
     }
 
     public static void recordingStarted(CameraView view) {
         view.mCameraCallbacks.dispatchOnVideoRecordingStart();
-    }
-
-    public static void videoTaken(CameraView view, File file) {
-        VideoResult.Stub stub = new VideoResult.Stub();
-        stub.file = file;
-        stub.isSnapshot = true;
-        view.mCameraCallbacks.dispatchOnVideoTaken(stub);
     }
 
     public static VideoResult video(File file) {

@@ -15,7 +15,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatching;
-import com.otaliastudios.cameraview.Ekyc110Camera;
+import com.otaliastudios.cameraview.CameraViewDriver;
 
 import java.io.File;
 
@@ -45,7 +45,7 @@ public class EkycTest {
 
         FaceLivenessMatching liveness = Robolectric.buildActivity(FaceLivenessMatching.class, started.intent).setup().get();
         File video = clip(new File(liveness.getExternalFilesDir(null), "video.mp4"), frames, 128);
-        Ekyc110Camera.videoTaken(liveness.findViewById(R.id.cameraView), video);
+        CameraViewDriver.videoTaken(liveness.findViewById(R.id.cameraView), video);
         await(liveness::isFinishing);
         shadow.receiveResult(started.intent, shadowOf(liveness).getResultCode(), shadowOf(liveness).getResultIntent());
         assertTrue(ekyc.isFinishing());

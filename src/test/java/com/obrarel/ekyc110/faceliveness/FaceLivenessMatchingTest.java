@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.CameraViewDriver;
 import com.otaliastudios.cameraview.Ekyc110Camera;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class FaceLivenessMatchingTest {
         assertEquals("Recording… 4", text(activity, R.id.countdownText));
 
         File video = clip(new File(activity.getExternalFilesDir(null), "video.mp4"), 12, 128);
-        Ekyc110Camera.videoTaken(camera, video);
+        CameraViewDriver.videoTaken(camera, video);
         await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -77,7 +78,7 @@ public class FaceLivenessMatchingTest {
         FaceLivenessMatching activity = Robolectric.buildActivity(FaceLivenessMatching.class, new Intent()).setup().get();
         SdkConfig.apiClient.setSessionId("expired");
         CameraView camera = activity.findViewById(R.id.cameraView);
-        Ekyc110Camera.videoTaken(camera, clip(new File(activity.getExternalFilesDir(null), "video.mp4"), 12, 128));
+        CameraViewDriver.videoTaken(camera, clip(new File(activity.getExternalFilesDir(null), "video.mp4"), 12, 128));
         await(activity::isFinishing);
         assertEquals("Invalid session", result().get("message").getAsString());
 
