@@ -16,6 +16,7 @@ import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedDataGenerator;
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.openssl.PEMParser;
 import org.spongycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.spongycastle.openssl.jcajce.JcaPEMWriter;
@@ -35,6 +36,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
@@ -49,6 +51,10 @@ final class TestPki {
     static final String APP_CA = "app_trustedca.pem", TOKEN_CA = "signetclient_trustedca.pem";
     static final long DAY = 86_400_000L;
     private static int serial = 1000;
+
+    static {
+        if (Security.getProvider("SC") == null) Security.addProvider(new BouncyCastleProvider());
+    }
 
     static KeyPair newKey() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
