@@ -56,10 +56,10 @@ import my.bririlia.signetclient.CMS_Output;
  */
 public final class SignetClient {
 
-    static final String USER_KEY = "user.key";
-    static final String CLIENT_CERT = "client.pem";
-    static final String PROXY_CERT = "proxy.pem";
-    static final String PROXY_KEY = "proxy.key";
+    private static final String USER_KEY = "user.key";
+    private static final String CLIENT_CERT = "client.pem";
+    private static final String PROXY_CERT = "proxy.pem";
+    private static final String PROXY_KEY = "proxy.key";
     private static final String SC = BouncyCastleProvider.PROVIDER_NAME;
 
     private static File store;
@@ -177,7 +177,7 @@ public final class SignetClient {
         }
     }
 
-    static byte[] sign(byte[] data, PrivateKey key, List<X509Certificate> chain, String digestAlgorithm, boolean detached) throws Exception {
+    private static byte[] sign(byte[] data, PrivateKey key, List<X509Certificate> chain, String digestAlgorithm, boolean detached) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(SC).build())
                 .build(new JcaContentSignerBuilder(signatureAlgorithm(digestAlgorithm, key)).setProvider(SC).build(key), chain.get(0)));

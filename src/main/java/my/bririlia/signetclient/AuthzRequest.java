@@ -56,9 +56,8 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
 
 
     /**
-     * Returns -1 for a missing date. toDays truncates toward zero before the +1 is added. 36 hours
-     * left gives 1 + 1 = 2, and 12 hours past gives 0 + 1 = 1. The result goes below zero only
-     * from 48 hours past (-2 + 1 = -1).
+     * Returns -1 for a missing date. Whole days left, rounded down: 36 hours left gives 1, 12 hours
+     * left gives 0, and any time past gives below zero (12 hours past gives -1).
      */
     private long daysUntilExpiry(Date notAfterDate) {
 
@@ -68,7 +67,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
         long expTime = notAfterDate.getTime() - now.getTime();
 
         // Return days until expiry
-        return TimeUnit.MILLISECONDS.toDays(expTime) + 1;
+        return Math.floorDiv(expTime, TimeUnit.DAYS.toMillis(1));
     }
 
     private Date getCertExpiry() {

@@ -59,9 +59,9 @@ public class AuthzRequestTest {
     }
 
     /** Status 2: the user's key and the client certificate (valid over the given days) are stored. */
-    X509Certificate ready(long fromDays, long toDays) throws Exception {
+    X509Certificate ready(double fromDays, double toDays) throws Exception {
         long now = System.currentTimeMillis();
-        X509Certificate cert = issue(TOKEN_CA, "CN=" + NAME + ",SERIALNUMBER=" + IC, userKey.getPublic(), now + fromDays * DAY, now + toDays * DAY);
+        X509Certificate cert = issue(TOKEN_CA, "CN=" + NAME + ",SERIALNUMBER=" + IC, userKey.getPublic(), now + (long) (fromDays * DAY), now + (long) (toDays * DAY));
         placeUserKey(context, userKey.getPrivate(), PIN);
         write(context, "client.pem", pem(cert));
         pref.edit().putString("clientCert", body(cert)).putString("name", b64(NAME)).commit();
@@ -161,7 +161,7 @@ public class AuthzRequestTest {
 
     @Test
     public void everificationNeedsValidCertificateThenPassesVerifierResult() throws Exception {
-        ready(-400, -3);
+        ready(-400, -0.5);
         assertEquals("425", resultData(request("EVERIFICATION", CALLER, "appcert", appcert, "ic", IC)));
 
         ready(-1, 365);
