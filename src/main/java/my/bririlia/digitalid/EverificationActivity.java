@@ -3,18 +3,22 @@ package my.bririlia.digitalid;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obrarel.e_verification_sdk.ekyc.FaceVerify;
+
 import org.json.JSONObject;
 
-import java.util.UUID;
-
 import app.ekyc.BaseActivity;
+import callback.EkycCallback;
 import core.AppConstants;
+import ekycsdk.EkycClient;
 import my.bririlia.signetclient.LayoutIds;
+import util.SdkConfig;
 
 /**
- * Runs the e-verification FaceVerify (liveness method) for the name and IC it is given. The
- * result JSON comes back in the "data" extra with RESULT_OK; an error comes back as its code with
- * RESULT_CANCELED, and a cancelled check as 419.
+ * Runs the e-verification FaceVerify (liveness method) for the name and IC it is given, in a
+ * session opened on the eKYC server RevocationActivity uses. The result JSON comes back in the
+ * "data" extra with RESULT_OK; an error comes back as its code with RESULT_CANCELED, and a
+ * cancelled check as 419.
  */
 public class EverificationActivity extends BaseActivity {
 
@@ -26,12 +30,24 @@ public class EverificationActivity extends BaseActivity {
         setContentView(LayoutIds.activity_blank);
         if (savedInstanceState != null) return;
 
-        Intent verify = new Intent().setClassName(this, "com.obrarel.e_verification_sdk.ekyc.FaceVerify");
-        verify.putExtra("NAME", getIntent().getStringExtra("name"));
-        verify.putExtra("IC_NUMBER", getIntent().getStringExtra("ic"));
-        verify.putExtra("FV_SESSION_ID", UUID.randomUUID().toString());
-        verify.putExtra("FACE_VERIFY_METHOD", AppConstants.LIVENESS_METHOD);
-        startActivityForResult(verify, FACE_VERIFY);
+        new EkycClient().initialize(this, "YOUR_EKYC_API_TOKEN", "https://wiseconsole-saas.obrarel.tech/");
+        EkycClient.prepare(new EkycCallback() {
+            @Override
+            public void onSuccess(Object json) {
+                Intent verify = new Intent(EverificationActivity.this, FaceVerify.class);
+                verify.putExtra("NAME", getIntent().getStringExtra("name"));
+                verify.putExtra("IC_NUMBER", getIntent().getStringExtra("ic"));
+                verify.putExtra("FV_SESSION_ID", SdkConfig.apiClient.getSessionId());
+                verify.putExtra("FACE_VERIFY_METHOD", AppConstants.LIVENESS_METHOD);
+                verify.putExtra("LANGUAGE_CODE", "BM");
+                startActivityForResult(verify, FACE_VERIFY);
+            }
+
+            @Override
+            public void onError(String error) {
+                returnResult(error);
+            }
+        });
     }
 
     @Override
@@ -39,20 +55,23 @@ public class EverificationActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != FACE_VERIFY) return;
 
-        Intent result = new Intent();
         if (resultCode != RESULT_OK) {
-            setResult(RESULT_CANCELED, result.putExtra("data", "419"));
+            setResult(RESULT_CANCELED, new Intent().putExtra("data", "419"));
+            finish();
         } else {
-            String json = AppConstants.getResult();
-            JSONObject error = null;
-            try {
-                JSONObject res = new JSONObject(json);
-                if ("error".equals(res.optString("status"))) error = res;
-            } catch (Exception e) {
-                error = new JSONObject();
-            }
-            if (error == null) setResult(RESULT_OK, result.putExtra("data", json));
-            else setResult(RESULT_CANCELED, result.putExtra("data", error.optString("code", "427")));
+            returnResult(AppConstants.getResult());
+        }
+    }
+
+    /** The JSON as the result, or its error code when its status is "error" (427 when unreadable). */
+    private void returnResult(String json) {
+        Intent result = new Intent();
+        try {
+            JSONObject res = new JSONObject(json);
+            if ("error".equals(res.optString("status"))) setResult(RESULT_CANCELED, result.putExtra("data", res.optString("code", "427")));
+            else setResult(RESULT_OK, result.putExtra("data", json));
+        } catch (Exception e) {
+            setResult(RESULT_CANCELED, result.putExtra("data", "427"));
         }
         finish();
     }
