@@ -76,6 +76,10 @@ public final class SignetClient {
         store = new File(context.getFilesDir(), activity.getPackageName() + ".token");
     }
 
+    private static File tokenStore(Context context) {
+        return new File(context.getFilesDir(), context.getPackageName() + ".token");
+    }
+
     /** 2 when a client certificate is stored, 1 when only the user's key is there, 0 otherwise. */
     public static int getStatus() {
         if (store == null || !new File(store, USER_KEY).isFile()) return 0;
@@ -101,7 +105,7 @@ public final class SignetClient {
             X500Name subject = new JcaX509CertificateHolder(cert).getSubject();
             if (!name.trim().equalsIgnoreCase(attribute(subject, BCStyle.CN)) || !ic.trim().equals(attribute(subject, BCStyle.SERIALNUMBER)))
                 return 0;
-            PrivateKey key = openKey(new File(store, USER_KEY), pin);
+            PrivateKey key = openKey(new File(tokenStore(context), USER_KEY), pin);
             return holdsKey(cert, key) ? 1 : 0;
         } catch (Exception e) {
             return 0;
@@ -114,7 +118,7 @@ public final class SignetClient {
      */
     public static byte[] signCMS(Context context, byte[] data, String pin, String pemChain, String digestAlgorithm, String uid, boolean detached) {
         try {
-            return sign(data, openKey(new File(store, USER_KEY), pin), readCertificates(pemChain), digestAlgorithm, detached);
+            return sign(data, openKey(new File(tokenStore(context), USER_KEY), pin), readCertificates(pemChain), digestAlgorithm, detached);
         } catch (Exception e) {
             return null;
         }
@@ -155,7 +159,8 @@ public final class SignetClient {
      */
     public static String generateProxyCertificate(Context context, String nonce, String pemUserCert, String pin, String uid) {
         try {
-            PrivateKey userKey = openKey(new File(store, USER_KEY), pin);
+            File dir = tokenStore(context);
+            PrivateKey userKey = openKey(new File(dir, USER_KEY), pin);
             X509Certificate userCert = readCertificates(pemUserCert).get(0);
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
@@ -167,9 +172,9 @@ public final class SignetClient {
                     .build(new JcaContentSignerBuilder(signatureAlgorithm(null, userKey)).setProvider(SC).build(userKey));
             String proxyPem = toPem(new JcaX509CertificateConverter().setProvider(SC).getCertificate(holder));
 
-            write(CLIENT_CERT, toPem(userCert));
-            write(PROXY_CERT, proxyPem);
-            write(PROXY_KEY, toPem(new JcaPKCS8Generator(proxy.getPrivate(),
+            write(dir, CLIENT_CERT, toPem(userCert));
+            write(dir, PROXY_CERT, proxyPem);
+            write(dir, PROXY_KEY, toPem(new JcaPKCS8Generator(proxy.getPrivate(),
                     new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setProvider(SC).setPasssword(uid.toCharArray()).build())));
             return proxyPem;
         } catch (Exception e) {
@@ -252,9 +257,9 @@ public final class SignetClient {
         return out.toString();
     }
 
-    private static void write(String name, String text) throws IOException {
-        store.mkdirs();
-        try (FileWriter out = new FileWriter(new File(store, name))) {
+    private static void write(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(dir, name))) {
             out.write(text);
         }
     }
