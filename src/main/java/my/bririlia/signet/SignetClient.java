@@ -5,6 +5,7 @@ import android.content.Context;
 
 import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x500.X500NameBuilder;
 import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.X509CertificateHolder;
@@ -166,7 +167,8 @@ public final class SignetClient {
             generator.initialize(2048);
             KeyPair proxy = generator.generateKeyPair();
             X500Name issuer = new JcaX509CertificateHolder(userCert).getSubject();
-            X500Name subject = new X500Name("CN=Proxy " + attribute(issuer, BCStyle.CN) + ",SERIALNUMBER=" + attribute(issuer, BCStyle.SERIALNUMBER));
+            X500Name subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, "Proxy " + attribute(issuer, BCStyle.CN))
+                    .addRDN(BCStyle.SERIALNUMBER, attribute(issuer, BCStyle.SERIALNUMBER)).build();
             BigInteger serial = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(nonce.getBytes()));
             X509CertificateHolder holder = new JcaX509v3CertificateBuilder(issuer, serial, new Date(), userCert.getNotAfter(), subject, proxy.getPublic())
                     .build(new JcaContentSignerBuilder(signatureAlgorithm(null, userKey)).setProvider(SC).build(userKey));
