@@ -30,9 +30,9 @@ import my.bririlia.signetclient.StringIds;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import xj.c0_2;
-import xj.e_2;
-import xj.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 public class OtpFragment extends Fragment {
 
@@ -56,18 +56,18 @@ public class OtpFragment extends Fragment {
     private String otpValue;
 
     @Override
-    public void I0(){
-        super.I0();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        View view = W();
+    public void onResume() {
+        super.onResume();
+        View view = getView();
         if (view != null) {
             view.requestLayout(); // force re-layout
         }
-        EKYCNativeActivity activity = (EKYCNativeActivity)n();
+        EKYCNativeActivity activity = (EKYCNativeActivity)getActivity();
         if(activity != null){
             // sessionId is re-read from the activity here, so verifyOtp uses the activity's
             // current value.
@@ -79,22 +79,22 @@ public class OtpFragment extends Fragment {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragmentOtp, container, false);
 
-        timerViewModel = new ViewModelProvider(r1()).get(OtpTimerViewModel.class);
+        timerViewModel = new ViewModelProvider(requireActivity()).get(OtpTimerViewModel.class);
 
-        otpViewModel = new ViewModelProvider(r1()).get(FormViewModel.class);
-        otpViewModel.getInput().f(X(), email -> {
+        otpViewModel = new ViewModelProvider(requireActivity()).get(FormViewModel.class);
+        otpViewModel.getInput().observe(getViewLifecycleOwner(), email -> {
             showEmail((String) email);
         });
 
 
-        timerViewModel.getRemainingMillis().f(X(), seconds -> {
+        timerViewModel.getRemainingMillis().observe(getViewLifecycleOwner(), seconds -> {
             showCountdown((Long) seconds);
         });
 
-        timerViewModel.getFinished().f(X(), running -> {
+        timerViewModel.getFinished().observe(getViewLifecycleOwner(), running -> {
             onResendEnabled((boolean) running);
         });
 
@@ -134,7 +134,7 @@ public class OtpFragment extends Fragment {
 
         // The activity is captured once when the view is created and is shared by all the click
         // handlers below.
-        EKYCNativeActivity activity = (EKYCNativeActivity)n();
+        EKYCNativeActivity activity = (EKYCNativeActivity)getActivity();
 
         backLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,9 +171,9 @@ public class OtpFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 activity.setLoadingState(submitButton,progressBar,true );
-                OtpApi.verifyOtp(sessionId, buildOtpValue(), new f_2() {
+                OtpApi.verifyOtp(sessionId, buildOtpValue(), new Callback() {
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // UI updates are posted to mainHandler so that views are touched only on
                         // the main looper.
                         mainHandler.post(() -> {
@@ -185,10 +185,10 @@ public class OtpFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(e_2 call, c0_2 response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // The body is read before posting, so the main-thread block only receives
                         // the string.
-                        String json = response.a().k();
+                        String json = response.body().string();
                         mainHandler.post(() -> {
                             try {
                                 JSONObject obj = new JSONObject(json);
@@ -199,23 +199,23 @@ public class OtpFragment extends Fragment {
                                 // The code field matters only on failure. Codes other than 101,
                                 // 102, 103, 106 and 108 keep the generic message and log the raw
                                 // JSON.
-                                if (!response.u()) {
-                                    String message = U(StringIds.verifyOtpFailed);
+                                if (!response.isSuccessful()) {
+                                    String message = getString(StringIds.verifyOtpFailed);
                                     switch (code) {
                                         case "101":
-                                            message = U(StringIds.otpErrorCode101);
+                                            message = getString(StringIds.otpErrorCode101);
                                             break;
                                         case "102":
-                                            message = U(StringIds.otpErrorCode102);
+                                            message = getString(StringIds.otpErrorCode102);
                                             break;
                                         case "103":
-                                            message = U(StringIds.otpErrorCode103);
+                                            message = getString(StringIds.otpErrorCode103);
                                             break;
                                         case "106":
-                                            message = U(StringIds.otpErrorCode106);
+                                            message = getString(StringIds.otpErrorCode106);
                                             break;
                                         case "108":
-                                            message = U(StringIds.otpErrorCode108);
+                                            message = getString(StringIds.otpErrorCode108);
                                             break;
                                         default:
                                             activity.logError("Ralat Langkah 2: " + json, null);
@@ -374,10 +374,10 @@ public class OtpFragment extends Fragment {
     }
 
     private void sendOtpRequest(Context context) {
-        EKYCNativeActivity activity = (EKYCNativeActivity)n();
-        OtpApi.requestOtp(activity.getSessionId(), email, new f_2() {
+        EKYCNativeActivity activity = (EKYCNativeActivity)getActivity();
+        OtpApi.requestOtp(activity.getSessionId(), email, new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 mainHandler.post(() -> {
                     activity.logError("Ralat Langkah 2 OTP: " + e.getMessage(), null);
                     activity.showErrorDialog("Ralat ketika menghantar OTP. Sila cuba lagi.");
@@ -386,8 +386,8 @@ public class OtpFragment extends Fragment {
             }
 
             @Override
-            public void a(e_2 call, c0_2 response) {
-                String json = response.a().k();
+            public void onResponse(Call call, Response response) throws IOException {
+                String json = response.body().string();
                 mainHandler.post(() -> {
                     try {
                         JSONObject obj = new JSONObject(json);
@@ -397,17 +397,17 @@ public class OtpFragment extends Fragment {
 
                         // Resend maps only codes 108, 109 and 110. Any other code logs the raw
                         // JSON. Unlike verify, no loading state is set here.
-                        if (!response.u()) {
-                            String message = U(StringIds.resendOtpFailed);
+                        if (!response.isSuccessful()) {
+                            String message = getString(StringIds.resendOtpFailed);
                             switch (code) {
                                 case "108":
-                                    message = U(StringIds.otpErrorCode108);
+                                    message = getString(StringIds.otpErrorCode108);
                                     break;
                                 case "109":
-                                    message = U(StringIds.otpErrorCode109);
+                                    message = getString(StringIds.otpErrorCode109);
                                     break;
                                 case "110":
-                                    message = U(StringIds.otpErrorCode110);
+                                    message = getString(StringIds.otpErrorCode110);
                                     break;
                                 default:
                                     activity.logError("Ralat Langkah 2 OTP: " + json, null);

@@ -55,9 +55,9 @@ import app.ekyc.CrashReporter;
 import app.ekyc.JsonResultListener;
 import app.ekyc.OtpApi;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 public class RevocationActivity extends BaseActivity {
 
@@ -73,8 +73,6 @@ public class RevocationActivity extends BaseActivity {
     private Handler uiHandler;
 
     private String onboardingSessionId;
-
-    private Boolean dialogShowing = false;
 
     private String ekycSessionId;
     private String icNumber;
@@ -197,7 +195,7 @@ public class RevocationActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setSubmitLoading(submitButton, progressBar, true);
+                setLoadingState(submitButton, progressBar, true);
 
                 String nameStr = nameInput.getText().toString().toUpperCase().trim();
                 icNumber = icInput.getText().toString().trim();
@@ -222,9 +220,9 @@ public class RevocationActivity extends BaseActivity {
                     return;
                 }
 
-                OtpApi.revokeVerifyHash(onboardingSessionId, nameStr, icNumber, new HttpCallback() {
+                OtpApi.revokeVerifyHash(onboardingSessionId, nameStr, icNumber, new Callback() {
                     @Override
-                    public void onResponse(HttpCall call, HttpResponse response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String responseBody = response.body().string();
 
                         uiHandler.post(() -> {
@@ -321,20 +319,20 @@ public class RevocationActivity extends BaseActivity {
                                     showErrorDialog(message);
                                 }
 
-                                setSubmitLoading(submitButton, progressBar, false);
+                                setLoadingState(submitButton, progressBar, false);
                             } catch (JSONException e) {
                                 showErrorDialog(e.getMessage());
-                                setSubmitLoading(submitButton, progressBar, false);
+                                setLoadingState(submitButton, progressBar, false);
                             }
                         });
                     }
 
                     @Override
-                    public void onFailure(HttpCall call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         uiHandler.post(() -> {
                             errorReporter.logError("Error revoke verify hash: " + e.getMessage(), icNumber);
                             showErrorDialog("Ralat ketika mengesahkan maklumat diri." + " Sila cuba lagi.");
-                            setSubmitLoading(submitButton, progressBar, false);
+                            setLoadingState(submitButton, progressBar, false);
                         });
                     }
                 });
@@ -542,9 +540,9 @@ public class RevocationActivity extends BaseActivity {
     }
 
     private void verifyFace() {
-        OtpApi.revokeVerifyFace(onboardingSessionId, ekycSessionId, new HttpCallback() {
+        OtpApi.revokeVerifyFace(onboardingSessionId, ekycSessionId, new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String responseBody = response.body().string();
 
                 String finalErrorMessage = getString(StringIds.ekyc_error_generic);
@@ -656,7 +654,7 @@ public class RevocationActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 uiHandler.post(() -> {
                     errorReporter.logError("Error revoke verify face: " + e.getMessage(), icNumber);
                     showErrorDialog("Ralat ketika mengesahkan eKYC." + " Sila cuba lagi.");
@@ -709,30 +707,12 @@ public class RevocationActivity extends BaseActivity {
         startActivityForResult(intent, 995);
     }
 
+    @Override
     public void showErrorDialog(String message) {
         if (!dialogShowing) {
             loadingOverlay.setVisibility(View.GONE);
-            dialogShowing = true;
-
-            LayoutInflater inflater = getLayoutInflater();
-
-            View view = inflater.inflate(LayoutIds.layout_dialog_error, null);
-
-            TextView dialogMessage = view.findViewById(IdRes.error_message);
-            dialogMessage.setText(message);
-
-            final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.setContentView(view);
-            dialog.show();
-
-            Button positiveButton = view.findViewById(IdRes.dialog_button);
-            positiveButton.setOnClickListener(v -> {
-                dialogShowing = false;
-                dialog.dismiss();
-            });
         }
+        super.showErrorDialog(message);
     }
 
     public void setOverlayVisible(boolean show) {
@@ -748,17 +728,5 @@ public class RevocationActivity extends BaseActivity {
         loadingOverlay.setLayoutParams(params);
 
         loadingOverlay.setVisibility(show ? View.VISIBLE : View.GONE);
-    }
-
-    public void setSubmitLoading(Button button, ProgressBar progressBar, Boolean isLoading) {
-        if (isLoading) {
-            button.setEnabled(false);
-            button.setText("");
-            progressBar.setVisibility(View.VISIBLE);
-        } else {
-            button.setEnabled(true);
-            button.setText("Seterusnya");
-            progressBar.setVisibility(View.GONE);
-        }
     }
 }

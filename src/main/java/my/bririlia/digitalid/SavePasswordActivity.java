@@ -330,9 +330,9 @@ public class SavePasswordActivity extends BaseActivity {
                 });
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e("Simpan Kata Laluan")
-                .c("Sila imbas cap jari anda")
-                .d("Batal")
+                .setTitle("Simpan Kata Laluan")
+                .setDescription("Sila imbas cap jari anda")
+                .setNegativeButtonText("Batal")
                 .setAllowedAuthenticators(Authenticators.BIOMETRIC_STRONG)
                 .build();
 
@@ -506,9 +506,9 @@ public class SavePasswordActivity extends BaseActivity {
                 });
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e("Kebenaran untuk akses kata laluan")
-                .c("Sila imbas cap jari anda")
-                .d("Batal")
+                .setTitle("Kebenaran untuk akses kata laluan")
+                .setDescription("Sila imbas cap jari anda")
+                .setNegativeButtonText("Batal")
                 .build();
 
         biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
@@ -653,8 +653,8 @@ public class SavePasswordActivity extends BaseActivity {
 
     public void closeDrawer(View view) {
         dialogShowing = false;
-        if(drawerLayout.B(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -800,7 +800,7 @@ public class SavePasswordActivity extends BaseActivity {
 
     public void openDrawer(View view) {
         dialogShowing = false;
-        drawerLayout.I(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     public void disableBiometric(Context appContext) {
@@ -863,9 +863,9 @@ public class SavePasswordActivity extends BaseActivity {
                     });
 
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                    .e("Kebenaran untuk nyahaktifkan biometrik")
-                    .c("Sila imbas cap jari anda")
-                    .d("Batal")
+                    .setTitle("Kebenaran untuk nyahaktifkan biometrik")
+                    .setDescription("Sila imbas cap jari anda")
+                    .setNegativeButtonText("Batal")
                     .build();
 
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
