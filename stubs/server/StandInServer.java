@@ -27,6 +27,7 @@ public final class StandInServer {
     public static synchronized String start() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            DigitalIdEndpoints.register(server);
             server.start();
         }
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
