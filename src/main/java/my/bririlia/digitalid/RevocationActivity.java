@@ -171,9 +171,6 @@ public class RevocationActivity extends BaseActivity {
                 int cursorPosition = icInput.getSelectionStart();
 
                 if (!input.matches("\\d*")) {
-                    // Show error message
-                    icLayout.setError("Hanya nombor dibenarkan");
-
                     // Remove invalid characters
                     String correctedInput = input.replaceAll("[^\\d]", "");
 
@@ -183,6 +180,9 @@ public class RevocationActivity extends BaseActivity {
                     // Restore cursor position
                     int newCursorPosition = Math.min(cursorPosition, correctedInput.length());
                     icInput.setSelection(newCursorPosition);
+
+                    // Show error message (after setText, whose own pass through here clears it)
+                    icLayout.setError("Hanya nombor dibenarkan");
                 } else {
                     // Clear error message if input is valid
                     icLayout.setError(null);
