@@ -30,7 +30,7 @@ public class EverificationActivity extends BaseActivity {
         setContentView(LayoutIds.activity_blank);
         if (savedInstanceState != null) return;
 
-        new EkycClient().initialize(this, "YOUR_EKYC_API_TOKEN", "https://wiseconsole-saas.obrarel.tech/");
+        new EkycClient().initialize(this, "YOUR_EKYC_API_TOKEN", "https://ekyc.invalid/");
         EkycClient.prepare(new EkycCallback() {
             @Override
             public void onSuccess(Object json) {
