@@ -15,7 +15,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatching;
-import com.otaliastudios.cameraview.Ekyc110Camera;
+import com.otaliastudios.cameraview.CameraViewDriver;
 
 import java.io.File;
 
@@ -36,7 +36,8 @@ public class EkycTest {
         openSession(true);
         document("front", "900101-01-1234", 172, 108, 128);
         document("back", "900101-01-1234", 172, 108, 128);
-        Intent intent = new Intent().putExtra("COUNTRY_CODE", "MYS").putExtra("ID_TYPE", "ID").putExtra("LANGUAGE_CODE", "BM");
+        Intent intent = new Intent().putExtra("COUNTRY_CODE", "MYS").putExtra("ID_TYPE", "ID").putExtra("LANGUAGE_CODE", "BM")
+                .putExtra("EXPORT_FACE", true);
         Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, intent).setup().get();
         ShadowActivity shadow = shadowOf(ekyc);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
@@ -44,7 +45,7 @@ public class EkycTest {
 
         FaceLivenessMatching liveness = Robolectric.buildActivity(FaceLivenessMatching.class, started.intent).setup().get();
         File video = clip(new File(liveness.getExternalFilesDir(null), "video.mp4"), frames, 128);
-        Ekyc110Camera.videoTaken(liveness.findViewById(R.id.cameraView), video);
+        CameraViewDriver.videoTaken(liveness.findViewById(R.id.cameraView), video);
         await(liveness::isFinishing);
         shadow.receiveResult(started.intent, shadowOf(liveness).getResultCode(), shadowOf(liveness).getResultIntent());
         assertTrue(ekyc.isFinishing());
@@ -65,7 +66,7 @@ public class EkycTest {
         assertFalse(json.get("isPending").getAsBoolean());
         assertEquals("900101-01-1234", json.getAsJsonObject("idFront").getAsJsonObject("data").get("idNumber").getAsString());
         assertEquals("success", json.getAsJsonObject("idBack").get("status").getAsString());
-        assertEquals("success", json.getAsJsonObject("matchingResult").get("status").getAsString());
+        assertTrue(json.getAsJsonObject("matchingResult").getAsJsonObject("data").has("faceImage"));
         assertTrue(json.getAsJsonObject("livenessResult").get("videoPath").getAsString().endsWith("video.mp4"));
     }
 
