@@ -5,6 +5,7 @@ import android.content.Context;
 
 import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x500.X500NameBuilder;
 import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.X509CertificateHolder;
@@ -76,6 +77,10 @@ public final class SignetClient {
         store = new File(context.getFilesDir(), activity.getPackageName() + ".token");
     }
 
+    private static File tokenStore(Context context) {
+        return new File(context.getFilesDir(), context.getPackageName() + ".token");
+    }
+
     /** 2 when a client certificate is stored, 1 when only the user's key is there, 0 otherwise. */
     public static int getStatus() {
         if (store == null || !new File(store, USER_KEY).isFile()) return 0;
@@ -101,7 +106,7 @@ public final class SignetClient {
             X500Name subject = new JcaX509CertificateHolder(cert).getSubject();
             if (!name.trim().equalsIgnoreCase(attribute(subject, BCStyle.CN)) || !ic.trim().equals(attribute(subject, BCStyle.SERIALNUMBER)))
                 return 0;
-            PrivateKey key = openKey(new File(store, USER_KEY), pin);
+            PrivateKey key = openKey(new File(tokenStore(context), USER_KEY), pin);
             return holdsKey(cert, key) ? 1 : 0;
         } catch (Exception e) {
             return 0;
@@ -114,7 +119,7 @@ public final class SignetClient {
      */
     public static byte[] signCMS(Context context, byte[] data, String pin, String pemChain, String digestAlgorithm, String uid, boolean detached) {
         try {
-            return sign(data, openKey(new File(store, USER_KEY), pin), readCertificates(pemChain), digestAlgorithm, detached);
+            return sign(data, openKey(new File(tokenStore(context), USER_KEY), pin), readCertificates(pemChain), digestAlgorithm, detached);
         } catch (Exception e) {
             return null;
         }
@@ -155,21 +160,23 @@ public final class SignetClient {
      */
     public static String generateProxyCertificate(Context context, String nonce, String pemUserCert, String pin, String uid) {
         try {
-            PrivateKey userKey = openKey(new File(store, USER_KEY), pin);
+            File dir = tokenStore(context);
+            PrivateKey userKey = openKey(new File(dir, USER_KEY), pin);
             X509Certificate userCert = readCertificates(pemUserCert).get(0);
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             KeyPair proxy = generator.generateKeyPair();
             X500Name issuer = new JcaX509CertificateHolder(userCert).getSubject();
-            X500Name subject = new X500Name("CN=Proxy " + attribute(issuer, BCStyle.CN) + ",SERIALNUMBER=" + attribute(issuer, BCStyle.SERIALNUMBER));
+            X500Name subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, "Proxy " + attribute(issuer, BCStyle.CN))
+                    .addRDN(BCStyle.SERIALNUMBER, attribute(issuer, BCStyle.SERIALNUMBER)).build();
             BigInteger serial = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(nonce.getBytes()));
             X509CertificateHolder holder = new JcaX509v3CertificateBuilder(issuer, serial, new Date(), userCert.getNotAfter(), subject, proxy.getPublic())
                     .build(new JcaContentSignerBuilder(signatureAlgorithm(null, userKey)).setProvider(SC).build(userKey));
             String proxyPem = toPem(new JcaX509CertificateConverter().setProvider(SC).getCertificate(holder));
 
-            write(CLIENT_CERT, toPem(userCert));
-            write(PROXY_CERT, proxyPem);
-            write(PROXY_KEY, toPem(new JcaPKCS8Generator(proxy.getPrivate(),
+            write(dir, CLIENT_CERT, toPem(userCert));
+            write(dir, PROXY_CERT, proxyPem);
+            write(dir, PROXY_KEY, toPem(new JcaPKCS8Generator(proxy.getPrivate(),
                     new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setProvider(SC).setPasssword(uid.toCharArray()).build())));
             return proxyPem;
         } catch (Exception e) {
@@ -252,9 +259,9 @@ public final class SignetClient {
         return out.toString();
     }
 
-    private static void write(String name, String text) throws IOException {
-        store.mkdirs();
-        try (FileWriter out = new FileWriter(new File(store, name))) {
+    private static void write(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(dir, name))) {
             out.write(text);
         }
     }
