@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.obrarel.ekyc110.Ekyc110Tests;
 import com.obrarel.ekyc110.ekyc.Ekyc;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatching;
-import com.otaliastudios.cameraview.Ekyc110Camera;
+import com.otaliastudios.cameraview.CameraViewDriver;
 
 import java.io.File;
 
@@ -114,7 +114,7 @@ public class RevocationTest {
         Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, ekycStart.intent).setup().get();
         ShadowActivity.IntentForResult livenessStart = shadowOf(ekyc).getNextStartedActivityForResult();
         FaceLivenessMatching liveness = Robolectric.buildActivity(FaceLivenessMatching.class, livenessStart.intent).setup().get();
-        Ekyc110Camera.videoTaken(liveness.findViewById(R.id.cameraView),
+        CameraViewDriver.videoTaken(liveness.findViewById(R.id.cameraView),
                 Ekyc110Tests.clip(new File(liveness.getExternalFilesDir(null), "video.mp4"), 12, 128));
         Screens.await(liveness::isFinishing);
         shadowOf(ekyc).receiveResult(livenessStart.intent, shadowOf(liveness).getResultCode(), shadowOf(liveness).getResultIntent());
