@@ -85,6 +85,7 @@ public class RevocationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutIds.activity_revocation);
+        SignetClient.writePackagePath(this, this);
 
         errorReporter = new CrashReporter(this);
         uiHandler = new Handler(Looper.getMainLooper());

@@ -21,7 +21,6 @@ import com.otaliastudios.cameraview.CameraViewDriver;
 
 import java.io.File;
 
-import my.bririlia.signet.SignetClient;
 import my.bririlia.signetclient.IdRes;
 import my.bririlia.signetclient.R;
 
@@ -85,7 +84,6 @@ public class RevocationTest {
         SharedPreferences secure = context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE);
         secure.edit().putString("enc_pass", "x").putString("enc_iv", "y").putLong("lockout_time", 5).apply();
         start();
-        SignetClient.writePackagePath(context, activity);
         File userKey = new File(new File(context.getFilesDir(), context.getPackageName() + ".token"), "user.key");
         userKey.getParentFile().mkdirs();
         assertTrue(userKey.createNewFile());

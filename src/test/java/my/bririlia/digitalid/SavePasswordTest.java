@@ -29,7 +29,6 @@ import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.util.Date;
 
-import my.bririlia.signet.SignetClient;
 import my.bririlia.signetclient.IdRes;
 import my.bririlia.signetclient.R;
 
@@ -92,9 +91,7 @@ public class SavePasswordTest {
     }
 
     private SavePasswordActivity start() {
-        SavePasswordActivity activity = Robolectric.buildActivity(SavePasswordActivity.class).setup().get();
-        SignetClient.writePackagePath(context, activity);
-        return activity;
+        return Robolectric.buildActivity(SavePasswordActivity.class).setup().get();
     }
 
     private static TextView text(SavePasswordActivity activity, int id) {
