@@ -18,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import device.SensorShadows;
+import device.StandInKeyStore;
 import server.StandInServer;
 
 /**
@@ -29,6 +32,7 @@ import server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {SensorShadows.Prompt.class, SensorShadows.Manager.class})
 public class Launch {
     @Test
     public void launch() throws Exception {
@@ -38,6 +42,7 @@ public class Launch {
             return;
         }
         System.out.println("stand-in server: " + StandInServer.start());
+        StandInKeyStore.install();
         Intent intent = new Intent(System.getProperty("launch.action"));
         String extras = System.getProperty("launch.extras", "");
         for (String pair : extras.split(";")) {
