@@ -77,6 +77,10 @@ public class Launch {
                 printTexts(dialog.getWindow().getDecorView(), "  ");
             }
         }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("== started: " + started.getComponent().getClassName() + " " + started.getExtras());
+        }
         System.out.println("== finishing: " + activity.isFinishing());
         System.out.println("== result code: " + shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -85,6 +89,9 @@ public class Launch {
             for (String key : bundle.keySet()) {
                 System.out.println("  " + key + " = " + bundle.get(key));
             }
+        }
+        if (core.AppConstants.getResult() != null) {
+            System.out.println("== SDK result: " + core.AppConstants.getResult());
         }
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
