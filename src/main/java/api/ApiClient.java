@@ -80,23 +80,17 @@ public class ApiClient {
     }
 
     public ApiRequest verifyLivenessVideo(String name, String icNumber, File video, String deviceInfo) {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("video", video.getName(), RequestBody.create(video, MP4))
-                .addFormDataPart("deviceInfo", deviceInfo);
+        MultipartBody.Builder body = videoForm(video, deviceInfo);
         addPart(body, "name", name);
         addPart(body, "icNumber", icNumber);
         return post("api/ekyc/liveness", body.build());
     }
 
     public ApiRequest extractFeatures(Bitmap face, File video, boolean exportFace, String deviceInfo) {
-        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("video", video.getName(), RequestBody.create(video, MP4))
-                .addFormDataPart("exportFace", String.valueOf(exportFace))
-                .addFormDataPart("deviceInfo", deviceInfo);
+        MultipartBody.Builder body = videoForm(video, deviceInfo)
+                .addFormDataPart("exportFace", String.valueOf(exportFace));
         if (face != null) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            face.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            body.addFormDataPart("face", "face.jpg", RequestBody.create(jpeg.toByteArray(), JPEG));
+            body.addFormDataPart("face", "face.jpg", jpeg(face));
         }
         return post("api/ekyc/features", body.build());
     }
@@ -122,30 +116,34 @@ public class ApiClient {
     }
 
     public ApiRequest checkLiveness(File video, String deviceInfo) {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("video", video.getName(), RequestBody.create(video, MP4))
-                .addFormDataPart("deviceInfo", deviceInfo)
-                .build();
-        return post("api/ekyc110/liveness", body);
+        return post("api/ekyc110/liveness", videoForm(video, deviceInfo).build());
     }
 
     public ApiRequest matchFace(Bitmap face, String deviceInfo) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        face.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("face", "face.jpg", RequestBody.create(jpeg.toByteArray(), JPEG))
+                .addFormDataPart("face", "face.jpg", jpeg(face))
                 .addFormDataPart("deviceInfo", deviceInfo)
                 .build();
         return post("api/ekyc110/face-match", body);
     }
 
     public ApiRequest checkLivenessMatching(File video, boolean exportFace, String deviceInfo) {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("video", video.getName(), RequestBody.create(video, MP4))
+        MultipartBody body = videoForm(video, deviceInfo)
                 .addFormDataPart("exportFace", String.valueOf(exportFace))
-                .addFormDataPart("deviceInfo", deviceInfo)
                 .build();
         return post("api/ekyc110/liveness-matching", body);
+    }
+
+    private static MultipartBody.Builder videoForm(File video, String deviceInfo) {
+        return new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("video", video.getName(), RequestBody.create(video, MP4))
+                .addFormDataPart("deviceInfo", deviceInfo);
+    }
+
+    private static RequestBody jpeg(Bitmap image) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return RequestBody.create(jpeg.toByteArray(), JPEG);
     }
 
     private static void addPart(MultipartBody.Builder body, String name, String value) {

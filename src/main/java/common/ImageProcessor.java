@@ -2,34 +2,25 @@ package common;
 
 import android.graphics.Bitmap;
 
-import androidx.exifinterface.media.ExifInterface;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import util.BitmapHelper;
-
-/** Saves a captured photo and gives it back upright. */
+/** Saves a captured photo and gives it back. */
 public class ImageProcessor {
 
     /**
-     * Writes the bitmap to face.jpg in dir and returns it turned by the saved file's EXIF
-     * orientation; if the file cannot be written the bitmap is returned as it is.
+     * Writes the bitmap to face.jpg in dir and returns it. The bitmap is already upright (the
+     * picture's rotation is applied when it is decoded), so it is returned as it is, also when the
+     * file cannot be written.
      */
     public Bitmap process(File dir, Bitmap bitmap) {
         File file = new File(dir, "face.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
-            return bitmap;
+            // The photo is still shown and sent; only the saved copy is missing.
         }
-        try {
-            int orientation = new ExifInterface(file.getAbsolutePath())
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            return BitmapHelper.rotateBitmap(bitmap, BitmapHelper.toDegrees(orientation));
-        } catch (IOException e) {
-            return bitmap;
-        }
+        return bitmap;
     }
 }

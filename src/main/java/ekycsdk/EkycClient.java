@@ -31,7 +31,6 @@ public class EkycClient {
                 JsonObject json = JsonParser.parseString((String) res).getAsJsonObject();
                 String sessionId = json.get("sessionId").getAsString();
                 SdkConfig.apiClient.setSessionId(sessionId);
-                AppConstants.setSessionId(sessionId);
                 callback.onSuccess(res);
             }
 

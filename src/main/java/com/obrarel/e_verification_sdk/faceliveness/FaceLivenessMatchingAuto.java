@@ -727,7 +727,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 .a());
     }
 
-    protected List<d8.a_2> detectFaces(b8.a_2 inputImage, Frame frame) throws Exception {
+    protected List<d8.a_2> detectFaces(b8.a_2 inputImage, Frame frame, Bitmap bitmap) throws Exception {
         return Tasks.await(faceDetector.M(inputImage));
     }
 
@@ -804,7 +804,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 if (inputImage == null) {
                     throw new Exception("The inputImage Is null");
                 }
-                List<d8.a_2> detectedFaces = detectFaces(inputImage, frame);
+                List<d8.a_2> detectedFaces = detectFaces(inputImage, frame, currentBitmap);
                 FaceStatus faceStatus = processFaceDetection(detectedFaces, inputImage);
 
                 Bitmap finalBitmap = currentBitmap;

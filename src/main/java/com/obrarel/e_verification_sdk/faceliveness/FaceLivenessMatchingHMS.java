@@ -1,7 +1,7 @@
 package com.obrarel.e_verification_sdk.faceliveness;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.media.Image;
 
 import com.otaliastudios.cameraview.frame.Frame;
 
@@ -11,7 +11,6 @@ import java.util.List;
 
 import app.tasks.TaskUtils;
 import taskapi.Task;
-import util.BitmapHelper;
 import vision.DetectContext;
 import vision.VisionFrame;
 import vision.face.Face;
@@ -27,7 +26,7 @@ public class FaceLivenessMatchingHMS extends FaceLivenessMatchingAuto {
     private FaceAnalyzer analyzer;
 
     @Override
-    protected List<d8.a_2> detectFaces(b8.a_2 inputImage, Frame frame) throws Exception {
+    protected List<d8.a_2> detectFaces(b8.a_2 inputImage, Frame frame, Bitmap bitmap) throws Exception {
         if (analyzer == null) {
             analyzer = FaceAnalyzer.getInstance(new DetectContext(this), new FaceDetectorOptions.Builder().build());
         }
@@ -35,7 +34,7 @@ public class FaceLivenessMatchingHMS extends FaceLivenessMatchingAuto {
         int height = frame.getSize().getHeight();
         VisionFrame visionFrame = frame.getDataClass() == byte[].class
                 ? new VisionFrame(ByteBuffer.wrap((byte[]) frame.getData()), new VisionFrame.Metadata(width, height, 0, frame.getTime(), 0))
-                : new VisionFrame(new BitmapHelper().fromImage((Image) frame.getData()));
+                : new VisionFrame(bitmap);
 
         // The analyzer gives boxes in the frame's own orientation; the screen works upright.
         List<d8.a_2> faces = new ArrayList<>();
