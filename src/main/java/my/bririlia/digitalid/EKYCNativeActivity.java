@@ -1,8 +1,6 @@
 package my.bririlia.digitalid;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -40,7 +38,6 @@ public class EKYCNativeActivity extends BaseActivity {
 
     private String sessionId;
     private CrashReporter errorReporter;
-    private Handler mainHandler;
     private View[] pages;
 
     @Override
@@ -50,7 +47,6 @@ public class EKYCNativeActivity extends BaseActivity {
 
         sessionId = UUID.randomUUID().toString();
         errorReporter = new CrashReporter(this);
-        mainHandler = new Handler(Looper.getMainLooper());
         pages = new View[]{findViewById(IdRes.page_email), findViewById(IdRes.page_otp), findViewById(IdRes.page_done)};
 
         FormViewModel form = new ViewModelProvider(this).get(FormViewModel.class);
@@ -70,7 +66,7 @@ public class EKYCNativeActivity extends BaseActivity {
             OtpApi.requestOtp(sessionId, email, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    mainHandler.post(() -> {
+                    runOnUiThread(() -> {
                         logError("Ralat Langkah 1: " + e.getMessage(), null);
                         showErrorDialog("Ralat ketika menghantar OTP. Sila cuba lagi.");
                         setLoadingState(submit, progress, false);
@@ -81,7 +77,7 @@ public class EKYCNativeActivity extends BaseActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     String json = response.body().string();
                     boolean ok = response.isSuccessful();
-                    mainHandler.post(() -> {
+                    runOnUiThread(() -> {
                         setLoadingState(submit, progress, false);
                         if (ok) {
                             form.setInput(email);

@@ -74,7 +74,7 @@ public final class SignetClient {
 
     /** Points the library at the token store of the running package. */
     public static void writePackagePath(Context context, Activity activity) {
-        store = new File(context.getFilesDir(), activity.getPackageName() + ".token");
+        store = tokenStore(activity);
     }
 
     private static File tokenStore(Context context) {

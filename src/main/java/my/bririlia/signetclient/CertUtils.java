@@ -69,13 +69,18 @@ public final class CertUtils {
     /** The asset's text, or "" when it cannot be read. */
     public static String readAsset(Context context, String name) {
         try (InputStream in = context.getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
+            return new String(readAll(in), "UTF-8");
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /** The rest of the stream. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 }

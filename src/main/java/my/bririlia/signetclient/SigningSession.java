@@ -9,7 +9,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -78,7 +77,7 @@ public class SigningSession {
     /** 0 when signed, 2 when the PIN does not open the key, 3 when the input cannot be read or the output written. */
     private int sign(String pin) {
         SharedPreferences pref = activity.getSharedPreferences("SignetClient_Pref", Context.MODE_PRIVATE);
-        String chain = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(pref.getString("clientCert", ""), 64) + "-----END CERTIFICATE-----";
+        String chain = CertUtils.normalizePem(pref.getString("clientCert", ""));
         String uid = MessageUtils.getDeviceSecret(activity);
         try {
             if ("6".equals(action)) {
@@ -100,11 +99,7 @@ public class SigningSession {
 
     private byte[] read(Uri uri) throws Exception {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            return out.toByteArray();
+            return CertUtils.readAll(in);
         }
     }
 }
