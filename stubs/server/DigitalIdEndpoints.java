@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,7 +176,8 @@ public final class DigitalIdEndpoints {
     }
 
     private static String[] verifyFace(JsonObject body) {
-        Holder holder = revocations.get(text(body, "sessionId"));
+        String session = text(body, "sessionId");
+        Holder holder = revocations.get(session);
         if (holder == null) {
             return reply(404, "601", "Revocation session not found", null);
         }
@@ -188,7 +187,7 @@ public final class DigitalIdEndpoints {
         if (text(body, "ekycSessionId").isEmpty()) {
             return reply(400, "603", "eKYC session not found", null);
         }
-        revocations.remove(text(body, "sessionId"));
+        revocations.remove(session);
         holder.certStatus = "Revoked";
         JsonObject data = new JsonObject();
         data.addProperty("status", "2000");
@@ -234,15 +233,6 @@ public final class DigitalIdEndpoints {
     }
 
     private static String sha256(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return EkycEndpoints.sha256(value.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -7,15 +7,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-import org.jcodec.api.FrameGrab;
-import org.jcodec.common.io.ByteBufferSeekableByteChannel;
 import org.jcodec.common.model.Picture;
 
 /**
@@ -107,7 +104,7 @@ final class Ekyc110Endpoints {
         data.addProperty("frames", info.frames);
         addMatch(data, sessionId, info.firstLuma, live);
         if ("true".equals(EkycEndpoints.text(parts, "exportFace")) && info.frames > 0) {
-            data.addProperty("faceImage", firstFrame(parts.get("video")));
+            data.addProperty("faceImage", firstFrame(info.first));
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "success");
@@ -121,8 +118,7 @@ final class Ekyc110Endpoints {
     /** The score compares the face's brightness with the document front's, as EkycEndpoints does. */
     private static void addMatch(JsonObject data, String sessionId, double faceLuma, boolean seen) {
         Double reference = frontLuma.get(sessionId);
-        double score = reference == null || !seen ? 0
-                : Math.round(1000 - Math.abs(reference - faceLuma) * 1000 / 255) / 10.0;
+        double score = reference == null || !seen ? 0 : EkycEndpoints.matchScore(reference, faceLuma);
         boolean match = score >= 70;
         data.addProperty("faceIsMatch", match);
         data.addProperty("score", score);
@@ -131,8 +127,7 @@ final class Ekyc110Endpoints {
     }
 
     /** The video's first frame, its luma as a grey JPEG, in Base64. */
-    private static String firstFrame(byte[] video) throws Exception {
-        Picture picture = FrameGrab.createFrameGrab(ByteBufferSeekableByteChannel.readFromByteBuffer(ByteBuffer.wrap(video))).getNativeFrame();
+    private static String firstFrame(Picture picture) throws Exception {
         BufferedImage image = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         byte[] luma = picture.getPlaneData(0);
         for (int y = 0; y < picture.getHeight(); y++) {

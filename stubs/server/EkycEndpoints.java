@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,8 +108,7 @@ final class EkycEndpoints {
         BufferedImage reference = face == null ? null : ImageIO.read(new ByteArrayInputStream(face));
         boolean live = info.frames >= MIN_LIVE_FRAMES;
         // The score compares the reference face's brightness with the video's first frame.
-        double score = reference == null || info.frames == 0 ? 0
-                : Math.round(1000 - Math.abs(meanLuma(reference) - info.firstLuma) * 1000 / 255) / 10.0;
+        double score = reference == null || info.frames == 0 ? 0 : matchScore(meanLuma(reference), info.firstLuma);
         boolean match = live && score >= 70;
         JsonObject data = new JsonObject();
         data.addProperty("livenessDetected", live);
@@ -160,8 +160,14 @@ final class EkycEndpoints {
         return true;
     }
 
+    /** 100 for the same mean brightness, down to 0 for black against white. */
+    static double matchScore(double referenceLuma, double faceLuma) {
+        return Math.round(1000 - Math.abs(referenceLuma - faceLuma) * 1000 / 255) / 10.0;
+    }
+
     static final class VideoInfo {
         int frames;
+        Picture first;
         double firstLuma;
 
         static VideoInfo of(byte[] video) {
@@ -174,6 +180,7 @@ final class EkycEndpoints {
                 Picture picture;
                 while ((picture = grab.getNativeFrame()) != null) {
                     if (info.frames++ == 0) {
+                        info.first = picture.cloneCropped();
                         long sum = 0;
                         byte[] luma = picture.getPlaneData(0);
                         for (byte b : luma) {
@@ -250,12 +257,16 @@ final class EkycEndpoints {
         return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : "";
     }
 
-    private static String sha256(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
-            hex.append(String.format("%02x", b));
+    static String sha256(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
-        return hex.toString();
     }
 
     static String success(String sessionId, JsonObject data) {
