@@ -1,6 +1,6 @@
 package vision;
 
-import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * A cache key made of two parts; keys with equal parts are equal.
@@ -24,11 +24,11 @@ public final class DetectorKey {
             return false;
         }
         DetectorKey other = (DetectorKey) obj;
-        return Arrays.equals(new Object[]{this.first, this.second}, new Object[]{other.first, other.second});
+        return Objects.equals(this.first, other.first) && Objects.equals(this.second, other.second);
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{this.first, this.second});
+        return Objects.hash(this.first, this.second);
     }
 }
