@@ -15,7 +15,7 @@ public abstract class DateConverter {
      * Convert short date (yyMMdd) to the format dd.MM.yyyy
      *
      * @param shortDate date in the format yyMMdd
-     * @return String with the format dd.MM.yyyy
+     * @return String with the format dd.MM.yyyy, or null if it cannot be parsed
      */
     public static String convertShortDate(String shortDate) {
         // "yy" reads a two-digit year, which SimpleDateFormat places within 80 years before and 20
@@ -26,7 +26,7 @@ public abstract class DateConverter {
 
         // Example: "240105" is returned as "05.01.2024".
         SimpleDateFormat outFormat = new SimpleDateFormat("dd.MM.yyyy");
-        return formatDate(date, outFormat);
+        return date == null ? null : formatDate(date, outFormat);
     }
 
 

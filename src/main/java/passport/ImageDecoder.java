@@ -93,6 +93,9 @@ public abstract class ImageDecoder {
             InputStream inputStream = new ByteArrayInputStream(imageInByte, 0, contentLength);
 
             Bitmap bitmap = decodeImage(context, imageDataSource.getMimeType(), inputStream);
+            if (bitmap == null) {
+                return encodedImage;
+            }
 
             encodedImage.setImage(bitmap);
 

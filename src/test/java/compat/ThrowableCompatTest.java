@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric, so that the look-up of android.os.Build leaves no failed class behind for later tests.
+@RunWith(RobolectricTestRunner.class)
 public class ThrowableCompatTest {
 
     @Test

@@ -11,5 +11,6 @@ public class DateConverterTest {
     public void convertsShortDateAndRejectsBadOne() {
         assertEquals("05.01.2024", DateConverter.convertShortDate("240105"));
         assertNull(DateConverter.parseDate("not a date", new SimpleDateFormat("yyMMdd")));
+        assertNull(DateConverter.convertShortDate("9O01O1"));
     }
 }

@@ -73,6 +73,11 @@ public class ImageDecoderTest {
         EncodedImage encoded = ImageDecoder.readEncodedImage(context, record(jp2, ImageInfo.JPEG2000_MIME_TYPE, jp2.length / 2));
         assertNull(encoded.getImage());
         assertNull(encoded.getBase64());
+
+        // A whole record that no decoder can read comes back empty too.
+        encoded = ImageDecoder.readEncodedImage(context, record(new byte[] {1, 2, 3, 4}, "image/jpeg", 0));
+        assertNull(encoded.getImage());
+        assertNull(encoded.getBase64());
     }
 
     /** A jmrtd image record; a cut stream holds only the first cut bytes of the image it reports. */
