@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the digital-ID backend's endpoints: the e-mail OTP (six random digits, five minutes,
  * three tries), the revocation checks (name and IC hashes against the certificate holders, then the
- * eKYC session, after which the certificate is revoked), the maintenance status and the error log.
+ * eKYC session's result and ID card at the eKYC backend, after which the certificate is revoked), the maintenance status and the error log.
  * The OTP goes to a stand-in outbox ({@link #sentCode}) in place of the e-mail.
  */
 public final class DigitalIdEndpoints {
@@ -50,10 +50,12 @@ public final class DigitalIdEndpoints {
     }
 
     private static final class Holder {
+        final String icHash;
         final String nameHash;
         volatile String certStatus;
 
-        Holder(String nameHash, String certStatus) {
+        Holder(String icHash, String nameHash, String certStatus) {
+            this.icHash = icHash;
             this.nameHash = nameHash;
             this.certStatus = certStatus;
         }
@@ -86,7 +88,7 @@ public final class DigitalIdEndpoints {
 
     /** Adds a certificate holder ("Valid", "Revoked", "Expired" or "Not exist") to the registry. */
     public static void addHolder(String name, String ic, String certStatus) {
-        holders.put(sha256(ic), new Holder(sha256(name.toUpperCase().trim()), certStatus));
+        holders.put(sha256(ic), new Holder(sha256(ic), sha256(name.toUpperCase().trim()), certStatus));
     }
 
     public static String certStatus(String ic) {
@@ -184,8 +186,23 @@ public final class DigitalIdEndpoints {
         if (!"Valid".equals(holder.certStatus)) {
             return reply(400, "610", "Certificate cannot be revoked", null);
         }
-        if (text(body, "ekycSessionId").isEmpty()) {
+        // The eKYC backend's record of that session: its liveness and matching, and the ID card read in it.
+        String ekycSession = text(body, "ekycSessionId");
+        JsonObject result = Ekyc110Endpoints.result(ekycSession);
+        if (!EkycEndpoints.isSession(ekycSession)) {
             return reply(400, "603", "eKYC session not found", null);
+        }
+        if (result == null) {
+            return reply(400, "604", "eKYC result not complete", null);
+        }
+        if (!result.get("livenessDetected").getAsBoolean()) {
+            return reply(400, "607", "Liveness not detected", null);
+        }
+        if (!result.get("faceIsMatch").getAsBoolean()) {
+            return reply(400, "606", "Face not matched", null);
+        }
+        if (!holder.icHash.equals(sha256(Ekyc110Endpoints.idNumber(ekycSession).replaceAll("\\D", "")))) {
+            return reply(400, "608", "eKYC ID number does not match", null);
         }
         revocations.remove(session);
         holder.certStatus = "Revoked";

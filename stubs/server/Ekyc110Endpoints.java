@@ -28,6 +28,7 @@ final class Ekyc110Endpoints {
     private static final Map<String, JsonObject> fronts = new ConcurrentHashMap<>();
     private static final Map<String, JsonObject> backs = new ConcurrentHashMap<>();
     private static final Map<String, Double> frontLuma = new ConcurrentHashMap<>();
+    private static final Map<String, JsonObject> results = new ConcurrentHashMap<>();
 
     private Ekyc110Endpoints() {
     }
@@ -103,6 +104,7 @@ final class Ekyc110Endpoints {
         data.addProperty("livenessDetected", live);
         data.addProperty("frames", info.frames);
         addMatch(data, sessionId, info.firstLuma, live);
+        results.put(sessionId, data);
         if ("true".equals(EkycEndpoints.text(parts, "exportFace")) && info.frames > 0) {
             data.addProperty("faceImage", firstFrame(info.first));
         }
@@ -113,6 +115,17 @@ final class Ekyc110Endpoints {
         answer.add("idFront", document(fronts, sessionId));
         answer.add("idBack", document(backs, sessionId));
         StandInServer.send(exchange, 200, answer.toString());
+    }
+
+    /** The session's last liveness and matching result, or null before one. */
+    static JsonObject result(String sessionId) {
+        return results.get(sessionId);
+    }
+
+    /** The ID number read from the session's document front, or "" without one. */
+    static String idNumber(String sessionId) {
+        JsonObject front = fronts.get(sessionId);
+        return front != null && front.has("data") ? front.getAsJsonObject("data").get("idNumber").getAsString() : "";
     }
 
     /** The score compares the face's brightness with the document front's, as EkycEndpoints does. */

@@ -72,6 +72,10 @@ final class EkycEndpoints {
         StandInServer.send(exchange, 200, json.toString());
     }
 
+    static boolean isSession(String sessionId) {
+        return sessions.contains(sessionId);
+    }
+
     static void withSession(HttpExchange exchange, Handler handler) throws IOException {
         String sessionId = exchange.getRequestHeaders().getFirst("X-Session-Id");
         try {

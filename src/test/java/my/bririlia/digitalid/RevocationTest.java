@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.widget.TextView;
@@ -105,10 +106,32 @@ public class RevocationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(tipsScreen).getResultCode());
         shadowOf(activity).receiveResult(tips.intent, Activity.RESULT_OK, null);
 
+        // An eKYC on another person's card is refused, and the certificate stays valid.
         ShadowActivity.IntentForResult ekycStart = awaitStarted(activity, Ekyc.class);
+        Intent other = ekyc(ekycStart, "850202-02-5555");
+        assertEquals("Nombor kad pengenalan eKYC tidak sepadan. (Ralat 608)",
+                Screens.errorAfter(() -> shadowOf(activity).receiveResult(ekycStart.intent, Activity.RESULT_OK, other)));
+        assertEquals("Valid", DigitalIdEndpoints.certStatus("900101011234"));
+
+        shadowOf(activity).receiveResult(tips.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult ownStart = awaitStarted(activity, Ekyc.class);
+        Intent own = ekyc(ownStart, "900101-01-1234");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(activity).receiveResult(ownStart.intent, Activity.RESULT_OK, own);
+        assertEquals("Digital ID telah berjaya dibatalkan", Screens.awaitDialog(before, IdRes.success_message));
+        assertEquals("Revoked", DigitalIdEndpoints.certStatus("900101011234"));
+        assertTrue(signet.getAll().isEmpty());
+        assertNull(secure.getString("enc_pass", null));
+        assertFalse(userKey.exists());
+        ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Runs the ekyc110 eKYC on a card with that number and gives its result. */
+    private static Intent ekyc(ShadowActivity.IntentForResult ekycStart, String idNumber) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Ekyc110Tests.document("front", "900101-01-1234", 172, 108, 128);
-        Ekyc110Tests.document("back", "900101-01-1234", 172, 108, 128);
+        Ekyc110Tests.document("front", idNumber, 172, 108, 128);
+        Ekyc110Tests.document("back", idNumber, 172, 108, 128);
         Ekyc ekyc = Robolectric.buildActivity(Ekyc.class, ekycStart.intent).setup().get();
         ShadowActivity.IntentForResult livenessStart = shadowOf(ekyc).getNextStartedActivityForResult();
         FaceLivenessMatching liveness = Robolectric.buildActivity(FaceLivenessMatching.class, livenessStart.intent).setup().get();
@@ -117,16 +140,7 @@ public class RevocationTest {
         Screens.await(liveness::isFinishing);
         shadowOf(ekyc).receiveResult(livenessStart.intent, shadowOf(liveness).getResultCode(), shadowOf(liveness).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(ekyc).getResultCode());
-
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
-        shadowOf(activity).receiveResult(ekycStart.intent, Activity.RESULT_OK, shadowOf(ekyc).getResultIntent());
-        assertEquals("Digital ID telah berjaya dibatalkan", Screens.awaitDialog(before, IdRes.success_message));
-        assertEquals("Revoked", DigitalIdEndpoints.certStatus("900101011234"));
-        assertTrue(signet.getAll().isEmpty());
-        assertNull(secure.getString("enc_pass", null));
-        assertFalse(userKey.exists());
-        ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_button).performClick();
-        assertTrue(activity.isFinishing());
+        return shadowOf(ekyc).getResultIntent();
     }
 
     @Test
