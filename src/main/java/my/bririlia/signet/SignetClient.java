@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -101,7 +102,7 @@ public final class SignetClient {
      */
     public static int matchCertificate(Context context, String pemCert, String name, String ic, String pin, String uid, boolean checkValidity) {
         try {
-            X509Certificate cert = readCertificates(pemCert).get(0);
+            X509Certificate cert = readCertificates(new StringReader(pemCert)).get(0);
             if (checkValidity) cert.checkValidity();
             X500Name subject = new JcaX509CertificateHolder(cert).getSubject();
             if (!name.trim().equalsIgnoreCase(attribute(subject, BCStyle.CN)) || !ic.trim().equals(attribute(subject, BCStyle.SERIALNUMBER)))
@@ -119,7 +120,20 @@ public final class SignetClient {
      */
     public static byte[] signCMS(Context context, byte[] data, String pin, String pemChain, String digestAlgorithm, String uid, boolean detached) {
         try {
-            return sign(data, openKey(new File(tokenStore(context), USER_KEY), pin), readCertificates(pemChain), digestAlgorithm, detached);
+            return sign(data, openKey(new File(tokenStore(context), USER_KEY), pin), readCertificates(new StringReader(pemChain)), digestAlgorithm, detached);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * CMS SignedData over the data with the proxy key, which the device secret opens, and the proxy
+     * certificate; null when the key does not open or signing fails.
+     */
+    public static byte[] signProxyCMS(Context context, byte[] data, String digestAlgorithm, String uid, boolean detached) {
+        try {
+            File dir = tokenStore(context);
+            return sign(data, openKey(new File(dir, PROXY_KEY), uid), readCertificates(new FileReader(new File(dir, PROXY_CERT))), digestAlgorithm, detached);
         } catch (Exception e) {
             return null;
         }
@@ -133,7 +147,7 @@ public final class SignetClient {
     public static CMS_Output verifyCMS(Context context, byte[] cms, String trustedCaPem) {
         try {
             CMSSignedData signed = new CMSSignedData(cms);
-            List<X509Certificate> cas = readCertificates(trustedCaPem);
+            List<X509Certificate> cas = readCertificates(new StringReader(trustedCaPem));
             JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(SC);
             for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
                 for (Object holder : signed.getCertificates().getMatches(signer.getSID())) {
@@ -162,7 +176,7 @@ public final class SignetClient {
         try {
             File dir = tokenStore(context);
             PrivateKey userKey = openKey(new File(dir, USER_KEY), pin);
-            X509Certificate userCert = readCertificates(pemUserCert).get(0);
+            X509Certificate userCert = readCertificates(new StringReader(pemUserCert)).get(0);
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             KeyPair proxy = generator.generateKeyPair();
@@ -233,10 +247,10 @@ public final class SignetClient {
         return false;
     }
 
-    private static List<X509Certificate> readCertificates(String pem) throws IOException, java.security.cert.CertificateException {
+    private static List<X509Certificate> readCertificates(Reader pem) throws IOException, java.security.cert.CertificateException {
         List<X509Certificate> certs = new ArrayList<>();
         JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(SC);
-        try (PEMParser parser = new PEMParser(new StringReader(pem))) {
+        try (PEMParser parser = new PEMParser(pem)) {
             Object o;
             while ((o = parser.readObject()) != null) {
                 if (o instanceof X509CertificateHolder) certs.add(converter.getCertificate((X509CertificateHolder) o));

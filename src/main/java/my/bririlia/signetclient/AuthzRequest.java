@@ -34,7 +34,8 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
      * Issues a fresh session key on each call and stores it and its digest under the caller's
      * package, replacing whatever an earlier request stored. The payload is
      * "<digest>.<name>.<package>". The name is already Base64, as stored. The package uses the
-     * same encoding ExecuteStoreCert checks in the package field of a store request.
+     * same encoding ExecuteStoreCert checks in the package field of a store request. After the
+     * hash actions a fourth field follows: the session's CMS over the hash.
      */
     private void returnSignedResult(String action) {
 
@@ -45,7 +46,8 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
         ClientKeyUtils.storeDigest(this, callingPackage, digest);
         String uname = displayPref.getString("name", "");
 
-        String message = MessageUtils.buildResponse(this, "1", action, digest + "." + uname + "." + Base64.encodeToString(callingPackage.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        String signedHash = ss == null || ss.getSignedHash() == null ? "" : "." + ss.getSignedHash();
+        String message = MessageUtils.buildResponse(this, "1", action, digest + "." + uname + "." + Base64.encodeToString(callingPackage.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + signedHash);
 
         Intent data = new Intent();
         // setResult keeps this Intent, so the extra put after it is still returned on finish.
@@ -226,7 +228,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                         }
                     } else if ("signetclient.intent.action.REQUEST_DIGSIGN_HASH".equals(authzAction)) {
                         // Shares action "8" with PROXYSIGN_HASH, which skips the dialog and
-                        // answers straight away.
+                        // signs with the proxy key straight away.
                         action = "8";
                         String cert = displayPref.getString("clientCert", "");
                         saveName(CertUtils.normalizeCert(cert));
@@ -243,7 +245,8 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                         String cert = displayPref.getString("clientCert", "");
                         saveName(CertUtils.normalizeCert(cert));
 
-                        returnSignedResult(action);
+                        ss = new SigningSession(this);
+                        ss.signWithProxy(action);
                         return;
                     } else if ("signetclient.intent.action.REQUEST_EVERIFICATION".equals(authzAction)) {
                         //First check if digital ID is expired or not?
@@ -254,10 +257,10 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                             returnError(Integer.toString(425)); //NOT-READY, ask user to get/renew digital ID
                             return;
                         }
-                        // name comes from the stored preference and ic from the intent. Both are
-                        // kept in fields so onSignResult can pass them on.
-                        String enc_name = displayPref.getString("name", "");
-                        name = new String(Base64.decode(enc_name, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+                        // name is the stored certificate's CN (the "name" preference may hold the
+                        // certificate the other actions echo) and ic comes from the intent. Both
+                        // are kept in fields so onSignResult can pass them on.
+                        name = CertUtils.commonName(displayPref.getString("clientCert", ""));
                         ic = authzIntent.getStringExtra("ic").trim();
                         action = "10";
                         ekycFlow = false;
@@ -294,7 +297,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
     }
 
     /**
-     * ss is kept so that onPause and onResume can forward to the session.
+     * ss is kept so that onPause, onResume and onActivityResult can forward to the session.
      */
     private void showSigningDialog(String actiontype, String title, String message, String filepath, String filename, String filemime, Uri uri, boolean showEkyc, boolean renew) {
 
@@ -327,9 +330,13 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (ss != null) {
+            ss.onActivityResult(requestCode, resultCode, data);
+        }
 
-        // Results with another request code, or without data, are ignored. The callee's "data"
-        // extra is returned unchanged, as the payload on success or as the error code otherwise.
+        // Results with another request code (the session takes its eKYC's), or without data, are
+        // ignored. The callee's "data" extra is returned unchanged, as the payload on success or as
+        // the error code otherwise.
         if (requestCode == 6000 && data != null) {
 
             String message = data.getExtras().getString("data");

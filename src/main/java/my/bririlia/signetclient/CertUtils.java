@@ -3,6 +3,11 @@ package my.bririlia.signetclient;
 import android.content.Context;
 import android.util.Base64;
 
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x500.style.BCStyle;
+import org.spongycastle.asn1.x500.style.IETFUtils;
+import org.spongycastle.cert.X509CertificateHolder;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,6 +54,16 @@ public final class CertUtils {
             byte[] der = Base64.decode(normalizeCert(cert), Base64.DEFAULT);
             X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
             return x509.getSerialNumber().toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The certificate's subject CN, the holder's name; "" when unreadable. */
+    public static String commonName(String cert) {
+        try {
+            X500Name subject = new X509CertificateHolder(Base64.decode(normalizeCert(cert), Base64.DEFAULT)).getSubject();
+            return IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());
         } catch (Exception e) {
             return "";
         }

@@ -3,6 +3,7 @@ package my.bririlia.signetclient;
 import static my.bririlia.signetclient.TestPki.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
 import my.bririlia.digitalid.EverificationActivity;
+import my.bririlia.signet.SignetClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthzRequestTest {
@@ -64,7 +66,7 @@ public class AuthzRequestTest {
         X509Certificate cert = issue(TOKEN_CA, "CN=" + NAME + ",SERIALNUMBER=" + IC, userKey.getPublic(), now + (long) (fromDays * DAY), now + (long) (toDays * DAY));
         placeUserKey(context, userKey.getPrivate(), PIN);
         write(context, "client.pem", pem(cert));
-        pref.edit().putString("clientCert", body(cert)).putString("name", b64(NAME)).commit();
+        pref.edit().putString("clientCert", body(cert)).putString("name", b64(NAME)).putString("ic", b64(IC)).commit();
         return cert;
     }
 
@@ -76,6 +78,23 @@ public class AuthzRequestTest {
         dialog.getButton(confirm ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shown;
+    }
+
+    /** Answers the eKYC the session started (passed or cancelled) and gives what it started. */
+    static Intent ekyc(Activity a, boolean passed) {
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(EverificationActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(a).receiveResult(started, passed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent().putExtra("data", passed ? "{\"ekycSuccess\":true}" : "419"));
+        return started;
+    }
+
+    /** The result's fourth field: a CMS over the hash that verifies with the certificate. */
+    static void assertSignedHash(Activity a, byte[] hash, X509Certificate cert) throws Exception {
+        JSONObject r = ok(a);
+        assertEquals("8", r.getString("action"));
+        CMSSignedData signed = new CMSSignedData(Base64.decode(r.getString("data").split("\\.")[3], Base64.URL_SAFE));
+        assertArrayEquals(hash, (byte[]) signed.getSignedContent().getContent());
+        assertTrue(signed.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
     }
 
     static JSONObject ok(Activity a) throws Exception {
@@ -108,12 +127,17 @@ public class AuthzRequestTest {
         answer(false, null);
         assertEquals("426", resultData(refused));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        Activity unverified = request("SUBMITCERT", CALLER, "appcert", appcert);
+        answer(true, null);
+        ekyc(unverified, false);
+        assertEquals("426", resultData(unverified));
     }
 
     @Test
     public void storeCertWithAndWithoutStoredPassword() throws Exception {
         Activity asked = request("STORECERT", CALLER, "appcert", appcert, "name", NAME);
         assertEquals(context.getString(StringIds.storecert_title) + "|" + context.getString(StringIds.storecert_message), answer(true, null));
+        assertEquals(NAME, ekyc(asked, true).getStringExtra("name"));
         assertEquals("2", ok(asked).getString("action"));
 
         pref.edit().putString("password", "sealed").commit();
@@ -131,16 +155,20 @@ public class AuthzRequestTest {
         pref.edit().putString("renewal", "1").commit();
         Activity renew = request("SUBMITCERT", CALLER, "appcert", appcert);
         assertTrue(answer(true, null).startsWith("Pengesahan|"));
+        ekyc(renew, true);
         assertEquals("4", ok(renew).getString("action"));
     }
 
     @Test
-    public void signsFileAndHashWithPinAndProxySignsAtOnce() throws Exception {
+    public void signsFileAfterEkycAndHashWithPinAndProxySignsAtOnce() throws Exception {
         X509Certificate cert = ready(-1, 365);
         File doc = new File(context.getCacheDir(), "contract.pdf");
         Files.write(doc.toPath(), "contract text".getBytes());
         Activity file = request("DIGSIGN", CALLER, "appcert", appcert, "filepath", doc.getPath(), "filename", "contract.pdf", "mimetype", "application/pdf", "uri", Uri.fromFile(doc).toString());
         assertTrue(answer(true, PIN).contains("contract.pdf"));
+        assertFalse(file.isFinishing());
+        Intent holder = ekyc(file, true);
+        assertEquals(NAME + "|" + IC, holder.getStringExtra("name") + "|" + holder.getStringExtra("ic"));
         assertEquals("6", ok(file).getString("action"));
         CMSSignedData p7s = new CMSSignedData(new CMSProcessableByteArray("contract text".getBytes()), Files.readAllBytes(new File(doc.getPath() + ".p7s").toPath()));
         assertTrue(p7s.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
@@ -148,15 +176,14 @@ public class AuthzRequestTest {
         byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest("invoice".getBytes());
         Activity signHash = request("DIGSIGN_HASH", SELF, "hash", Base64.encodeToString(hash, Base64.NO_WRAP));
         answer(true, PIN);
-        assertEquals("8", ok(signHash).getString("action"));
-        CMSSignedData signed = new CMSSignedData(Base64.decode(pref.getString("signedHash", ""), Base64.DEFAULT));
-        assertArrayEquals(hash, (byte[]) signed.getSignedContent().getContent());
+        assertSignedHash(signHash, hash, cert);
 
         Activity wrongPin = request("DIGSIGN_HASH", SELF, "hash", Base64.encodeToString(hash, Base64.NO_WRAP));
         answer(true, "000000");
         assertEquals("426", resultData(wrongPin));
 
-        assertEquals("8", ok(request("PROXYSIGN_HASH", CALLER, "appcert", appcert)).getString("action"));
+        String proxy = SignetClient.generateProxyCertificate(context, "nonce", pem(cert), PIN, MessageUtils.getDeviceSecret(context));
+        assertSignedHash(request("PROXYSIGN_HASH", CALLER, "appcert", appcert, "hash", Base64.encodeToString(hash, Base64.NO_WRAP)), hash, certificate(CertUtils.normalizeCert(proxy)));
     }
 
     @Test
@@ -165,6 +192,8 @@ public class AuthzRequestTest {
         assertEquals("425", resultData(request("EVERIFICATION", CALLER, "appcert", appcert, "ic", IC)));
 
         ready(-1, 365);
+        request("SUBMITCERT", SELF);
+        answer(true, null);
         Activity a = request("EVERIFICATION", CALLER, "appcert", appcert, "ic", IC);
         answer(true, null);
         Intent started = shadowOf(a).getNextStartedActivity();
