@@ -3,8 +3,10 @@ package launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -18,17 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import callback.EkycCallback;
 import device.SensorShadows;
 import device.StandInKeyStore;
+import ekycsdk.EkycClient;
 import server.StandInServer;
 
 /**
  * Starts one activity under Robolectric, as the README says:
  * mvn -B test -Dtest=Launch -Dlaunch.activity=CLASS [-Dlaunch.action=ACTION] [-Dlaunch.extras='k=v;flag=true']
- * [-Dlaunch.wait=SECONDS]. Not a test of its own: surefire runs it only when named.
+ * [-Dlaunch.wait=SECONDS] [-Dlaunch.face=IMAGE]. Not a test of its own: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +48,33 @@ public class Launch {
         }
         System.out.println("stand-in server: " + StandInServer.start());
         StandInKeyStore.install();
+        // A person who starts a screen accepts its prompts: grant what the manifest asks for.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        String face = System.getProperty("launch.face");
+        if (face != null) {
+            // The calling app's part of the e-verification SDK: initialise, open a session, hand over the reference face.
+            new EkycClient().initialize(app, "launch", "https://ekyc.invalid/");
+            String[] opened = new String[1];
+            EkycClient.prepare(new EkycCallback() {
+                @Override
+                public void onSuccess(Object json) {
+                    opened[0] = "session: " + json;
+                }
+
+                @Override
+                public void onError(String error) {
+                    opened[0] = "session refused: " + error;
+                }
+            });
+            while (opened[0] == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            System.out.println(opened[0]);
+            core.AppConstants.setFacePath(new File(face).getAbsolutePath(), "");
+        }
         Intent intent = new Intent(System.getProperty("launch.action"));
         String extras = System.getProperty("launch.extras", "");
         for (String pair : extras.split(";")) {
@@ -79,7 +111,8 @@ public class Launch {
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
-            System.out.println("== started: " + started.getComponent().getClassName() + " " + started.getExtras());
+            String what = started.getComponent() != null ? started.getComponent().getClassName() : started.getAction();
+            System.out.println("== started: " + what + " " + started.getExtras());
         }
         System.out.println("== finishing: " + activity.isFinishing());
         System.out.println("== result code: " + shadowOf(activity).getResultCode());
