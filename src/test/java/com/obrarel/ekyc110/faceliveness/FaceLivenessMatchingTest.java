@@ -52,6 +52,7 @@ public class FaceLivenessMatchingTest {
         assertEquals("Recording starts in 3", text(activity, R.id.statusText));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(activity.findViewById(R.id.recordingHint).isShown());
+        assertEquals("Keep your face in the frame", text(activity, R.id.recordingHint));
 
         CameraView camera = activity.findViewById(R.id.cameraView);
         Ekyc110Camera.recordingStarted(camera);
