@@ -8,10 +8,13 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 
+import device.FaceFeatureFinder;
+
 /**
  * Stands in for the on-device face detector (not served by any public registry). It finds the face
  * as the region whose brightness stands out from the frame's border (the background), and gives
- * its box in upright coordinates. Head angles are 0 and eyes open, a neutral pose.
+ * its box in upright coordinates, with the head angles and the eye and smile probabilities that
+ * device.FaceFeatureFinder reads inside it.
  */
 public class d_2 {
     private static final int CONTRAST = 40;
@@ -20,7 +23,8 @@ public class d_2 {
         List<a_2> faces = new ArrayList<>();
         Rect box = findFace(image);
         if (box != null) {
-            faces.add(new a_2(box, 0f, 0f, 0f, 1f, 1f, 0f));
+            float[] f = FaceFeatureFinder.read(image.luma, image.width, box, image.rotation);
+            faces.add(new a_2(upright(box, image.width, image.height, image.rotation), f[0], f[1], f[2], f[3], f[4], f[5]));
         }
         return Tasks.forResult(faces);
     }
@@ -53,7 +57,7 @@ public class d_2 {
         if (count * 100 < w * h) {
             return null;
         }
-        return upright(new Rect(left, top, right + 1, bottom + 1), w, h, image.rotation);
+        return new Rect(left, top, right + 1, bottom + 1);
     }
 
     private static Rect upright(Rect r, int w, int h, int rotation) {

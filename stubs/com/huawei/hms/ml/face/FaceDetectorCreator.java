@@ -67,27 +67,31 @@ public class FaceDetectorCreator extends Binder {
         }
     }
 
-    // Reads the frame fields by their ids: 3 format, 4 height, 5 width, 8 bytes, 10 bitmap.
+    // Reads the frame fields by their ids: 3 format, 4 height, 5 width, 6 rotation (quarter turns),
+    // 8 bytes, 10 bitmap.
     static List<float[]> findFaces(ParcelReader frame) {
         int format = frame.readInt(3, 0);
         int height = frame.readInt(4, 0);
         int width = frame.readInt(5, 0);
+        int rotation = frame.readInt(6, 0) * 90;
         byte[] bytes = frame.createByteArray(8, null);
         Bitmap bitmap = frame.readParcelable(10, Bitmap.CREATOR, null);
         frame.finish();
         if (format == ImageFormat.NV21 && bytes != null && width > 0 && height > 0
                 && bytes.length >= width * height * 3 / 2) {
-            return SkinBlobFinder.fromNv21(bytes, width, height).find();
+            return SkinBlobFinder.fromNv21(bytes, width, height).find(rotation);
         }
         if (bitmap != null) {
-            return SkinBlobFinder.fromBitmap(bitmap).find();
+            return SkinBlobFinder.fromBitmap(bitmap).find(rotation);
         }
         return new ArrayList<>();
     }
 
     /**
-     * Writes the faces as a typed FaceInfo list: id 3 tracking id, 4 width, 5 height, 21 top-left
-     * corner, 22 and 23 empty landmark and contour lists.
+     * Writes the faces as a typed FaceInfo list: id 3 tracking id, 4 width, 5 height, 6 to 8 head
+     * angles X, Y, Z, 9 and 10 left and right eye open, 12 smiling (the ids whose fields
+     * FaceResultConverter hands to Face for these), 21 top-left corner, 22 and 23 empty landmark
+     * and contour lists.
      */
     static void writeFaces(Parcel reply, List<float[]> faces) {
         reply.writeInt(faces.size());
@@ -100,6 +104,12 @@ public class FaceDetectorCreator extends Binder {
             writer.writeInt(3, i);
             writer.writeFloat(4, box[2]);
             writer.writeFloat(5, box[3]);
+            writer.writeFloat(6, box[4]);
+            writer.writeFloat(7, box[5]);
+            writer.writeFloat(8, box[6]);
+            writer.writeFloat(9, box[7]);
+            writer.writeFloat(10, box[8]);
+            writer.writeFloat(12, box[9]);
             writer.writeParcelable(21, new PointF(box[0], box[1]), 0, false);
             writer.writeTypedList(22, new ArrayList<PointF>(), false);
             writer.writeTypedList(23, new ArrayList<PointF>(), false);

@@ -1,19 +1,26 @@
 // Part of the stand-in for HMS Core's face detector service: finds faces as connected blobs of
-// skin-coloured pixels (YCbCr ranges) and returns their boxes as {left, top, width, height}.
+// skin-coloured pixels (YCbCr ranges) and returns their boxes as {left, top, width, height}, each
+// followed by what device.FaceFeatureFinder reads inside it (head angles X, Y, Z, left and right eye
+// open, smiling).
 package com.huawei.hms.ml.face;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import device.FaceFeatureFinder;
+
 final class SkinBlobFinder {
     private final boolean[] skin;
+    private final byte[] luma;
     private final int width;
     private final int height;
 
-    private SkinBlobFinder(boolean[] skin, int width, int height) {
+    private SkinBlobFinder(boolean[] skin, byte[] luma, int width, int height) {
         this.skin = skin;
+        this.luma = luma;
         this.width = width;
         this.height = height;
     }
@@ -33,7 +40,7 @@ final class SkinBlobFinder {
                 skin[row * width + col] = isSkin(y, u, v);
             }
         }
-        return new SkinBlobFinder(skin, width, height);
+        return new SkinBlobFinder(skin, nv21, width, height);
     }
 
     static SkinBlobFinder fromBitmap(Bitmap bitmap) {
@@ -42,6 +49,7 @@ final class SkinBlobFinder {
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         boolean[] skin = new boolean[width * height];
+        byte[] luma = new byte[width * height];
         for (int i = 0; i < pixels.length; i++) {
             int r = (pixels[i] >> 16) & 0xFF;
             int g = (pixels[i] >> 8) & 0xFF;
@@ -50,15 +58,17 @@ final class SkinBlobFinder {
             int cb = (int) (128 - 0.168736 * r - 0.331264 * g + 0.5 * b);
             int cr = (int) (128 + 0.5 * r - 0.418688 * g - 0.081312 * b);
             skin[i] = isSkin(y, cb, cr);
+            luma[i] = (byte) y;
         }
-        return new SkinBlobFinder(skin, width, height);
+        return new SkinBlobFinder(skin, luma, width, height);
     }
 
     /**
      * Blobs of at least 1/400 of the frame (and 16 pixels) that fill 40% or more of their box,
-     * with a box no more than 2.5 times as tall as wide or the other way round.
+     * with a box no more than 2.5 times as tall as wide or the other way round; rotation is the
+     * clockwise turn (degrees) that makes the frame upright.
      */
-    List<float[]> find() {
+    List<float[]> find(int rotation) {
         List<float[]> faces = new ArrayList<>();
         boolean[] seen = new boolean[this.skin.length];
         int[] stack = new int[this.skin.length];
@@ -92,7 +102,8 @@ final class SkinBlobFinder {
             int boxHeight = bottom - top + 1;
             if (area >= minArea && area * 10 >= boxWidth * boxHeight * 4
                     && boxWidth * 5 >= boxHeight * 2 && boxHeight * 5 >= boxWidth * 2) {
-                faces.add(new float[]{left, top, boxWidth, boxHeight});
+                float[] f = FaceFeatureFinder.read(this.luma, this.width, new Rect(left, top, right + 1, bottom + 1), rotation);
+                faces.add(new float[]{left, top, boxWidth, boxHeight, f[0], f[1], f[2], f[3], f[4], f[5]});
             }
         }
         return faces;

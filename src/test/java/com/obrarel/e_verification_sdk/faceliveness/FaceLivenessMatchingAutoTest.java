@@ -92,6 +92,21 @@ public class FaceLivenessMatchingAutoTest {
         return nv21;
     }
 
+    /** The in-position face with dark eyes (40 wide) and mouth (10 high) from these view columns. */
+    private static byte[] face(int leftEye, int rightEye, int eyeHeight, int mouth, int mouthWidth) {
+        byte[] nv21 = faceAt(90, 160, 390, 520);
+        int[][] features = {{leftEye, 290, leftEye + 40, 290 + eyeHeight}, {rightEye, 290, rightEye + 40, 290 + eyeHeight},
+                {mouth, 425, mouth + mouthWidth, 435}};
+        for (int[] f : features) {
+            for (int y = f[0]; y < f[2]; y++) {
+                for (int x = f[1]; x < f[3]; x++) {
+                    nv21[y * W + x] = 30;
+                }
+            }
+        }
+        return nv21;
+    }
+
     static String show(FaceLivenessMatchingAuto activity, byte[] frame) throws Exception {
         CameraViewDriver.sendFrame(activity.findViewById(ResId.CAMERA_VIEW), frame, W, H, 90);
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +144,17 @@ public class FaceLivenessMatchingAutoTest {
         File video = new File(faceResult.get("videoPath").getAsString());
         assertEquals("video_converted.mp4", video.getName());
         assertTrue(video.length() > 0);
+    }
+
+    @Test
+    public void activeLivenessWaitsForClosedEyesAndASmile() throws Exception {
+        FaceLivenessMatchingAuto activity = start(FaceLivenessMatchingAuto.class, new Intent()
+                .putExtra("FACE_VERIFY_METHOD", "EXTRACT").putExtra("ACTIVATE_ACTIVE_LIVENESS", true));
+        assertEquals("Head turned left. Look straight at the camera.", show(activity, face(245, 300, 26, 265, 60)));
+        assertEquals("Look straight at the camera", show(activity, face(150, 290, 26, 200, 80)));
+        show(activity, face(150, 290, 3, 165, 150));
+        JsonObject faceResult = finishAfterRecording(activity).getAsJsonObject("faceResult");
+        assertEquals("success", faceResult.get("status").getAsString());
     }
 
     @Test
