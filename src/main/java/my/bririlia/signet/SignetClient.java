@@ -260,7 +260,8 @@ public final class SignetClient {
         return certs;
     }
 
-    private static String attribute(X500Name name, org.spongycastle.asn1.ASN1ObjectIdentifier type) {
+    /** The first value of that attribute in the name, or "" without one. */
+    public static String attribute(X500Name name, org.spongycastle.asn1.ASN1ObjectIdentifier type) {
         RDN[] rdns = name.getRDNs(type);
         return rdns.length == 0 ? "" : IETFUtils.valueToString(rdns[0].getFirst().getValue());
     }

@@ -3,9 +3,9 @@ package my.bririlia.signetclient;
 import android.content.Context;
 import android.util.Base64;
 
-import org.spongycastle.asn1.x500.X500Name;
+import my.bririlia.signet.SignetClient;
+
 import org.spongycastle.asn1.x500.style.BCStyle;
-import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.X509CertificateHolder;
 
 import java.io.ByteArrayInputStream;
@@ -62,8 +62,7 @@ public final class CertUtils {
     /** The certificate's subject CN, the holder's name; "" when unreadable. */
     public static String commonName(String cert) {
         try {
-            X500Name subject = new X509CertificateHolder(Base64.decode(normalizeCert(cert), Base64.DEFAULT)).getSubject();
-            return IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());
+            return SignetClient.attribute(new X509CertificateHolder(Base64.decode(normalizeCert(cert), Base64.DEFAULT)).getSubject(), BCStyle.CN);
         } catch (Exception e) {
             return "";
         }
