@@ -33,7 +33,7 @@ public class FaceLivenessMatchingHMS extends FaceLivenessMatchingAuto {
         int width = frame.getSize().getWidth();
         int height = frame.getSize().getHeight();
         VisionFrame visionFrame = frame.getDataClass() == byte[].class
-                ? new VisionFrame(ByteBuffer.wrap((byte[]) frame.getData()), new VisionFrame.Metadata(width, height, 0, frame.getTime(), 0))
+                ? new VisionFrame(ByteBuffer.wrap((byte[]) frame.getData()), new VisionFrame.Metadata(width, height, frame.getRotationToUser() / 90, frame.getTime(), 0))
                 : new VisionFrame(bitmap);
 
         // The analyzer gives boxes in the frame's own orientation; the screen works upright.

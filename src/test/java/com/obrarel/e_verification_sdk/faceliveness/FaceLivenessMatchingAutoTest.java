@@ -213,6 +213,6 @@ public class FaceLivenessMatchingAutoTest {
         FaceLivenessMatchingHMS activity = start(FaceLivenessMatchingHMS.class,
                 new Intent().putExtra("FACE_VERIFY_METHOD", "EXTRACT"));
         assertEquals("Too far. Move the phone closer.", show(activity, faceAt(200, 300, 280, 380)));
-        assertEquals("Hold still", show(activity, faceAt(90, 160, 390, 520)));
+        assertEquals("Hold still", show(activity, face(150, 290, 26, 200, 80)));
     }
 }
