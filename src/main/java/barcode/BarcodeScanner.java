@@ -169,9 +169,10 @@ public class BarcodeScanner extends qj.a_2 {
                 camera.setOneShotPreviewCallback(this);
             }
         } catch (RuntimeException e) {
-            // A runtime exception ends handling for this frame, and the callback is not re-armed
-            // on that path.
+            // A runtime exception ends handling for this frame, and the callback is re-armed for
+            // the next one.
             e.toString();
+            camera.setOneShotPreviewCallback(this);
         }
     }
 

@@ -85,6 +85,9 @@ public class BarcodeScannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.isEmpty());
         assertSame(scanner, ReflectionHelpers.getField(shadowOf(camera), "previewCallback"));
+        // So does a frame whose handling fails, here one shorter than the preview size.
+        deliver(camera, new byte[16]);
+        assertSame(scanner, ReflectionHelpers.getField(shadowOf(camera), "previewCallback"));
 
         // A frame with a code is not re-armed; a second frame decoded before the main thread runs
         // still gives only one result, which arrives on the main thread and stops the preview.

@@ -65,8 +65,6 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
 
     private void resetLocation() {
         SdkConfig.location = "0,0";
-        // always ends in a NullPointerException
-        throw null;
     }
 
     private String getAppPackageName() {

@@ -34,7 +34,7 @@ public class FaceAttributes {
     }
 
     public float getMoustacheProbability () {
-        return this.moustacheProbability < 0.0F ? -1.0F : 1.0F - this.moustacheProbability;
+        return this.moustacheProbability < 0.0F ? -1.0F : this.moustacheProbability;
     }
 
     public float getRightEyeOpenProbability () {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.obrarel.e_verification_sdk.ekyc.Ekyc;
@@ -66,6 +68,16 @@ public class BaseLocationActivityTest {
         start();
         assertEquals("{\"status\": \"error\",\"code\": \"ObraRelApp is not initialized.\",\"message\": \"ObraRelApp is not initialized.\",\"sessionId\":\"\"}",
                 AppConstants.getResult());
+    }
+
+    @Test
+    public void grantedPermissionsForCode111ResetTheLocation() {
+        Ekyc activity = start();
+        SdkConfig.location = "52.5,13.4";
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(111, asked, granted);
+        assertEquals("0,0", SdkConfig.location);
     }
 
     @Test

@@ -120,6 +120,11 @@ public class FaceAnalyzerTest {
     }
 
     @Test
+    public void attributesGiveTheMoustacheProbabilityAsFound() {
+        assertEquals(0.75f, new FaceAttributes(0.9f, 0.8f, 0f, 0.5f, 0f, 0.75f, 30).getMoustacheProbability(), 0f);
+    }
+
+    @Test
     public void optionsConvertForTheDetector() {
         FaceDetectorOptions in = new FaceDetectorOptions(0, 3, 1, 1, true, true, 5, true, 0.25f);
         FaceDetectorOptions converted = RemoteFaceDetector.getInstance().convertConfig(in);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.face.FaceResultConverter;
 import com.huawei.hms.base.common.ParcelReader;
 import com.huawei.hms.base.common.ParcelWriter;
 
@@ -126,6 +127,8 @@ public class ParcelTest {
         assertEquals(7, ((FaceLandmark) face2.landmarks.get(0)).type);
         assertEquals(Collections.singletonList(point), face2.contourPoints3d);
         assertNull(face2.contours);
+        face2.contours = Collections.emptyList();
+        assertTrue(FaceResultConverter.toFaceResult(face2).toString().contains("z=6.0}"));
 
         Parcel parcel = Parcel.obtain();
         ParcelWriter writer = new ParcelWriter(parcel);
