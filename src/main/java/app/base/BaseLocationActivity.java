@@ -243,6 +243,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
         className = getClass().getSimpleName();
         this.activity = this;
         this.context = this;
+        this.locationClient = new FusedLocationProviderClient(this);
 
         ApiClient apiClient = SdkConfig.apiClient;
         if (apiClient == null || !apiClient.isInitialized()) {

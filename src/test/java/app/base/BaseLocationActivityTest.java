@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
+import android.os.Looper;
 
 import com.obrarel.e_verification_sdk.ekyc.Ekyc;
 
@@ -71,13 +75,21 @@ public class BaseLocationActivityTest {
     }
 
     @Test
-    public void grantedPermissionsForCode111ResetTheLocation() {
+    public void grantedLocationPermissionsResetOrReadTheLocation() {
         Ekyc activity = start();
         SdkConfig.location = "52.5,13.4";
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(111, asked, granted);
         assertEquals("0,0", SdkConfig.location);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(3.5);
+        fix.setLongitude(101.5);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        activity.onRequestPermissionsResult(112, asked, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3.5,101.5", SdkConfig.location);
     }
 
     @Test
