@@ -187,8 +187,14 @@ public class OtpFragment extends Fragment {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // The body is read before posting, so the main-thread block only receives
-                        // the string.
-                        String json = response.body().string();
+                        // the string. A failed read is reported as a failed request.
+                        String json;
+                        try {
+                            json = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         mainHandler.post(() -> {
                             try {
                                 JSONObject obj = new JSONObject(json);
