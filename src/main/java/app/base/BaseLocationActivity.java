@@ -65,8 +65,6 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
 
     private void resetLocation() {
         SdkConfig.location = "0,0";
-        // always ends in a NullPointerException
-        throw null;
     }
 
     private String getAppPackageName() {
@@ -245,6 +243,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
         className = getClass().getSimpleName();
         this.activity = this;
         this.context = this;
+        this.locationClient = new FusedLocationProviderClient(this);
 
         ApiClient apiClient = SdkConfig.apiClient;
         if (apiClient == null || !apiClient.isInitialized()) {
