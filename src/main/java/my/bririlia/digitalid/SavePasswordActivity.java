@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -631,9 +632,13 @@ public class SavePasswordActivity extends BaseActivity {
             if (keyStore.containsAlias("MyDIDKey")) {
                 try {
                     SecretKey key = (SecretKey) keyStore.getKey("MyDIDKey", null);
+                    // A new biometric enrolment invalidates the key for good, which cipher init
+                    // shows. Such a key is deleted, so ensureKeyThenRetry makes a new one.
+                    Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, key);
                     return key != null;
-                } catch (UnrecoverableKeyException e) {
+                } catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
 
+                    keyStore.deleteEntry("MyDIDKey");
                     securePrefs.edit().remove("enc_pass").remove("enc_iv").apply();
 
                     hasSavedPassword = false;

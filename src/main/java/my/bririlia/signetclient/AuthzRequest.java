@@ -29,11 +29,13 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
     private SharedPreferences displayPref;
     private String callingPackage;
     private String name, ic;
+    private String echoedName;
 
     /**
      * Issues a fresh session key on each call and stores it and its digest under the caller's
      * package, replacing whatever an earlier request stored. The payload is
-     * "<digest>.<name>.<package>". The name is already Base64, as stored. The package uses the
+     * "<digest>.<name>.<package>". The name is the stored one, already Base64, or the certificate
+     * that SUBMITCERT, DIGSIGN and the hash actions echo, in the same encoding. The package uses the
      * same encoding ExecuteStoreCert checks in the package field of a store request. After the
      * hash actions a fourth field follows: the session's CMS over the hash.
      */
@@ -44,7 +46,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
 
         String digest = ClientKeyUtils.digestKey(sessionKey);
         ClientKeyUtils.storeDigest(this, callingPackage, digest);
-        String uname = displayPref.getString("name", "");
+        String uname = echoedName == null ? displayPref.getString("name", "") : Base64.encodeToString(echoedName.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
         String signedHash = ss == null || ss.getSignedHash() == null ? "" : "." + ss.getSignedHash();
         String message = MessageUtils.buildResponse(this, "1", action, digest + "." + uname + "." + Base64.encodeToString(callingPackage.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + signedHash);
@@ -186,10 +188,9 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                             domain = authzIntent.getStringExtra("domain");
                         }
 
-                        // The "name" preference is overwritten with the encoded, normalized client
-                        // certificate. That is the value returnSignedResult later echoes as the
-                        // name field.
-                        saveName(CertUtils.normalizeCert(cert));
+                        // returnSignedResult echoes the normalized client certificate as the name
+                        // field; the "name" preference keeps the registered name.
+                        echoedName = CertUtils.normalizeCert(cert);
                         title = getString(StringIds.submitcert_title);
                         message = getString(StringIds.submitcert_message);
 
@@ -217,7 +218,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                         filemime = authzIntent.getStringExtra("mimetype");
                         furi = Uri.parse(authzIntent.getStringExtra("uri"));
                         String cert = displayPref.getString("clientCert", "");
-                        saveName(CertUtils.normalizeCert(cert));
+                        echoedName = CertUtils.normalizeCert(cert);
 
                         title = getString(StringIds.digsign_title);
                         message = getString(StringIds.digsign_message) + " " + filename + getString(StringIds.digsign_message_suffix);
@@ -231,7 +232,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                         // signs with the proxy key straight away.
                         action = "8";
                         String cert = displayPref.getString("clientCert", "");
-                        saveName(CertUtils.normalizeCert(cert));
+                        echoedName = CertUtils.normalizeCert(cert);
 
                         title = getString(StringIds.digsign_title);
                         message = getString(StringIds.digsign_hash_message);
@@ -243,7 +244,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                     } else if ("signetclient.intent.action.REQUEST_PROXYSIGN_HASH".equals(authzAction)) {
                         action = "8";
                         String cert = displayPref.getString("clientCert", "");
-                        saveName(CertUtils.normalizeCert(cert));
+                        echoedName = CertUtils.normalizeCert(cert);
 
                         ss = new SigningSession(this);
                         ss.signWithProxy(action);
@@ -257,8 +258,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                             returnError(Integer.toString(425)); //NOT-READY, ask user to get/renew digital ID
                             return;
                         }
-                        // name is the stored certificate's CN (the "name" preference may hold the
-                        // certificate the other actions echo) and ic comes from the intent. Both
+                        // name is the stored certificate's CN and ic comes from the intent. Both
                         // are kept in fields so onSignResult can pass them on.
                         name = CertUtils.commonName(displayPref.getString("clientCert", ""));
                         ic = authzIntent.getStringExtra("ic").trim();
@@ -334,12 +334,12 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
             ss.onActivityResult(requestCode, resultCode, data);
         }
 
-        // Results with another request code (the session takes its eKYC's), or without data, are
-        // ignored. The callee's "data" extra is returned unchanged, as the payload on success or as
-        // the error code otherwise.
-        if (requestCode == 6000 && data != null) {
+        // Results with another request code (the session takes its eKYC's) are ignored. The
+        // callee's "data" extra is returned unchanged, as the payload on success or as the error
+        // code otherwise; a result without data (the user backed out) ends as cancelled, 419.
+        if (requestCode == 6000) {
 
-            String message = data.getExtras().getString("data");
+            String message = data == null ? Integer.toString(419) : data.getExtras().getString("data");
 
             if (resultCode == RESULT_OK) {
                 Intent pass = new Intent();

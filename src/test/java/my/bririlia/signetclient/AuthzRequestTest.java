@@ -151,6 +151,7 @@ public class AuthzRequestTest {
         Activity a = request("INTERNAL_SUBMITCERT", SELF, "domain", "bank.example");
         assertEquals(context.getString(StringIds.submitcert_title) + "|" + context.getString(StringIds.submitcert_message_domain) + " bank.example?", answer(true, null));
         assertEquals(b64(body(cert)), ok(a).getString("data").split("\\.")[1]);
+        assertEquals(b64(NAME), pref.getString("name", ""));
 
         pref.edit().putString("renewal", "1").commit();
         Activity renew = request("SUBMITCERT", CALLER, "appcert", appcert);
@@ -202,5 +203,11 @@ public class AuthzRequestTest {
         assertEquals(IC, started.getStringExtra("ic"));
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("data", "{\"ekycSuccess\":true}"));
         assertEquals("{\"ekycSuccess\":true}", resultData(a));
+
+        Activity back = request("EVERIFICATION", CALLER, "appcert", appcert, "ic", IC);
+        answer(true, null);
+        shadowOf(back).receiveResult(shadowOf(back).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("419", resultData(back));
+        assertTrue(back.isFinishing());
     }
 }
