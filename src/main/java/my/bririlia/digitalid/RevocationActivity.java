@@ -93,7 +93,9 @@ public class RevocationActivity extends BaseActivity {
         signetPrefs = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE);
         securePrefs = getSharedPreferences("secure_prefs", MODE_PRIVATE);
 
-        this.onboardingSessionId = UUID.randomUUID().toString();
+        // A screen recreated while the eKYC runs keeps the session and IC its face check needs
+        this.onboardingSessionId = savedInstanceState == null ? UUID.randomUUID().toString() : savedInstanceState.getString("onboardingSessionId");
+        icNumber = savedInstanceState == null ? null : savedInstanceState.getString("icNumber");
 
         nameInput = findViewById(IdRes.name_input);
         icInput = findViewById(IdRes.ic_input);
@@ -341,6 +343,13 @@ public class RevocationActivity extends BaseActivity {
         });
 
         MaintenanceChecker.check(this, createMaintenanceListener());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("onboardingSessionId", onboardingSessionId);
+        outState.putString("icNumber", icNumber);
     }
 
     private JsonResultListener createMaintenanceListener() {

@@ -175,6 +175,8 @@ public class SavePasswordActivity extends BaseActivity {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
             }
+            // Back or an outside touch only closes the dialog
+            dialog.setOnCancelListener(d -> dialogShowing = false);
 
             dialog.show();
 
@@ -354,6 +356,8 @@ public class SavePasswordActivity extends BaseActivity {
                 passwordHint.setTextColor(getResources().getColor(android.R.color.white));
 
             } else {
+                // A lockout ends LOCKOUT_DELAY_MS after it was recorded
+                lockedOut = lockedOut && System.currentTimeMillis() - securePrefs.getLong("lockout_time", 0) < LOCKOUT_DELAY_MS;
                 actionButton.setEnabled(!lockedOut);
             }
 
@@ -588,16 +592,15 @@ public class SavePasswordActivity extends BaseActivity {
                 securePrefs.getString("enc_pass", "");
                 boolean hasValidKey = hasValidKey();
 
-                // With no stored IV or no usable key, ensureKeyThenRetry creates the key if needed
-                // and replays pendingAction. The else branch only sets keyReady and does not
-                // replay pendingAction.
+                // With no stored IV or no usable key, ensureKeyThenRetry creates the key if needed.
+                // Either way it sets keyReady and replays pendingAction.
                 if(enc_iv.equals("") || hasValidKey == false) {
 
                     ensureKeyThenRetry();
 
                 } else {
 
-                    keyReady = true;
+                    ensureKeyThenRetry();
                 }
 
             } catch (Exception e) {

@@ -216,7 +216,7 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
                         filepath = authzIntent.getStringExtra("filepath");
                         filename = authzIntent.getStringExtra("filename");
                         filemime = authzIntent.getStringExtra("mimetype");
-                        furi = Uri.parse(authzIntent.getStringExtra("uri"));
+                        furi = authzIntent.getStringExtra("uri") == null ? null : Uri.parse(authzIntent.getStringExtra("uri"));
                         String cert = displayPref.getString("clientCert", "");
                         echoedName = CertUtils.normalizeCert(cert);
 
