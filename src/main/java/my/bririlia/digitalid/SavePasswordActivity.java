@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -174,6 +175,8 @@ public class SavePasswordActivity extends BaseActivity {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
             }
+            // Back or an outside touch only closes the dialog
+            dialog.setOnCancelListener(d -> dialogShowing = false);
 
             dialog.show();
 
@@ -353,6 +356,8 @@ public class SavePasswordActivity extends BaseActivity {
                 passwordHint.setTextColor(getResources().getColor(android.R.color.white));
 
             } else {
+                // A lockout ends LOCKOUT_DELAY_MS after it was recorded
+                lockedOut = lockedOut && System.currentTimeMillis() - securePrefs.getLong("lockout_time", 0) < LOCKOUT_DELAY_MS;
                 actionButton.setEnabled(!lockedOut);
             }
 
@@ -587,16 +592,15 @@ public class SavePasswordActivity extends BaseActivity {
                 securePrefs.getString("enc_pass", "");
                 boolean hasValidKey = hasValidKey();
 
-                // With no stored IV or no usable key, ensureKeyThenRetry creates the key if needed
-                // and replays pendingAction. The else branch only sets keyReady and does not
-                // replay pendingAction.
+                // With no stored IV or no usable key, ensureKeyThenRetry creates the key if needed.
+                // Either way it sets keyReady and replays pendingAction.
                 if(enc_iv.equals("") || hasValidKey == false) {
 
                     ensureKeyThenRetry();
 
                 } else {
 
-                    keyReady = true;
+                    ensureKeyThenRetry();
                 }
 
             } catch (Exception e) {
@@ -631,9 +635,13 @@ public class SavePasswordActivity extends BaseActivity {
             if (keyStore.containsAlias("MyDIDKey")) {
                 try {
                     SecretKey key = (SecretKey) keyStore.getKey("MyDIDKey", null);
+                    // A new biometric enrolment invalidates the key for good, which cipher init
+                    // shows. Such a key is deleted, so ensureKeyThenRetry makes a new one.
+                    Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, key);
                     return key != null;
-                } catch (UnrecoverableKeyException e) {
+                } catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
 
+                    keyStore.deleteEntry("MyDIDKey");
                     securePrefs.edit().remove("enc_pass").remove("enc_iv").apply();
 
                     hasSavedPassword = false;
