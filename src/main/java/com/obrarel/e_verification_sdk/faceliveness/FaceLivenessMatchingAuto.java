@@ -1179,6 +1179,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base class has already ended the screen when the SDK is not initialised.
+        if (isFinishing()) return;
         setContentView(ResLayout.FACE_LIVENESS);
 
         rootView = findViewById(ResId.ROOT_VIEW);

@@ -41,7 +41,6 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         createMessageDialog("Exit",
                         "Do you want to exit the process?")
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> onExitConfirmed(dialog, which))
@@ -75,6 +74,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
     private void submitVideo() {
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError(getResources().getString(Strings.invalidSession));
+            return;
         }
         String name = "";
         showProgressSafely(name, getString(Strings.livenessProgress));

@@ -73,6 +73,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     private void submitRecording(VideoResult result) {
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError(getResources().getString(Strings.invalidSession));
+            return;
         }
         String name = "";
         showProgressSafely(name, getString(Strings.livenessProgress));
@@ -123,6 +124,8 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base class has already ended the screen when the SDK is not initialised.
+        if (isFinishing()) return;
         setContentView(Layouts.faceLivenessMatching);
         rootView = findViewById(Ids.cameraRoot);
 

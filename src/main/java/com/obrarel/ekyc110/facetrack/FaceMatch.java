@@ -75,6 +75,8 @@ public class FaceMatch extends BaseCameraActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base class has already ended the screen when the SDK is not initialised.
+        if (isFinishing()) return;
         setContentView(Layouts.faceMatch);
         rootView = findViewById(Ids.cameraRoot);
         cameraView = findViewById(Ids.cameraView);

@@ -200,6 +200,13 @@ public class FaceLivenessMatchingAutoTest {
     }
 
     @Test
+    public void anUninitialisedSdkEndsTheScreenWithItsError() {
+        SdkConfig.apiClient = null;
+        assertTrue(start(FaceLivenessMatchingAuto.class, new Intent().putExtra("FACE_VERIFY_METHOD", "EXTRACT")).isFinishing());
+        assertEquals("ObraRelApp is not initialized.", JsonParser.parseString(AppConstants.getResult()).getAsJsonObject().get("message").getAsString());
+    }
+
+    @Test
     public void theHmsTwinIsChosenWithOnlyHmsCoreAndFindsTheFace() throws Exception {
         PackageInfo hmsCore = new PackageInfo();
         hmsCore.packageName = "com.huawei.hwid";

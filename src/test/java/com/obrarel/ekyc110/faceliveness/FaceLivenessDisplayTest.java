@@ -5,10 +5,12 @@ import static com.obrarel.ekyc110.Ekyc110Tests.clip;
 import static com.obrarel.ekyc110.Ekyc110Tests.openSession;
 import static com.obrarel.ekyc110.Ekyc110Tests.result;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.otaliastudios.cameraview.Ekyc110Camera;
@@ -20,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import my.bririlia.signetclient.R;
+import util.SdkConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceLivenessDisplayTest {
@@ -55,5 +59,20 @@ public class FaceLivenessDisplayTest {
         activity.findViewById(R.id.cancelButton).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** Back asks once; submit after the session has lapsed ends the screen and sends nothing. */
+    @Test
+    public void backAsksOnceAndALapsedSessionSendsNothing() throws Exception {
+        openSession(true);
+        withClip(3).onBackPressed();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        SdkConfig.apiClient.setSessionId("");
+        FaceLivenessDisplay activity = withClip(3);
+        activity.findViewById(R.id.submitButton).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("Invalid session", result().get("message").getAsString());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }

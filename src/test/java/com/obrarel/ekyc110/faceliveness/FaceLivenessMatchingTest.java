@@ -6,6 +6,7 @@ import static com.obrarel.ekyc110.Ekyc110Tests.openSession;
 import static com.obrarel.ekyc110.Ekyc110Tests.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import my.bririlia.signetclient.R;
 import util.SdkConfig;
@@ -72,14 +74,23 @@ public class FaceLivenessMatchingTest {
         assertFalse(matching.has("videoPath"));
     }
 
-    /** A server error ends the screen with the server's message; so does refusing the camera. */
+    /**
+     * A lapsed session ends the screen at once, sending nothing; a server error ends it with the
+     * server's message; so do refusing the camera and an uninitialised SDK.
+     */
     @Test
     public void endsWithTheServerErrorOrTheRefusedPermission() throws Exception {
         openSession(true);
         FaceLivenessMatching activity = Robolectric.buildActivity(FaceLivenessMatching.class, new Intent()).setup().get();
+        File video = clip(new File(activity.getExternalFilesDir(null), "video.mp4"), 12, 128);
+        SdkConfig.apiClient.setSessionId("");
+        CameraViewDriver.videoTaken(activity.findViewById(R.id.cameraView), video);
+        assertTrue(activity.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+
         SdkConfig.apiClient.setSessionId("expired");
-        CameraView camera = activity.findViewById(R.id.cameraView);
-        CameraViewDriver.videoTaken(camera, clip(new File(activity.getExternalFilesDir(null), "video.mp4"), 12, 128));
+        activity = Robolectric.buildActivity(FaceLivenessMatching.class, new Intent()).setup().get();
+        CameraViewDriver.videoTaken(activity.findViewById(R.id.cameraView), video);
         await(activity::isFinishing);
         assertEquals("Invalid session", result().get("message").getAsString());
 
@@ -92,5 +103,9 @@ public class FaceLivenessMatchingTest {
         activity.onRequestPermissionsResult(10, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertEquals("Missing Camera & Record Audio Permissions", result().get("message").getAsString());
+
+        SdkConfig.apiClient = null;
+        assertTrue(Robolectric.buildActivity(FaceLivenessMatching.class, new Intent()).setup().get().isFinishing());
+        assertEquals("ObraRelApp is not initialized.", result().get("message").getAsString());
     }
 }

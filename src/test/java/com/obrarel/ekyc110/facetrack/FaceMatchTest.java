@@ -58,7 +58,7 @@ public class FaceMatchTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
     }
 
-    /** Discard clears the photo and keeps FaceMatch open; an ERROR result ends it with its message. */
+    /** Discard clears the photo and keeps FaceMatch open; an ERROR result ends it with its message, as does an uninitialised SDK. */
     @Test
     public void discardKeepsFaceMatchOpenAndAnErrorEndsIt() throws Exception {
         openSession(true);
@@ -79,5 +79,9 @@ public class FaceMatchTest {
                 new Intent().putExtra("STATUS", "ERROR").putExtra("MESSAGE", "Camera failed"));
         assertTrue(match.isFinishing());
         assertEquals("Camera failed", result().get("message").getAsString());
+
+        SdkConfig.apiClient = null;
+        assertTrue(Robolectric.buildActivity(FaceMatch.class, new Intent()).setup().get().isFinishing());
+        assertEquals("ObraRelApp is not initialized.", result().get("message").getAsString());
     }
 }
