@@ -55,10 +55,10 @@ public class FaceVerify extends BaseLocationActivity {
 
         exportFace = getIntent().getBooleanExtra("EXPORT_FACE", false);
         faceAuto = getIntent().getBooleanExtra("FACE_AUTO", true);
-        cameraFacing = getIntent().getStringExtra("CAMERA_FACING");
+        cameraFacing = getIntent().getStringExtra("CAMERA_FACING") == null ? cameraFacing : getIntent().getStringExtra("CAMERA_FACING");
         activateActiveLiveness = getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
         ifEncryption = getIntent().getBooleanExtra("IF_ENCRYPTION", false);
-        languageCode = getIntent().getStringExtra("LANGUAGE_CODE");
+        languageCode = getIntent().getStringExtra("LANGUAGE_CODE") == null ? languageCode : getIntent().getStringExtra("LANGUAGE_CODE");
 
         // Null extras become empty strings so validateInputs can call equals on them.
         name = getIntent().getStringExtra("NAME") == null ? "" : getIntent().getStringExtra("NAME");

@@ -285,6 +285,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError(getResources().getString(ResString.SESSION_ERROR));
+            return;
         }
 
         showProgressSafely("", getString(ResString.UPLOADING));
@@ -515,7 +516,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                         livenessObj.put("sessionId",faceResultObj.optString("sessionId"));
                     }
 
-                    livenessObj.put("videoPath", new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4").getAbsolutePath());
+                    livenessObj.put("videoPath", faceResultObj.optString("videoPath"));
 
                     livenessObj.put("data", livenessData);
 
@@ -816,9 +817,10 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                     // stopCamera.
                     if (faceStatus == FaceStatus.IN_POSITION) {
                         if (faceInRange) {
-                            // timerStarted is set inside onTick, not here.
+                            // timerStarted is set here, so later frames leave the running countdown alone.
                             if (!timerStarted) {
                                 stabilityTimer.start();
+                                timerStarted = true;
                             }
 
                             if (!recording) {
@@ -866,7 +868,6 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                                 default:
                                     break;
                             }
-                            statusText.setText(message);
 
                             String finalMessage = message;
                             runOnUiThread(() -> showHint(finalMessage));
@@ -913,7 +914,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 }
 
             } catch (Exception e) {
-                Objects.requireNonNull(e.getMessage());
+                Objects.toString(e.getMessage());
                 // Hide the overlay
                 runOnUiThread(this::hideOverlay);
                 cancelTimer();
@@ -1084,8 +1085,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     }
 
     void setupTimer() {
-        // The countdown runs 3 s with 1 s ticks. timerStarted is set only by a tick reporting
-        // exactly 3000 ms left, and cancelTimer clears it.
+        // The countdown runs 3 s with 1 s ticks. timerStarted is set when a frame starts it, and
+        // cancelTimer clears it.
         stabilityTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1187,6 +1188,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError("Invalid session");
+            return;
         }
 
         Intent intent = getIntent();

@@ -131,6 +131,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
 
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError("Invalid session");
+            return;
         }
 
         Intent i = getIntent();
@@ -155,6 +156,8 @@ public class FaceLivenessMatching extends BaseLocationActivity {
         // held.
         if (cameraView != null) {
             cameraView.destroy();
+            recordTimer.cancel();
+            countdownTimer.cancel();
         }
     }
 
@@ -287,7 +290,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     }
 
     protected void resetUi() {
-        remainingRecordSeconds = recordDurationSeconds;
+        remainingRecordSeconds = recordSeconds;
         startButton.setActivated(true);
         progressBar.setVisibility(View.GONE);
         startButton.setVisibility(View.VISIBLE);

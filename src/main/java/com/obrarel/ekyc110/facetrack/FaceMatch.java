@@ -83,6 +83,7 @@ public class FaceMatch extends BaseCameraActivity {
 
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError("Invalid session");
+            return;
         }
 
 

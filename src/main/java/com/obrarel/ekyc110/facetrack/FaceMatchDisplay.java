@@ -57,6 +57,7 @@ public class FaceMatchDisplay extends BaseLocationActivity {
     public void submitPicture() {
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError(getResources().getString(Strings.invalidSession));
+            return;
         }
         String name = "";
         showProgressSafely(name, getString(Strings.matchingProgress));
