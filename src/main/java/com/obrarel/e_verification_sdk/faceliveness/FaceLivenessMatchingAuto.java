@@ -868,8 +868,9 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                                 default:
                                     break;
                             }
-
                             String finalMessage = message;
+                            runOnUiThread(() -> statusText.setText(finalMessage));
+
                             runOnUiThread(() -> showHint(finalMessage));
                             cancelTimer();
 
