@@ -73,6 +73,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     private void submitRecording(VideoResult result) {
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError(getResources().getString(Strings.invalidSession));
+            return;
         }
         String name = "";
         showProgressSafely(name, getString(Strings.livenessProgress));
@@ -123,11 +124,14 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The base class has already ended the screen when the SDK is not initialised.
+        if (isFinishing()) return;
         setContentView(Layouts.faceLivenessMatching);
         rootView = findViewById(Ids.cameraRoot);
 
         if (!SdkConfig.apiClient.isSessionValid()) {
             finishWithError("Invalid session");
+            return;
         }
 
         Intent i = getIntent();
@@ -152,6 +156,8 @@ public class FaceLivenessMatching extends BaseLocationActivity {
         // held.
         if (cameraView != null) {
             cameraView.destroy();
+            recordTimer.cancel();
+            countdownTimer.cancel();
         }
     }
 
@@ -284,7 +290,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     }
 
     protected void resetUi() {
-        remainingRecordSeconds = recordDurationSeconds;
+        remainingRecordSeconds = recordSeconds;
         startButton.setActivated(true);
         progressBar.setVisibility(View.GONE);
         startButton.setVisibility(View.VISIBLE);
