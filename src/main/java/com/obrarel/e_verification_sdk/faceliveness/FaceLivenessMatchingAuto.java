@@ -868,9 +868,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                                 default:
                                     break;
                             }
+                            // showHint sets the status text on the UI thread.
                             String finalMessage = message;
-                            runOnUiThread(() -> statusText.setText(finalMessage));
-
                             runOnUiThread(() -> showHint(finalMessage));
                             cancelTimer();
 
