@@ -28,7 +28,7 @@ public class Ekyc extends BaseLocationActivity {
     private String cameraFacing = "FRONT";
     private boolean activateActiveLiveness = false;
 
-    private final String[] permissions2 = {
+    private final String[] cameraPermissions = {
             Manifest.permission.CAMERA
     };
 
@@ -62,11 +62,11 @@ public class Ekyc extends BaseLocationActivity {
         // An empty face path ends the activity without asking for the camera. The stored face
         // error is the message when it is non-empty; otherwise a default is used.
         if (!facePath.equals("")) {
-            if (SdkConfig.hasPermissions(context, permissions2)) {
+            if (SdkConfig.hasPermissions(context, cameraPermissions)) {
                 launchLiveness();
             } else {
                 // Request code 10 must match the check in onRequestPermissionsResult.
-                androidx.core.app.ActivityCompat.requestPermissions(this, permissions2, 10);
+                androidx.core.app.ActivityCompat.requestPermissions(this, cameraPermissions, 10);
             }
         } else {
             finishWithError(faceError.equals("") ? "No face image file found" : AppConstants.getFaceError());
@@ -81,7 +81,7 @@ public class Ekyc extends BaseLocationActivity {
         // still ends in an error.
         if (requestCode == 10) {
             try {
-                if (SdkConfig.hasPermissions(context, permissions2)) {
+                if (SdkConfig.hasPermissions(context, cameraPermissions)) {
                     launchLiveness();
                 } else {
                     finishWithError("Missing Camera & Record Audio Permissions");

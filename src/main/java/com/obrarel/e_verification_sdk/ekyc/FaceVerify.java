@@ -31,7 +31,7 @@ public class FaceVerify extends BaseLocationActivity {
     private String cameraFacing = "FRONT";
     private boolean activateActiveLiveness = false;
 
-    private final String[] permissions3 = {
+    private final String[] cameraPermissions = {
             Manifest.permission.CAMERA
     };
 
@@ -84,7 +84,7 @@ public class FaceVerify extends BaseLocationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             try {
-                if (SdkConfig.hasPermissions(context, permissions3)) {
+                if (SdkConfig.hasPermissions(context, cameraPermissions)) {
                     launchLiveness();
                 } else {
                     finishWithError("Missing Camera & Record Audio Permissions");
