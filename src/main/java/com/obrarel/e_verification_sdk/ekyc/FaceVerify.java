@@ -132,17 +132,17 @@ public class FaceVerify extends BaseLocationActivity {
             msg = "IC Number is empty";
         } else {
 
-            boolean isICCorrect = false;
-            boolean isICCorrect2 = false;
+            boolean isPlainIC = false;
+            boolean isDashedIC = false;
 
             // String.matches must cover the whole string, so any non-digit fails.
             if (icNumber.length() == 12 && icNumber.matches("\\d+")) {
-                isICCorrect = true;
+                isPlainIC = true;
             }
 
-            isICCorrect2 = Pattern.matches("\\d{6}-\\d{2}-\\d{4}", icNumber);
+            isDashedIC = Pattern.matches("\\d{6}-\\d{2}-\\d{4}", icNumber);
 
-            if (isICCorrect || isICCorrect2) {
+            if (isPlainIC || isDashedIC) {
                 if (sessionId.equals("")) {
                     msg = "Face verify session ID is empty";
                 } else {
