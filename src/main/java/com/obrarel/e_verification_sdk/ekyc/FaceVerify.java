@@ -173,14 +173,14 @@ public class FaceVerify extends BaseLocationActivity {
         }
 
 
-        JsonObject JSONObject = null;
+        JsonObject value = null;
 
         try {
-            JSONObject = jsonObject.get(path).getAsJsonObject();
+            value = jsonObject.get(path).getAsJsonObject();
         } catch (Exception ignored) {
         }
 
-        return JSONObject;
+        return value;
     }
 
     /**
@@ -197,14 +197,14 @@ public class FaceVerify extends BaseLocationActivity {
         }
 
 
-        String JSONObject = null;
+        String value = null;
 
         try {
-            JSONObject = jsonObject.get(path).getAsString();
+            value = jsonObject.get(path).getAsString();
         } catch (Exception ignored) {
         }
 
-        return JSONObject;
+        return value;
     }
 
     @Override
