@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingHMS;
@@ -100,9 +101,9 @@ public class FaceVerify extends BaseLocationActivity {
         Intent intent;
 
         // choose the liveness screen by which mobile services are available
-        if (services.ServiceChecker.getInstance().isGoogleServicesAvailable(this) == 0) {
+        if (services.ServiceChecker.getInstance().isGoogleServicesAvailable(this) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             intent = new Intent(this, FaceLivenessMatchingAuto.class);
-        } else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
+        } else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
             intent = new Intent(this, FaceLivenessMatchingHMS.class);
         } else {
             intent = new Intent(this, FaceLivenessMatchingAuto.class);
