@@ -878,7 +878,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                         }
                     } else {
                         // Any failed status discards the buffered bitmaps. capturedFrames is kept
-                        // until resetState2.
+                        // until resetCaptureSession.
                         frameBuffer.clear();
                         switch (faceStatus) {
                             case TOO_SMALL:
@@ -919,7 +919,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 runOnUiThread(this::hideOverlay);
                 cancelTimer();
                 stopCamera();
-                resetState2();
+                resetCaptureSession();
             }
 
             // The elapsed time runs from the previous handled frame; dropped frames are not
@@ -962,7 +962,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     /**
      * Reset state for next capture session
      */
-    void resetState2() {
+    void resetCaptureSession() {
 
         // Resets the flags and collected frames. stableFrameCount, faceStabilized, frameBuffer and
         // the has* result flags are left as they are.
@@ -1026,7 +1026,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                     startVideoProcessing(result_);
                 } else {
                     String branchTag = className;
-                    resetState2();
+                    resetCaptureSession();
                 }
             }
 
@@ -1036,7 +1036,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 runOnUiThread(this::showOverlay);
                 cancelTimer();
                 stopCamera();
-                resetState2();
+                resetCaptureSession();
             }
 
             @Override
