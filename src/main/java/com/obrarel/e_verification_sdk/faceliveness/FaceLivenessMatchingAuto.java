@@ -141,7 +141,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     /*---------------------------------------------
      * Captured Data Storage
      *---------------------------------------------*/
-    VideoResult capturedPhoto;
+    VideoResult capturedVideo;
 
     Boolean recording = false;
     Boolean captured = false;
@@ -1019,7 +1019,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                     String branchTag = className;
                     cameraView.clearFrameProcessors();
                     stableFrameCount = 0;
-                    capturedPhoto = result_;
+                    capturedVideo = result_;
                     // captured must be set before startVideoProcessing, which does nothing while
                     // it is false. It also makes onFrameAvailable ignore further frames.
                     captured = true;
@@ -1047,14 +1047,14 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             public void onVideoRecordingStart() {
                 super.onVideoRecordingStart();
                 String tag = className;
-                runOnUiThread(this::showOverlayOnError);
+                runOnUiThread(this::showOverlayOnRecordingStart);
             }
 
             private void showOverlay() {
                 overlayLayout.setVisibility(View.VISIBLE);
             }
 
-            private void showOverlayOnError() {
+            private void showOverlayOnRecordingStart() {
                 overlayLayout.setVisibility(View.VISIBLE);
             }
 
