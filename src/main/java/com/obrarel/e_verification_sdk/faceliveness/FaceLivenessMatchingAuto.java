@@ -121,7 +121,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
     boolean activateActiveLiveness;
 
-    List<Frame> frames2 = new ArrayList<Frame>();
+    List<Frame> frames = new ArrayList<Frame>();
 
     /*---------------------------------------------
      * Video processing
@@ -190,12 +190,12 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             String outputVideoPath = getExternalFilesDir(null).getPath() + "/video_converted.mp4";
             videoConverter.convert(capturedFrames, outputVideoPath, new VideoConvertListener() {
                 @Override
-                public void onConverted(String result1) {
+                public void onConverted(String conversionResult) {
                     // videoConverted is true only for the exact result "success". Otherwise the
                     // upload uses the file from result.a().
-                    videoConverted = result1.equals("success");
+                    videoConverted = conversionResult.equals("success");
                     dismissProgress();
-                    result1.equals("success");
+                    conversionResult.equals("success");
 
                     long videoEndTime = System.currentTimeMillis();
                     long duration = videoEndTime - videoStartTime;
