@@ -192,7 +192,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 @Override
                 public void onConverted(String conversionResult) {
                     // videoConverted is true only for the exact result "success". Otherwise the
-                    // upload uses the file from result.a().
+                    // upload uses the file from result.getFile().
                     videoConverted = conversionResult.equals("success");
                     dismissProgress();
                     conversionResult.equals("success");
@@ -1131,7 +1131,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         if (recording || captured) {
             return;
         }
-        // recording is set before G() is checked, so later calls return early either way.
+        // recording is set before isTakingVideo() is checked, so later calls return early either way.
         recording = true;
         if (!cameraView.isTakingVideo()) {
             cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"));
