@@ -793,7 +793,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 currentBitmap = bitmapHelper.fromFrame(frame);
 
             } else if (frame.getDataClass() == Image.class) {
-                Image frameImage = ((Image) frame.getData());
+                Image frameImage = frame.getData();
                 inputImage = b8.a_2.d(frameImage, frame.getRotationToUser());
 
                 // Bitmap convert
