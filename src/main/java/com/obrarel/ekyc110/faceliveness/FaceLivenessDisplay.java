@@ -76,8 +76,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
             finishWithError(getResources().getString(Strings.invalidSession));
             return;
         }
-        String name = "";
-        showProgressSafely(name, getString(Strings.livenessProgress));
+        showProgressSafely("", getString(Strings.livenessProgress));
         ApiCallback cb = new ApiCallback() {
             @Override
             public void onSuccess(Object res) {

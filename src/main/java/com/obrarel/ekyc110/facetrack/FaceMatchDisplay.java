@@ -59,8 +59,7 @@ public class FaceMatchDisplay extends BaseLocationActivity {
             finishWithError(getResources().getString(Strings.invalidSession));
             return;
         }
-        String name = "";
-        showProgressSafely(name, getString(Strings.matchingProgress));
+        showProgressSafely("", getString(Strings.matchingProgress));
         ApiCallback cb = new ApiCallback() {
             @Override
             public void onSuccess(Object res) {
