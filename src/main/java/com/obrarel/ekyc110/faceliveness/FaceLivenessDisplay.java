@@ -30,9 +30,9 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
      */
     private static VideoResult recordedResult;
     private VideoView videoView;
-    String videoPath;
+    String livenessResult;
     RelativeLayout playOverlay;
-    Button cancelButton, retryButton;
+    Button cancelButton, submitButton;
 
     void playVideo() {
         if (!videoView.isPlaying())
@@ -81,11 +81,10 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
             @Override
             public void onSuccess(Object res) {
                 dismissProgress();
-                String r = (String) res;
                 // The server JSON is passed on with the local file path added under "videoPath".
-                videoPath = SdkConfig.withVideoPath(r,
+                livenessResult = SdkConfig.withVideoPath((String) res,
                         "videoPath", getRecordedResult().getFile().getAbsolutePath());
-                finishWithSuccess(videoPath);
+                finishWithSuccess(livenessResult);
             }
 
             @Override
@@ -122,8 +121,8 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
         videoView.setOnCompletionListener((mp) -> onVideoCompleted(mp));
         cancelButton = findViewById(Ids.cancelButton);
         cancelButton.setOnClickListener(this::onCancelClicked);
-        retryButton = findViewById(Ids.submitButton);
-        retryButton.setOnClickListener(this::onRetryClicked);
+        submitButton = findViewById(Ids.submitButton);
+        submitButton.setOnClickListener(this::onSubmitClicked);
         playOverlay = findViewById(Ids.playOverlay);
         playOverlay.setOnClickListener(this::onPlayClicked);
     }
@@ -156,7 +155,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
         cancelAndFinish();
     }
 
-    private void onRetryClicked(View v) {
+    private void onSubmitClicked(View v) {
         submitVideo();
     }
 
