@@ -36,7 +36,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     protected CameraView cameraView;
     Button startButton;
     ImageView backButton;
-    CountDownTimer recordTimer, countdownTimer;
+    CountDownTimer startTimer, countdownTimer;
     ProgressBar progressBar;
     boolean exportFace;
 
@@ -44,13 +44,13 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     RelativeLayout overlayLayout;
     int recordDurationSeconds;
     /**
-     * recordSeconds is the wait before the camera call. recordDurationSeconds comes from resources
+     * startDelaySeconds is the wait before the camera call. recordDurationSeconds comes from resources
      * and goes to that call. countdownSeconds drives the on-screen countdown. Each remaining
      * counter starts at its full value and is reset in its timer's onFinish.
      */
-    int recordSeconds = 3;
+    int startDelaySeconds = 3;
     int countdownSeconds = 5;
-    int remainingRecordSeconds = recordSeconds;
+    int remainingStartSeconds = startDelaySeconds;
     int remainingCountdownSeconds = countdownSeconds;
 
     private final String[] requiredPermissions = new String[] {
@@ -108,7 +108,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     private void onStartClicked(View v) {
         progressBar.setVisibility(View.VISIBLE);
         startButton.setVisibility(View.GONE);
-        recordTimer.start();
+        startTimer.start();
     }
 
     private void onBackClicked(View v) {
@@ -155,7 +155,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
         // held.
         if (cameraView != null) {
             cameraView.destroy();
-            recordTimer.cancel();
+            startTimer.cancel();
             countdownTimer.cancel();
         }
     }
@@ -236,16 +236,16 @@ public class FaceLivenessMatching extends BaseLocationActivity {
         overlayLayout = findViewById(Ids.recordingOverlay);
         countdownText = findViewById(Ids.countdownText);
 
-        // Runs recordSeconds * 1000 ms with one tick per second. Each tick shows
-        // remainingRecordSeconds and then decrements it, so the status counts down from 3.
-        recordTimer = new CountDownTimer(recordSeconds * 1000, 1000) {
+        // Runs startDelaySeconds * 1000 ms with one tick per second. Each tick shows
+        // remainingStartSeconds and then decrements it, so the status counts down from 3.
+        startTimer = new CountDownTimer(startDelaySeconds * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 runOnUiThread(this::updateStatusCountdown);
-                remainingRecordSeconds--;
+                remainingStartSeconds--;
             }
 
             private void updateStatusCountdown() {
-                statusText.setText(getResources().getString(Strings.startCountdown, remainingRecordSeconds));
+                statusText.setText(getResources().getString(Strings.startCountdown, remainingStartSeconds));
             }
 
             public void onFinish() {
@@ -255,7 +255,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
                 cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"),
                         recordDurationSeconds * 1000);
                 // Restored so the next start counts from the full value again.
-                remainingRecordSeconds = recordSeconds;
+                remainingStartSeconds = startDelaySeconds;
             }
 
             private void showRecordingUi() {
@@ -289,7 +289,7 @@ public class FaceLivenessMatching extends BaseLocationActivity {
     }
 
     protected void resetUi() {
-        remainingRecordSeconds = recordSeconds;
+        remainingStartSeconds = startDelaySeconds;
         startButton.setActivated(true);
         progressBar.setVisibility(View.GONE);
         startButton.setVisibility(View.VISIBLE);
