@@ -31,10 +31,9 @@ public class FaceMatch extends BaseCameraActivity {
     boolean waitingForResult = false;
 
     private void onPictureTaken(Bitmap bitmap) {
-        ImageProcessor exif = new ImageProcessor();
         // The processed bitmap is shared through SdkConfig.capturedFace; FaceMatchDisplay reads it
         // from there, not from the intent.
-        SdkConfig.capturedFace = exif.process(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), bitmap);
+        SdkConfig.capturedFace = new ImageProcessor().process(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), bitmap);
         openDisplayActivity();
         dismissProgress();
     }
