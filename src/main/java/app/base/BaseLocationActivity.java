@@ -117,8 +117,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
     protected void resetState() {
         AppConstants.setSessionId("");
         AppConstants.setMessage("");
-        BitmapHelper bitmapHelper = new BitmapHelper();
-        bitmapHelper.clearCache(SdkConfig.storage);
+        new BitmapHelper().clearCache(SdkConfig.storage);
     }
 
     public Facing parseCameraFacing(String facing) {
