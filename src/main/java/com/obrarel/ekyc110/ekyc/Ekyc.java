@@ -74,18 +74,18 @@ public class Ekyc extends BaseLocationActivity {
         startActivityForResult(intent, 1);
     }
 
-    private JsonObject getJsonObject(JsonObject jsonObject, String path) {
-        if (jsonObject == null || !jsonObject.has(path) || !jsonObject.get(path).isJsonObject()) {
+    private JsonObject getJsonObject(JsonObject jsonObject, String key) {
+        if (jsonObject == null || !jsonObject.has(key) || !jsonObject.get(key).isJsonObject()) {
             return null;
         }
-        return jsonObject.get(path).getAsJsonObject();
+        return jsonObject.get(key).getAsJsonObject();
     }
 
-    private String getJsonString(JsonObject jsonObject, String path) {
-        if (jsonObject == null || !jsonObject.has(path) || !jsonObject.get(path).isJsonPrimitive()) {
+    private String getJsonString(JsonObject jsonObject, String key) {
+        if (jsonObject == null || !jsonObject.has(key) || !jsonObject.get(key).isJsonPrimitive()) {
             return null;
         }
-        return jsonObject.get(path).getAsString();
+        return jsonObject.get(key).getAsString();
     }
 
     /** A document part counts when the server read it and it is of the country and type asked for. */
