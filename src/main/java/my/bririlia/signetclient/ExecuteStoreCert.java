@@ -182,8 +182,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             // The signed payload has five dot-joined fields. They are the request's signed data,
             // the expected digest, the certificate number, the encoded signer key and the encoded
             // "1000".
-            String b64sub = Base64.encodeToString("1000".getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-            String data = encoded_signeddata + "." + origMessageDigest + "." + requestCertNo + "." + Base64.encodeToString(signerKey.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + b64sub;
+            String data = encoded_signeddata + "." + origMessageDigest + "." + requestCertNo + "." + Base64.encodeToString(signerKey.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + Base64.encodeToString("1000".getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
             byte[] pkcs7 = signPayload(data, pin);
 
@@ -217,8 +216,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         // The stored certificate is bare Base64, so it is wrapped at 64 columns between PEM
         // markers before signing.
         String format_Certchain = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(scerts, 64) + "-----END CERTIFICATE-----";
-        byte[] signdata = SignetClient.signCMS(this, data.getBytes(), pin, format_Certchain, null, uid, false);
-        return signdata;
+        return SignetClient.signCMS(this, data.getBytes(), pin, format_Certchain, null, uid, false);
     }
 
     @Override
