@@ -191,12 +191,12 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             try {
 
                 String responseData = CertUtils.encodeSignedPayload(pkcs7, appcert, requestCertNo);
-                String ezlog = MessageUtils.buildSignedResponse(this, "1", "3", requestCertNo, responseData);
+                String response = MessageUtils.buildSignedResponse(this, "1", "3", requestCertNo, responseData);
 
                 //Pass the result to caller
                 Intent store = new Intent();
                 setResult(RESULT_OK, store);
-                store.putExtra("data", ezlog);
+                store.putExtra("data", response);
                 finish();
 
             } catch (Exception e) {
