@@ -360,16 +360,16 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
 
     private void showAppIcon(String certno) {
 
-        TypedArray certNos = getResources().obtainTypedArray(ArrayIds.cert_icons);
-        String[] assetNames = getResources().getStringArray(ArrayIds.cert_numbers);
+        TypedArray icons = getResources().obtainTypedArray(ArrayIds.cert_icons);
+        String[] certNumbers = getResources().getStringArray(ArrayIds.cert_numbers);
         int resId = -1, i = 0;
 
         // cert_numbers and cert_icons must list entries in the same order, because the match index
         // in one picks the resource in the other. No match leaves resId at -1 and the icon
         // unchanged.
-        for (String s : assetNames) {
+        for (String s : certNumbers) {
             if (certno.equals(s)) {
-                resId = certNos.getResourceId(i, -1);
+                resId = icons.getResourceId(i, -1);
                 break;
             }
             i++;
@@ -381,7 +381,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         }
 
         // A TypedArray must be recycled once it has been read.
-        certNos.recycle();
+        icons.recycle();
     }
 
     @Override
