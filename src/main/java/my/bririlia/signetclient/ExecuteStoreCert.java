@@ -228,7 +228,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        displayPref = getSharedPreferences("SignetClient_Pref", 0); // 0 - for private mode
+        displayPref = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE);
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mLightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -317,7 +317,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         // Same PEM wrapping as signPayload, for the certificate sent in this request.
         pemUserCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(usercert, 64) + "-----END CERTIFICATE-----";
 
-        SharedPreferences pref = getSharedPreferences("SignetClient_Pref", 0);//0 - for private mode
+        SharedPreferences pref = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE);
         // With a stored password there is no UI, and execute runs right here. That happens before
         // onResume registers the sensors, so the nonce is built while the sensor fields are still
         // 0.
