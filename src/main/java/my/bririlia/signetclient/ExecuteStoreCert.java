@@ -327,7 +327,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             //Set app icon using user cert
             String certno = CertUtils.iconKeyFor(usercert);
 
-            app_icon = (ImageView) findViewById(IdRes.app_icon);
+            app_icon = findViewById(IdRes.app_icon);
             showAppIcon(certno);
 
             yesbt = findViewById(IdRes.yes_button);
