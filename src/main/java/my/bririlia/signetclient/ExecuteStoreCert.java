@@ -73,13 +73,11 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
     private String generateNonce() {
         String str_date = Long.toString(System.currentTimeMillis()); //create current time
         String app_nounce = x + "" + y + "" + z + "" + w + "" + str_date; //concat with sensor readings
-        byte[] rand_num;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");//use SHA-256
             messageDigest.update(app_nounce.getBytes());
-            rand_num = messageDigest.digest();//Create the byte array
             // Convert the digest to a Base64 string
-            return Base64.encodeToString(rand_num, Base64.NO_WRAP);
+            return Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException nsae) {
             // fall back to the timestamp
         }
