@@ -316,10 +316,10 @@ public class AuthzRequest extends BaseActivity implements SignCallback {
         } else {
             if (action.equals("10")) {
                 //Pass the name and IC to the e-verification activity
-                Intent callCsrc = new Intent(this, EverificationActivity.class);
-                callCsrc.putExtra("name", name);
-                callCsrc.putExtra("ic", ic);
-                startActivityForResult(callCsrc, 6000);
+                Intent everification = new Intent(this, EverificationActivity.class);
+                everification.putExtra("name", name);
+                everification.putExtra("ic", ic);
+                startActivityForResult(everification, 6000);
             } else {
                 returnSignedResult(action);
             }
