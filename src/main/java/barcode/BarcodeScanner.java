@@ -148,8 +148,7 @@ public class BarcodeScanner extends qj.a_2 {
             final Result finalRawResult = rawResult;
             if (finalRawResult != null) {
                 // The result is delivered on the main thread.
-                Handler handlerSelf = new Handler(Looper.getMainLooper());
-                handlerSelf.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // The handler is read and cleared on the main thread before the callback
