@@ -181,8 +181,8 @@ public class BarcodeScanner extends qj.a_2 {
         initReader();
     }
 
-    public void setResultHandler(ResultHandler tmpResultHandler) {
-        resultHandler = tmpResultHandler;
+    public void setResultHandler(ResultHandler handler) {
+        resultHandler = handler;
     }
 
     public interface ResultHandler {
