@@ -18,7 +18,7 @@ public class ThrowableCompat extends PlatformImplementations {
             try {
                 Class cls = Class.forName("android.os.Build$VERSION");
                 Field field = cls.getField("SDK_INT");
-                Object obj = field.get((Object) null);
+                Object obj = field.get(null);
                 if (obj instanceof Integer) {
                     sdkInt = (Integer) obj;
                 } else {
