@@ -73,13 +73,11 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
     private String generateNonce() {
         String str_date = Long.toString(System.currentTimeMillis()); //create current time
         String app_nounce = x + "" + y + "" + z + "" + w + "" + str_date; //concat with sensor readings
-        byte[] rand_num;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");//use SHA-256
             messageDigest.update(app_nounce.getBytes());
-            rand_num = messageDigest.digest();//Create the byte array
             // Convert the digest to a Base64 string
-            return Base64.encodeToString(rand_num, Base64.NO_WRAP);
+            return Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException nsae) {
             // fall back to the timestamp
         }
@@ -182,8 +180,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             // The signed payload has five dot-joined fields. They are the request's signed data,
             // the expected digest, the certificate number, the encoded signer key and the encoded
             // "1000".
-            String b64sub = Base64.encodeToString("1000".getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-            String data = encoded_signeddata + "." + origMessageDigest + "." + requestCertNo + "." + Base64.encodeToString(signerKey.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + b64sub;
+            String data = encoded_signeddata + "." + origMessageDigest + "." + requestCertNo + "." + Base64.encodeToString(signerKey.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + Base64.encodeToString("1000".getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
             byte[] pkcs7 = signPayload(data, pin);
 
@@ -192,12 +189,12 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             try {
 
                 String responseData = CertUtils.encodeSignedPayload(pkcs7, appcert, requestCertNo);
-                String ezlog = MessageUtils.buildSignedResponse(this, "1", "3", requestCertNo, responseData);
+                String response = MessageUtils.buildSignedResponse(this, "1", "3", requestCertNo, responseData);
 
                 //Pass the result to caller
                 Intent store = new Intent();
                 setResult(RESULT_OK, store);
-                store.putExtra("data", ezlog);
+                store.putExtra("data", response);
                 finish();
 
             } catch (Exception e) {
@@ -217,8 +214,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         // The stored certificate is bare Base64, so it is wrapped at 64 columns between PEM
         // markers before signing.
         String format_Certchain = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(scerts, 64) + "-----END CERTIFICATE-----";
-        byte[] signdata = SignetClient.signCMS(this, data.getBytes(), pin, format_Certchain, null, uid, false);
-        return signdata;
+        return SignetClient.signCMS(this, data.getBytes(), pin, format_Certchain, null, uid, false);
     }
 
     @Override
@@ -230,7 +226,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        displayPref = getSharedPreferences("SignetClient_Pref", 0); // 0 - for private mode
+        displayPref = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE);
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mLightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -319,7 +315,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         // Same PEM wrapping as signPayload, for the certificate sent in this request.
         pemUserCert = "-----BEGIN CERTIFICATE-----\n" + CertUtils.wrapLines(usercert, 64) + "-----END CERTIFICATE-----";
 
-        SharedPreferences pref = getSharedPreferences("SignetClient_Pref", 0);//0 - for private mode
+        SharedPreferences pref = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE);
         // With a stored password there is no UI, and execute runs right here. That happens before
         // onResume registers the sensors, so the nonce is built while the sensor fields are still
         // 0.
@@ -329,7 +325,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
             //Set app icon using user cert
             String certno = CertUtils.iconKeyFor(usercert);
 
-            app_icon = (ImageView) findViewById(IdRes.app_icon);
+            app_icon = findViewById(IdRes.app_icon);
             showAppIcon(certno);
 
             yesbt = findViewById(IdRes.yes_button);
@@ -362,16 +358,16 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
 
     private void showAppIcon(String certno) {
 
-        TypedArray certNos = getResources().obtainTypedArray(ArrayIds.cert_icons);
-        String[] assetNames = getResources().getStringArray(ArrayIds.cert_numbers);
+        TypedArray icons = getResources().obtainTypedArray(ArrayIds.cert_icons);
+        String[] certNumbers = getResources().getStringArray(ArrayIds.cert_numbers);
         int resId = -1, i = 0;
 
         // cert_numbers and cert_icons must list entries in the same order, because the match index
         // in one picks the resource in the other. No match leaves resId at -1 and the icon
         // unchanged.
-        for (String s : assetNames) {
+        for (String s : certNumbers) {
             if (certno.equals(s)) {
-                resId = certNos.getResourceId(i, -1);
+                resId = icons.getResourceId(i, -1);
                 break;
             }
             i++;
@@ -383,7 +379,7 @@ public class ExecuteStoreCert extends BaseActivity implements SensorEventListene
         }
 
         // A TypedArray must be recycled once it has been read.
-        certNos.recycle();
+        icons.recycle();
     }
 
     @Override
