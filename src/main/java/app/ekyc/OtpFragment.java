@@ -86,16 +86,16 @@ public class OtpFragment extends Fragment {
 
         otpViewModel = new ViewModelProvider(requireActivity()).get(FormViewModel.class);
         otpViewModel.getInput().observe(getViewLifecycleOwner(), email -> {
-            showEmail((String) email);
+            showEmail(email);
         });
 
 
-        timerViewModel.getRemainingMillis().observe(getViewLifecycleOwner(), seconds -> {
-            showCountdown((Long) seconds);
+        timerViewModel.getRemainingMillis().observe(getViewLifecycleOwner(), millis -> {
+            showCountdown(millis);
         });
 
-        timerViewModel.getFinished().observe(getViewLifecycleOwner(), running -> {
-            onResendEnabled((boolean) running);
+        timerViewModel.getFinished().observe(getViewLifecycleOwner(), finished -> {
+            onResendEnabled(finished);
         });
 
 
