@@ -74,7 +74,7 @@ public class SavePasswordActivity extends BaseActivity {
     private Toast failToast, successToast, errorToast, resetToast, saveFailToast, extraToast, keyGenFailToast, saveErrorToast, biometricToast;
     private Boolean dialogShowing = false;
     private String sessionId;
-    private CrashReporter clientSession;
+    private CrashReporter errorReporter;
     private SharedPreferences securePrefs;
     private SharedPreferences signetPrefs;
     private TextView statusText;
@@ -708,7 +708,7 @@ public class SavePasswordActivity extends BaseActivity {
         int intColor = getColor(ColorRes.drawer_scrim);
         drawerLayout = findViewById(IdRes.drawer_layout);
         drawerLayout.setScrimColor(intColor);
-        clientSession = new CrashReporter(this);
+        errorReporter = new CrashReporter(this);
         mainHandler = new Handler(Looper.getMainLooper());
         signetPrefs = this.getSharedPreferences("SignetClient_Pref", Context.MODE_PRIVATE);
         securePrefs = this.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE);
