@@ -380,9 +380,9 @@ public class SavePasswordActivity extends BaseActivity {
         // The stored certificate is Base64 body only. It is cut into 64-character lines and
         // wrapped in PEM header and footer lines before matching.
         String clientCert = wrapLines(signetPrefs.getString("clientCert", ""), 64);
-        String derCert = "-----BEGIN CERTIFICATE-----\n" + clientCert + "-----END CERTIFICATE-----";
+        String pemCert = "-----BEGIN CERTIFICATE-----\n" + clientCert + "-----END CERTIFICATE-----";
 
-        int result = SignetClient.matchCertificate(this, derCert, new String(name), new String(ic), password, signetPrefs.getString("uuid", ""), false);
+        int result = SignetClient.matchCertificate(this, pemCert, new String(name), new String(ic), password, signetPrefs.getString("uuid", ""), false);
 
         // The saved password is enabled or disabled only when matchCertificate returns 1 for the
         // typed password. Any other result marks the field as wrong and leaves the stored state
