@@ -624,8 +624,7 @@ public class RevocationActivity extends BaseActivity {
                                     String dataStatus = jsonData.optString("status");
                                     if (dataStatus.equals("2000")) {
                                         error = false;
-                                        SharedPreferences sharedPreferences = signetPrefs;
-                                        String encIc = sharedPreferences.getString("ic", "");
+                                        String encIc = signetPrefs.getString("ic", "");
                                         if (encIc != "") {
                                             String ic = new String(Base64.decode(encIc, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
                                             // Only clear local data when the revoked IC is the one stored on this device
@@ -695,8 +694,7 @@ public class RevocationActivity extends BaseActivity {
                 public void onError(String error) {
                     loadingOverlay.setVisibility(View.GONE);
 
-                    String finalResponseJson = error;
-                    JsonObject json = JsonParser.parseString(finalResponseJson).getAsJsonObject();
+                    JsonObject json = JsonParser.parseString(error).getAsJsonObject();
                     if (json.has("status") && json.get("status").getAsString().equals("error")) {
 
                         String code = json.get("code").getAsString();
