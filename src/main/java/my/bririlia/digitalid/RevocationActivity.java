@@ -116,28 +116,25 @@ public class RevocationActivity extends BaseActivity {
         final LinearLayout layout = findViewById(IdRes.content_layout);
         final LinearLayout formContainer = findViewById(IdRes.form_container);
 
-        final ScrollView finalScrollView = scrollView;
-        final LinearLayout finalFormContainer = formContainer;
-
 
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
-                finalScrollView.getWindowVisibleDisplayFrame(r);
-                int screenHeight = finalScrollView.getRootView().getHeight();
+                scrollView.getWindowVisibleDisplayFrame(r);
+                int screenHeight = scrollView.getRootView().getHeight();
                 int keypadHeight = screenHeight - r.bottom;
 
                 // If keyboard height is significant, the keyboard is likely showing
                 if (keypadHeight > screenHeight * 0.15) {
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) finalFormContainer.getLayoutParams();
-                    params.height = finalScrollView.getHeight() - 100;
-                    finalFormContainer.setLayoutParams(params);
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) formContainer.getLayoutParams();
+                    params.height = scrollView.getHeight() - 100;
+                    formContainer.setLayoutParams(params);
 
-                    finalScrollView.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            finalScrollView.smoothScrollTo(0, finalScrollView.getBottom());
+                            scrollView.smoothScrollTo(0, scrollView.getBottom());
                         }
                     });
                 }
