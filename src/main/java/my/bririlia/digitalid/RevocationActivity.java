@@ -116,28 +116,25 @@ public class RevocationActivity extends BaseActivity {
         final LinearLayout layout = findViewById(IdRes.content_layout);
         final LinearLayout formContainer = findViewById(IdRes.form_container);
 
-        final ScrollView finalScrollView = scrollView;
-        final LinearLayout finalFormContainer = formContainer;
-
 
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
-                finalScrollView.getWindowVisibleDisplayFrame(r);
-                int screenHeight = finalScrollView.getRootView().getHeight();
+                scrollView.getWindowVisibleDisplayFrame(r);
+                int screenHeight = scrollView.getRootView().getHeight();
                 int keypadHeight = screenHeight - r.bottom;
 
                 // If keyboard height is significant, the keyboard is likely showing
                 if (keypadHeight > screenHeight * 0.15) {
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) finalFormContainer.getLayoutParams();
-                    params.height = finalScrollView.getHeight() - 100;
-                    finalFormContainer.setLayoutParams(params);
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) formContainer.getLayoutParams();
+                    params.height = scrollView.getHeight() - 100;
+                    formContainer.setLayoutParams(params);
 
-                    finalScrollView.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            finalScrollView.smoothScrollTo(0, finalScrollView.getBottom());
+                            scrollView.smoothScrollTo(0, scrollView.getBottom());
                         }
                     });
                 }
@@ -624,8 +621,7 @@ public class RevocationActivity extends BaseActivity {
                                     String dataStatus = jsonData.optString("status");
                                     if (dataStatus.equals("2000")) {
                                         error = false;
-                                        SharedPreferences sharedPreferences = signetPrefs;
-                                        String encIc = sharedPreferences.getString("ic", "");
+                                        String encIc = signetPrefs.getString("ic", "");
                                         if (encIc != "") {
                                             String ic = new String(Base64.decode(encIc, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
                                             // Only clear local data when the revoked IC is the one stored on this device
@@ -695,8 +691,7 @@ public class RevocationActivity extends BaseActivity {
                 public void onError(String error) {
                     loadingOverlay.setVisibility(View.GONE);
 
-                    String finalResponseJson = error;
-                    JsonObject json = JsonParser.parseString(finalResponseJson).getAsJsonObject();
+                    JsonObject json = JsonParser.parseString(error).getAsJsonObject();
                     if (json.has("status") && json.get("status").getAsString().equals("error")) {
 
                         String code = json.get("code").getAsString();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +75,7 @@ public class SavePasswordActivity extends BaseActivity {
     private Toast failToast, successToast, errorToast, resetToast, saveFailToast, extraToast, keyGenFailToast, saveErrorToast, biometricToast;
     private Boolean dialogShowing = false;
     private String sessionId;
-    private CrashReporter clientSession;
+    private CrashReporter errorReporter;
     private SharedPreferences securePrefs;
     private SharedPreferences signetPrefs;
     private TextView statusText;
@@ -108,7 +109,7 @@ public class SavePasswordActivity extends BaseActivity {
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(myDIDDialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -132,7 +133,7 @@ public class SavePasswordActivity extends BaseActivity {
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(myDIDDialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -166,7 +167,7 @@ public class SavePasswordActivity extends BaseActivity {
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(myDIDDialog);
 
             // When "renewal" is set, only the close button can dismiss the dialog. Closing it also
@@ -380,9 +381,9 @@ public class SavePasswordActivity extends BaseActivity {
         // The stored certificate is Base64 body only. It is cut into 64-character lines and
         // wrapped in PEM header and footer lines before matching.
         String clientCert = wrapLines(signetPrefs.getString("clientCert", ""), 64);
-        String derCert = "-----BEGIN CERTIFICATE-----\n" + clientCert + "-----END CERTIFICATE-----";
+        String pemCert = "-----BEGIN CERTIFICATE-----\n" + clientCert + "-----END CERTIFICATE-----";
 
-        int result = SignetClient.matchCertificate(this, derCert, new String(name), new String(ic), password, signetPrefs.getString("uuid", ""), false);
+        int result = SignetClient.matchCertificate(this, pemCert, new String(name), new String(ic), password, signetPrefs.getString("uuid", ""), false);
 
         // The saved password is enabled or disabled only when matchCertificate returns 1 for the
         // typed password. Any other result marks the field as wrong and leaves the stored state
@@ -708,7 +709,7 @@ public class SavePasswordActivity extends BaseActivity {
         int intColor = getColor(ColorRes.drawer_scrim);
         drawerLayout = findViewById(IdRes.drawer_layout);
         drawerLayout.setScrimColor(intColor);
-        clientSession = new CrashReporter(this);
+        errorReporter = new CrashReporter(this);
         mainHandler = new Handler(Looper.getMainLooper());
         signetPrefs = this.getSharedPreferences("SignetClient_Pref", Context.MODE_PRIVATE);
         securePrefs = this.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE);
