@@ -28,24 +28,24 @@ public interface IRemoteFaceCreator extends IInterface {
 
             @Override
             public IRemoteFaceDetectorDelegate createDetectorDelegate() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must equal the descriptor the service side checks. It is the same
                     // string asInterface uses for the local lookup.
-                    obtain.writeInterfaceToken("com.huawei.hms.ml.common.face.IRemoteFaceCreator");
+                    data.writeInterfaceToken("com.huawei.hms.ml.common.face.IRemoteFaceCreator");
                     // If the remote side does not handle the transaction and a defaultImpl is set,
                     // the call goes to that instead. Otherwise the reply is read as usual.
-                    if (!this.remote.transact(1, obtain, obtain2, 0) && IRemoteFaceCreator.RemoteFaceCreatorStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(1, data, reply, 0) && IRemoteFaceCreator.RemoteFaceCreatorStub.getDefaultImpl() != null) {
                         return IRemoteFaceCreator.RemoteFaceCreatorStub.getDefaultImpl().createDetectorDelegate();
                     }
-                    obtain2.readException();
-                    return IRemoteFaceDetectorDelegate.RemoteFaceDetectorStub.asInterface(obtain2.readStrongBinder());
+                    reply.readException();
+                    return IRemoteFaceDetectorDelegate.RemoteFaceDetectorStub.asInterface(reply.readStrongBinder());
                 } finally {
                     // Both parcels are recycled on every path, including the early return and
                     // thrown exceptions.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

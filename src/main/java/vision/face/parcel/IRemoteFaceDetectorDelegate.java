@@ -42,75 +42,75 @@ public interface IRemoteFaceDetectorDelegate extends IInterface{
 
             @Override
             public int initialize(IObjectWrapper iObjectWrapper, DetectorOptions detectorOptions) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.hms.ml.common.face.IRemoteFaceDetectorDelegate");
+                    data.writeInterfaceToken("com.huawei.hms.ml.common.face.IRemoteFaceDetectorDelegate");
                     // A null wrapper is still sent, as a null binder, so the binder slot is always
                     // present in the parcel.
                     IBinder iBinder = null;
                     if (iObjectWrapper != null) {
                         iBinder = iObjectWrapper.asBinder();
                     }
-                    obtain.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(iBinder);
                     // A nullable parcelable is prefixed with 1 when present or 0 when null. The
                     // receiving side reads this flag before unpacking.
                     if (detectorOptions != null) {
-                        obtain.writeInt(1);
-                        detectorOptions.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        detectorOptions.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.remote.transact(1, obtain, obtain2, 0) && IRemoteFaceDetectorDelegate.RemoteFaceDetectorStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(1, data, reply, 0) && IRemoteFaceDetectorDelegate.RemoteFaceDetectorStub.getDefaultImpl() != null) {
                         return IRemoteFaceDetectorDelegate.RemoteFaceDetectorStub.getDefaultImpl().initialize(iObjectWrapper, detectorOptions);
                     }
-                    obtain2.readException();
-                    return obtain2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             @Override
             public List detectFaces(Bundle bundle, VisionFrame visionFrame, DetectorOptions detectorOptions) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.hms.ml.common.face.IRemoteFaceDetectorDelegate");
+                    data.writeInterfaceToken("com.huawei.hms.ml.common.face.IRemoteFaceDetectorDelegate");
                     // Bundle, frame and options go in this fixed order, each with its own presence
                     // flag.
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     if (visionFrame != null) {
-                        obtain.writeInt(1);
-                        visionFrame.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        visionFrame.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     if (detectorOptions != null) {
-                        obtain.writeInt(1);
-                        detectorOptions.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        detectorOptions.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.remote.transact(2, obtain, obtain2, 0) && RemoteFaceDetectorStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(2, data, reply, 0) && RemoteFaceDetectorStub.getDefaultImpl() != null) {
                         return RemoteFaceDetectorStub.getDefaultImpl().detectFaces(bundle, visionFrame, detectorOptions);
                     }
                     // readException rethrows an exception written by the service, before any
                     // result is read.
-                    obtain2.readException();
+                    reply.readException();
                     // The reply is a typed list of FaceInfo. It is null if the service wrote a
                     // null list.
-                    return obtain2.createTypedArrayList(FaceInfo.CREATOR);
+                    return reply.createTypedArrayList(FaceInfo.CREATOR);
                 } finally {
                     // Both parcels are recycled even when a RemoteException or the defaultImpl
                     // path leaves early.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
