@@ -120,8 +120,8 @@ public abstract class FaceResultConverter {
     static FaceContour toFaceShape(vision.face.parcel.FaceContour in) {
         List<Point2F> points = new ArrayList<>();
         // getVectors() must not return null, or the loop throws.
-        for (FloatVector3 in2 : (List<FloatVector3>) in.getVectors()) {
-            points.add(toPoint(in2));
+        for (FloatVector3 vector : (List<FloatVector3>) in.getVectors()) {
+            points.add(toPoint(vector));
         }
         return new FaceContour(in.getType(), points);
     }
