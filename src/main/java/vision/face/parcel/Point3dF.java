@@ -64,15 +64,15 @@ public class Point3dF implements Parcelable {
         // Only x and y feed the hash, so points that differ only in z collide but stay consistent
         // with equals. Zero, including -0.0, hashes as 0. Example: (0, 1, z) gives 0 * 31 +
         // floatToIntBits(1.0f).
-        float f = this.coordX;
-        int f2 = 0;
-        int floatToIntBits = f != 0.0f ? Float.floatToIntBits(f) : 0;
-        int i = floatToIntBits * 31;
-        float f3 = this.coordY;
-        if (f3 != 0.0f) {
-            f2 = Float.floatToIntBits(f3);
+        float x = this.coordX;
+        int yBits = 0;
+        int xBits = x != 0.0f ? Float.floatToIntBits(x) : 0;
+        int hash = xBits * 31;
+        float y = this.coordY;
+        if (y != 0.0f) {
+            yBits = Float.floatToIntBits(y);
         }
-        return i + f2;
+        return hash + yBits;
     }
 
     @Override
