@@ -49,7 +49,7 @@ public class RemoteFaceDetector {
      * so the converted Face carries empty lists. The size check applies only when the minimum
      * proportion is within [0, 1] and the rotation is neither 0 nor 2.
      */
-    private boolean shouldFilter(FaceInfo faceResult, VisionFrame frame,
+    private boolean passesFilter(FaceInfo faceResult, VisionFrame frame,
                                  FaceDetectorOptions options) {
         if (options.getKeyPointType() == 0) {
             faceResult.landmarks = new ArrayList<>();
@@ -229,7 +229,7 @@ public class RemoteFaceDetector {
             }
             for (FaceInfo faceResult : faceParcelList) {
                 // Filtering uses the caller's frame metadata, not the copied parcel frame.
-                if (shouldFilter(faceResult, inputFrame, config)) {
+                if (passesFilter(faceResult, inputFrame, config)) {
                     faceResultList.add(FaceResultConverter.toFaceResult(faceResult));
                 }
             }
