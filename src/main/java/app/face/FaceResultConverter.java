@@ -87,17 +87,17 @@ public abstract class FaceResultConverter {
             }
         }
 
-        FaceFeatures faceFeatures = new FaceFeatures(faceInfo.boundingBoxTop,
-                faceInfo.boundingBoxWidth, faceInfo.boundingBoxHeight,
-                faceInfo.noseBaseX, faceInfo.noseBaseY, faceInfo.leftEyeX, faceInfo.leftEyeY);
-        FaceAttributes faceAttributes = new FaceAttributes(faceInfo.headEulerAngleZ,
-                faceInfo.boundingBoxLeft, faceInfo.rightEyeX, faceInfo.leftCheekY, faceInfo.rightEyeY,
-                faceInfo.leftCheekX, faceInfo.landmarkType);
+        FaceFeatures faceFeatures = new FaceFeatures(faceInfo.neutralProbability,
+                faceInfo.smilingProbability, faceInfo.disgustProbability, faceInfo.surpriseProbability,
+                faceInfo.sadProbability, faceInfo.angryProbability, faceInfo.fearProbability);
+        FaceAttributes faceAttributes = new FaceAttributes(faceInfo.leftEyeOpenProbability,
+                faceInfo.rightEyeOpenProbability, faceInfo.sunGlassProbability, faceInfo.sexProbability,
+                faceInfo.hatProbability, faceInfo.moustacheProbability, faceInfo.age);
 
         // All lists are newly built here, so the result shares no list with faceInfo.
-        return new Face(faceInfo.trackingId, faceInfo.centerPoint,
-                faceInfo.leftEyeOpenProbability, faceInfo.rightEyeOpenProbability,
-                faceInfo.smilingProbability, faceInfo.headEulerAngleX, faceInfo.headEulerAngleY,
+        return new Face(faceInfo.trackingId, faceInfo.position,
+                faceInfo.width, faceInfo.height,
+                faceInfo.eulerX, faceInfo.eulerY, faceInfo.eulerZ,
                 facePartList, faceShapeList, faceFeatures, faceAttributes, facePoints);
     }
 

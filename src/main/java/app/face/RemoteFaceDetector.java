@@ -64,8 +64,8 @@ public class RemoteFaceDetector {
                 float frameLength = frame.getMetadata().getHeight();
 
                 // 尺寸为0或相对帧过小的人脸被丢弃
-                if ((faceResult.leftEyeOpenProbability == 0) || (frameLength == 0)
-                        || (faceResult.leftEyeOpenProbability / frameLength <= minFaceSize)) {
+                if ((faceResult.width == 0) || (frameLength == 0)
+                        || (faceResult.width / frameLength <= minFaceSize)) {
                     return false;
                 }
             }

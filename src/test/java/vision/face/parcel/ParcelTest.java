@@ -60,11 +60,11 @@ public class ParcelTest {
 
         FaceInfo face = objectWith(FaceInfo.CREATOR);
         assertEquals(-1, face.faceId);
-        assertEquals(-1f, face.headEulerAngleZ, 0f);
-        assertEquals(-1f, face.boundingBoxLeft, 0f);
-        assertEquals(-1f, face.boundingBoxTop, 0f);
-        assertEquals(0f, face.boundingBoxWidth, 0f);
-        assertNull(face.centerPoint);
+        assertEquals(-1f, face.leftEyeOpenProbability, 0f);
+        assertEquals(-1f, face.rightEyeOpenProbability, 0f);
+        assertEquals(-1f, face.neutralProbability, 0f);
+        assertEquals(0f, face.smilingProbability, 0f);
+        assertNull(face.position);
         assertNull(face.landmarks);
 
         FloatVector3 vector = objectWith(FloatVector3.CREATOR, 3);
@@ -113,17 +113,17 @@ public class ParcelTest {
 
         FaceInfo face = objectWith(FaceInfo.CREATOR, 4, 5, 24);
         face.trackingId = 3;
-        face.centerPoint = new PointF(10, 20);
+        face.position = new PointF(10, 20);
         face.landmarks = Collections.singletonList(landmark2);
         Point3dF point = new Point3dF();
         point.coordZ = 2f;
         face.contourPoints3d = Collections.singletonList(point);
         FaceInfo face2 = roundTrip(face, FaceInfo.CREATOR);
         assertEquals(3, face2.trackingId);
-        assertEquals(6f, face2.leftEyeOpenProbability, 0f);
-        assertEquals(7.5f, face2.rightEyeOpenProbability, 0f);
-        assertEquals(36f, face2.leftCheekX, 0f);
-        assertEquals(new PointF(10, 20), face2.centerPoint);
+        assertEquals(6f, face2.width, 0f);
+        assertEquals(7.5f, face2.height, 0f);
+        assertEquals(36f, face2.moustacheProbability, 0f);
+        assertEquals(new PointF(10, 20), face2.position);
         assertEquals(7, ((FaceLandmark) face2.landmarks.get(0)).type);
         assertEquals(Collections.singletonList(point), face2.contourPoints3d);
         assertNull(face2.contours);

@@ -88,10 +88,10 @@ public class FaceDetectorCreator extends Binder {
     }
 
     /**
-     * Writes the faces as a typed FaceInfo list: id 3 tracking id, 4 width, 5 height, 6 to 8 head
-     * angles X, Y, Z, 9 and 10 left and right eye open, 12 smiling (the ids whose fields
-     * FaceResultConverter hands to Face for these), 21 top-left corner, 22 and 23 empty landmark
-     * and contour lists.
+     * Writes the faces as a typed FaceInfo list: id 3 tracking id, 4 width, 5 height, 6 to 8
+     * eulerX, eulerY, eulerZ, 9 and 10 leftEyeOpenProbability and rightEyeOpenProbability, 12
+     * smilingProbability (FaceInfo's fields of these names), 21 position (the top-left corner), 22
+     * and 23 empty landmark and contour lists.
      */
     static void writeFaces(Parcel reply, List<float[]> faces) {
         reply.writeInt(faces.size());
