@@ -49,7 +49,7 @@ public class RemoteFaceDetector {
      * so the converted Face carries empty lists. The size check applies only when the minimum
      * proportion is within [0, 1] and the rotation is neither 0 nor 2.
      */
-    private boolean shouldFilter(FaceInfo faceResult, VisionFrame frame,
+    private boolean passesFilter(FaceInfo faceResult, VisionFrame frame,
                                  FaceDetectorOptions options) {
         if (options.getKeyPointType() == 0) {
             faceResult.landmarks = new ArrayList<>();
@@ -64,8 +64,8 @@ public class RemoteFaceDetector {
                 float frameLength = frame.getMetadata().getHeight();
 
                 // 尺寸为0或相对帧过小的人脸被丢弃
-                if ((faceResult.leftEyeOpenProbability == 0) || (frameLength == 0)
-                        || (faceResult.leftEyeOpenProbability / frameLength <= minFaceSize)) {
+                if ((faceResult.width == 0) || (frameLength == 0)
+                        || (faceResult.width / frameLength <= minFaceSize)) {
                     return false;
                 }
             }
@@ -229,7 +229,7 @@ public class RemoteFaceDetector {
             }
             for (FaceInfo faceResult : faceParcelList) {
                 // Filtering uses the caller's frame metadata, not the copied parcel frame.
-                if (shouldFilter(faceResult, inputFrame, config)) {
+                if (passesFilter(faceResult, inputFrame, config)) {
                     faceResultList.add(FaceResultConverter.toFaceResult(faceResult));
                 }
             }
