@@ -19,7 +19,7 @@ import vision.VisionAnalyzer;
 import vision.VisionFrame;
 
 public final class FaceAnalyzer extends VisionAnalyzer {
-    private static final String TAG = "b";
+    private static final String TAG = "FaceAnalyzer";
     /**
      * Keyed by the detector's options together with the face options. Entries are never removed
      * here, so a cached analyzer lives as long as the class.
