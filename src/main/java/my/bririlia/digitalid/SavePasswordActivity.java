@@ -358,7 +358,7 @@ public class SavePasswordActivity extends BaseActivity {
 
             } else {
                 // A lockout ends LOCKOUT_DELAY_MS after it was recorded
-                lockedOut = lockedOut && System.currentTimeMillis() - securePrefs.getLong("lockout_time", 0) < LOCKOUT_DELAY_MS;
+                lockedOut = lockedOut && lockoutIsRecent();
                 actionButton.setEnabled(!lockedOut);
             }
 
@@ -614,11 +614,8 @@ public class SavePasswordActivity extends BaseActivity {
             // lockout_time is written by the prompt callbacks on ERROR_LOCKOUT. For example, a
             // lockout at time t checked at t+45000 ms shows the lockout dialog, while at t+61000
             // ms, or with no lockout stored (0), the enroll dialog is shown.
-            final long lockoutTime = securePrefs.getLong("lockout_time", 0);
-            final long currentTime = System.currentTimeMillis();
-
             // Show the lockout dialog while the last lockout is less than a minute old
-            if (lockoutTime > 0 && (currentTime - lockoutTime < LOCKOUT_DELAY_MS)) {
+            if (lockoutIsRecent()) {
                 showLockoutDialog();
 
             } else {
@@ -626,6 +623,12 @@ public class SavePasswordActivity extends BaseActivity {
             }
         }
 
+    }
+
+    /** True while the lockout stored in lockout_time is less than LOCKOUT_DELAY_MS old. */
+    private boolean lockoutIsRecent() {
+        final long lockoutTime = securePrefs.getLong("lockout_time", 0);
+        return lockoutTime > 0 && System.currentTimeMillis() - lockoutTime < LOCKOUT_DELAY_MS;
     }
 
     private boolean hasValidKey() {
