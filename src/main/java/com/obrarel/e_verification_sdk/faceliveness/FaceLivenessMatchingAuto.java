@@ -55,7 +55,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -914,7 +913,6 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 }
 
             } catch (Exception e) {
-                Objects.toString(e.getMessage());
                 // Hide the overlay
                 runOnUiThread(this::hideOverlay);
                 cancelTimer();
